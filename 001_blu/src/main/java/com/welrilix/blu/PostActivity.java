@@ -46,6 +46,7 @@ import com.welrilix.blu.helper.Utils;
 import com.welrilix.blu.notification.Notification;
 import com.welrilix.blu.receiver.CommunicationReceiver;
 import com.welrilix.blu.server.AndroidMultiPartEntity;
+import com.welrilix.blu.server.Config;
 import com.welrilix.blu.subscription.Subscription;
 import com.rengwuxian.materialedittext.MaterialEditText;
 import com.squareup.picasso.Picasso;
@@ -1301,7 +1302,7 @@ public class PostActivity extends BaseActivity implements View.OnClickListener {
         @SuppressWarnings("deprecation")
         private String uploadFile() {
             HttpClient httpclient = new DefaultHttpClient();
-            HttpPost httppost = new HttpPost("http://www.uploads.example/Android/Blu/fileUpload.php");
+            HttpPost httppost = new HttpPost(Config.url(Config.FILE_UPLOAD_URL));
 
             String responseString = null;
             try {

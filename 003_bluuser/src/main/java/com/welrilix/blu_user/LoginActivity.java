@@ -35,12 +35,12 @@ import com.greysonparrelli.permiso.Permiso;
 import com.melnykov.fab.FloatingActionButton;
 import com.welrilix.blu_user.fragment.dialog.Dialog;
 import com.welrilix.blu_user.helper.FacebookApp;
-import com.welrilix.blu_user.helper.Permission;
-import com.welrilix.blu_user.helper.PostSettings;
-import com.welrilix.blu_user.helper.Settings;
-import com.welrilix.blu_user.helper.Utils;
-import com.welrilix.blu_user.notification.Notification;
-import com.welrilix.blu_user.subscription.Subscription;
+import com.welrilix.blu.helper.Permission;
+import com.welrilix.blu.helper.PostSettings;
+import com.welrilix.blu.helper.Settings;
+import com.welrilix.blu.helper.Utils;
+import com.welrilix.blu.notification.Notification;
+import com.welrilix.blu.subscription.Subscription;
 import com.pkmmte.view.CircularImageView;
 import com.squareup.picasso.Picasso;
 

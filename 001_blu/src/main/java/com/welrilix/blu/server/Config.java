@@ -30,4 +30,13 @@ public class Config {
 
     public static final String FILE_UPLOAD_URL = "http://www.vendor.example/Android/Blu/fileUpload.php";
 
+    /**
+     * The address to call for one of the vendor URLs above: when the setting "blu.vendor.url" is
+     * set (a stand-in server on this machine), it takes the place of the written scheme and host.
+     */
+    public static String url(String url) {
+        String server = System.getProperty("blu.vendor.url");
+        return server == null ? url : url.replaceFirst("^https?://[^/]+", server);
+    }
+
 }

@@ -17,7 +17,7 @@ public class Server {
         String results = null;
         try {
             // path segments carry "_com" in place of ".com"
-            url = new URL(Config.Urls.GET_PAYMENT + "/" + URLEncoder.encode(email.replace(".com", "_com"), "UTF-8"));
+            url = new URL(Config.url(Config.Urls.GET_PAYMENT) + "/" + URLEncoder.encode(email.replace(".com", "_com"), "UTF-8"));
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
             connection.setReadTimeout(30000);
@@ -48,7 +48,7 @@ public class Server {
         HttpURLConnection connection = null;
         String results = null;
         try {
-            url = new URL(Config.Urls.GET_ACCOUNTS + "/" + URLEncoder.encode(subscriptionId.replace(".com", "_com"), "UTF-8"));
+            url = new URL(Config.url(Config.Urls.GET_ACCOUNTS) + "/" + URLEncoder.encode(subscriptionId.replace(".com", "_com"), "UTF-8"));
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
             connection.setReadTimeout(30000);
@@ -80,7 +80,7 @@ public class Server {
         HttpURLConnection connection = null;
         String results = null;
         try {
-            url = new URL(Config.Urls.ADD_ACCOUNT + "/" + URLEncoder.encode(subscriptionId.replace(".com", "_com"), "UTF-8") + "/" + URLEncoder.encode(newUserEmail.replace(".com", "_com"), "UTF-8"));
+            url = new URL(Config.url(Config.Urls.ADD_ACCOUNT) + "/" + URLEncoder.encode(subscriptionId.replace(".com", "_com"), "UTF-8") + "/" + URLEncoder.encode(newUserEmail.replace(".com", "_com"), "UTF-8"));
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
             connection.setReadTimeout(30000);

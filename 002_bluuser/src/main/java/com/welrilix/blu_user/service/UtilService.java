@@ -8,12 +8,12 @@ import android.support.annotation.Nullable;
 
 import com.welrilix.blu_user.LoginActivity;
 import com.welrilix.blu_user.R;
-import com.welrilix.blu_user.SettingsActivity;
+import com.welrilix.blu.SettingsActivity;
 import com.welrilix.blu_user.constants.Constant;
 import com.welrilix.blu_user.database.Accessor;
-import com.welrilix.blu_user.helper.Post;
-import com.welrilix.blu_user.notification.Notification;
-import com.welrilix.blu_user.notification.Status;
+import com.welrilix.blu.helper.Post;
+import com.welrilix.blu.notification.Notification;
+import com.welrilix.blu.notification.Status;
 
 import java.util.List;
 

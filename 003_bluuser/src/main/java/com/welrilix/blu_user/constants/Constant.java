@@ -2,7 +2,7 @@ package com.welrilix.blu_user.constants;
 
 import android.content.Context;
 
-import com.welrilix.blu_user.subscription.Subscription;
+import com.welrilix.blu.subscription.Subscription;
 
 /**
  * Holds all the constants

@@ -21,21 +21,21 @@ import com.facebook.ProfileTracker;
 import com.welrilix.blu_user.R;
 import com.welrilix.blu_user.constants.Constant;
 import com.welrilix.blu_user.database.Accessor;
-import com.welrilix.blu_user.helper.Account;
+import com.welrilix.blu.helper.Account;
 import com.welrilix.blu_user.helper.Comment;
 import com.welrilix.blu_user.helper.FacebookApp;
 import com.welrilix.blu_user.helper.Feed;
-import com.welrilix.blu_user.helper.GraphObject;
+import com.welrilix.blu.helper.GraphObject;
 import com.welrilix.blu_user.helper.Log;
-import com.welrilix.blu_user.helper.Permission;
-import com.welrilix.blu_user.helper.Post;
-import com.welrilix.blu_user.helper.PostSettings;
-import com.welrilix.blu_user.helper.Settings;
-import com.welrilix.blu_user.helper.Utils;
-import com.welrilix.blu_user.notification.Notification;
-import com.welrilix.blu_user.notification.Status;
-import com.welrilix.blu_user.receiver.CommunicationReceiver;
-import com.welrilix.blu_user.subscription.Subscription;
+import com.welrilix.blu.helper.Permission;
+import com.welrilix.blu.helper.Post;
+import com.welrilix.blu.helper.PostSettings;
+import com.welrilix.blu.helper.Settings;
+import com.welrilix.blu.helper.Utils;
+import com.welrilix.blu.notification.Notification;
+import com.welrilix.blu.notification.Status;
+import com.welrilix.blu.receiver.CommunicationReceiver;
+import com.welrilix.blu.subscription.Subscription;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -827,7 +827,7 @@ public class PostService extends Service {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        com.welrilix.blu_user.helper.Account account = new com.welrilix.blu_user.helper.Account(3, name, registered, imageUrl, fApp, appId, premium, installed);
+        com.welrilix.blu.helper.Account account = new com.welrilix.blu.helper.Account(3, name, registered, imageUrl, fApp, appId, premium, installed);
 
         Intent intent = new Intent("com.welrilix.blu.action.COMMUNICATION");
         intent.putExtra("post_action", initialRequestType);

@@ -10,12 +10,12 @@ import com.facebook.FacebookSdk;
 import com.facebook.Profile;
 import com.welrilix.blu_user.R;
 import com.welrilix.blu_user.constants.Constant;
-import com.welrilix.blu_user.helper.Account;
+import com.welrilix.blu.helper.Account;
 import com.welrilix.blu_user.helper.FacebookApp;
-import com.welrilix.blu_user.helper.Settings;
-import com.welrilix.blu_user.notification.Notification;
-import com.welrilix.blu_user.notification.Status;
-import com.welrilix.blu_user.subscription.Subscription;
+import com.welrilix.blu.helper.Settings;
+import com.welrilix.blu.notification.Notification;
+import com.welrilix.blu.notification.Status;
+import com.welrilix.blu.subscription.Subscription;
 
 public class RequestService extends Service {
     private final int startMode = START_REDELIVER_INTENT;
