@@ -137,11 +137,11 @@ public class ManageGroupsFragment extends Fragment
                     }
                 }
 
-                // The saved index is reused only when it is below the category count; otherwise
-                // All (0) is shown. With 3 categories, a saved 2 is kept and a saved 3 or more
-                // falls back to 0.
+                // The saved index is reused only when it is below the number of titles; otherwise
+                // All (0) is shown. With 3 categories (5 titles), a saved 4 is kept and a saved 5
+                // or more falls back to 0.
                 fetchGroups(categoryList,
-                    Settings.getLastCategorySelected(getActivity()) < categoryList.size() ?
+                    Settings.getLastCategorySelected(getActivity()) < categoryTitles.size() ?
                         Settings.getLastCategorySelected(getActivity()) : 0);
             }
         }).start();
@@ -305,10 +305,10 @@ public class ManageGroupsFragment extends Fragment
         categoryTitles.toArray(titles);
 
         // The preselected entry uses the same clamp as onCreateView: a saved index is kept only
-        // when it is below the category count.
+        // when it is below the number of titles.
         new MaterialDialog.Builder(getActivity())
             .items(titles)
-            .itemsCallbackSingleChoice(Settings.getLastCategorySelected(getActivity()) < categoryList.size() ?
+            .itemsCallbackSingleChoice(Settings.getLastCategorySelected(getActivity()) < categoryTitles.size() ?
                 Settings.getLastCategorySelected(getActivity()) : 0, new MaterialDialog.ListCallbackSingleChoice() {
                 @Override
                 public boolean onSelection(final MaterialDialog materialDialog, View view, int i, CharSequence charSequence) {
@@ -1247,7 +1247,7 @@ public class ManageGroupsFragment extends Fragment
 
         new MaterialDialog.Builder(getActivity())
             .items(titles)
-            .itemsCallbackSingleChoice(Settings.getLastCategorySelected(getActivity()) < categoryList.size() ?
+            .itemsCallbackSingleChoice(Settings.getLastCategorySelected(getActivity()) < categoryTitles.size() ?
                 Settings.getLastCategorySelected(getActivity()) : 0, new MaterialDialog.ListCallbackSingleChoice() {
                 @Override
                 public boolean onSelection(MaterialDialog materialDialog, View view, final int i, CharSequence charSequence) {

@@ -157,9 +157,9 @@ public class GroupsFragment extends Fragment implements AdapterView.OnItemClickL
                     }
                 }
 
-                // The stored index is used only when it is below the number of user categories;
+                // The stored index is used only when it is below the number of titles;
                 // otherwise it falls back to 0 ("All").
-                final int catPosition = (Settings.getLastCategorySelected(getActivity()) < categoryList.size()) ? Settings.getLastCategorySelected(getActivity()) : 0;
+                final int catPosition = (Settings.getLastCategorySelected(getActivity()) < categoryTitles.size()) ? Settings.getLastCategorySelected(getActivity()) : 0;
 
                 fetchGroups(categoryList, catPosition);
             }
@@ -261,7 +261,7 @@ public class GroupsFragment extends Fragment implements AdapterView.OnItemClickL
 
         new MaterialDialog.Builder(getActivity())
                 .items(categories)
-                .itemsCallbackSingleChoice((Settings.getLastCategorySelected(getActivity()) < categoryList.size()) ? Settings.getLastCategorySelected(getActivity()) : 0,
+                .itemsCallbackSingleChoice((Settings.getLastCategorySelected(getActivity()) < categoryTitles.size()) ? Settings.getLastCategorySelected(getActivity()) : 0,
                         new MaterialDialog.ListCallbackSingleChoice() {
                             @Override
                             public boolean onSelection(MaterialDialog materialDialog, View view, int i, CharSequence charSequence) {

@@ -212,9 +212,9 @@ public class MeGroupsFragment extends Fragment implements
                     }
                 }
 
-                // A saved index is reused only while it is below categoryList.size(); otherwise
+                // A saved index is reused only while it is below categoryTitles.size(); otherwise
                 // the list opens on "All" (index 0).
-                fetchPages(categoryList, Settings.getLastCategorySelected(getActivity()) < categoryList.size() ? Settings.getLastCategorySelected(getActivity()) : 0);
+                fetchPages(categoryList, Settings.getLastCategorySelected(getActivity()) < categoryTitles.size() ? Settings.getLastCategorySelected(getActivity()) : 0);
 
             }
         }).start();
@@ -349,7 +349,7 @@ public class MeGroupsFragment extends Fragment implements
 
         new MaterialDialog.Builder(getActivity())
                 .items(titles)
-                .itemsCallbackSingleChoice(Settings.getLastCategorySelected(getActivity()) < categoryList.size() ? Settings.getLastCategorySelected(getActivity()) : 0, new MaterialDialog.ListCallbackSingleChoice() {
+                .itemsCallbackSingleChoice(Settings.getLastCategorySelected(getActivity()) < categoryTitles.size() ? Settings.getLastCategorySelected(getActivity()) : 0, new MaterialDialog.ListCallbackSingleChoice() {
                     @Override
                     public boolean onSelection(MaterialDialog materialDialog, View view, final int i, CharSequence charSequence) {
 
@@ -1073,7 +1073,7 @@ public class MeGroupsFragment extends Fragment implements
     }
 
     /**
-     * Merges each synced group with its stored row in Accessor.Pages (same id, ignoring case) to
+     * Merges each synced group with its stored row in Accessor.MeGroups (same id, ignoring case) to
      * keep its category and selection. It then writes the list to Accessor.MeGroups. The progress
      * dialog cannot be cancelled, so the user waits for the write.
      */
@@ -1107,7 +1107,7 @@ public class MeGroupsFragment extends Fragment implements
             protected Void doInBackground(Void... params) {
                 // iterate through me groups
                 // get all pages
-                List<GraphObject> currentPages = Accessor.Pages.fetchAll(getActivity());
+                List<GraphObject> currentPages = Accessor.MeGroups.fetchAll(getActivity());
 
                 // Compares every group with every stored row; 100 groups against 300 rows is up to
                 // 30,000 id comparisons.
@@ -1603,7 +1603,7 @@ public class MeGroupsFragment extends Fragment implements
 
                 // update selection states
                 try {
-                    Accessor.Pages.update(getActivity(), graphObjectList);
+                    Accessor.MeGroups.update(getActivity(), graphObjectList);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -167,10 +167,10 @@ public class PagesFragment extends Fragment implements AdapterView.OnItemClickLi
                         categoryTitles.add(categoryList.get(i).getName());
                     }
                 }
-                // The saved index is kept only while it is below the number of categories,
-                // otherwise it falls back to 0 ("All"). With 3 categories, a saved 4 becomes 0 and
-                // a saved 2 loads categoryList.get(0).
-                int selected = Settings.getLastCategorySelected(getActivity()) < categoryList.size() ? Settings.getLastCategorySelected(getActivity()) : 0;
+                // The saved index is kept only while it is below the number of titles,
+                // otherwise it falls back to 0 ("All"). With 3 categories (5 titles), a saved 5
+                // becomes 0 and a saved 2 loads categoryList.get(0).
+                int selected = Settings.getLastCategorySelected(getActivity()) < categoryTitles.size() ? Settings.getLastCategorySelected(getActivity()) : 0;
                 fetchPages(categoryList, selected);
             }
         }).start();
@@ -256,7 +256,7 @@ public class PagesFragment extends Fragment implements AdapterView.OnItemClickLi
 
         new MaterialDialog.Builder(getActivity())
                 .items(titles)
-                .itemsCallbackSingleChoice(Settings.getLastCategorySelected(getActivity()) < categoryList.size() ? Settings.getLastCategorySelected(getActivity()) : 0, new MaterialDialog.ListCallbackSingleChoice() {
+                .itemsCallbackSingleChoice(Settings.getLastCategorySelected(getActivity()) < categoryTitles.size() ? Settings.getLastCategorySelected(getActivity()) : 0, new MaterialDialog.ListCallbackSingleChoice() {
                     @Override
                     public boolean onSelection(MaterialDialog materialDialog, View view, final int i, CharSequence charSequence) {
                         // Saved before fetching so the next view creation reopens the same
@@ -1060,7 +1060,7 @@ public class PagesFragment extends Fragment implements AdapterView.OnItemClickLi
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Account account = new Account(2, name, isLoggedIn, imageUrl, appName, appId, isSubscribed, isInstalled);
+        Account account = new Account(3, name, isLoggedIn, imageUrl, appName, appId, isSubscribed, isInstalled);
         Intent answerIntent = new Intent();
         answerIntent.putExtra("pages", GraphObject.getListAsString(selectedPages));
         answerIntent.putExtra("alarm_position", alarmPosition);

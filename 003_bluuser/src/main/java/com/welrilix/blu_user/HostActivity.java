@@ -1,0 +1,98 @@
+package com.welrilix.blu_user;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import com.facebook.CallbackManager;
+import com.welrilix.blu.BaseActivity;
+import com.welrilix.blu.interfaces.OnFragmentListener;
+import com.welrilix.blu.listener.OnFabClickListener;
+
+import java.util.Locale;
+
+/**
+ * Hosts one list fragment of the account part: the toolbar shows the fragment's category as title
+ * and its label as subtitle, and the menu items go on to the fragment, which handles them.
+ */
+public abstract class HostActivity extends BaseActivity implements OnFragmentListener, OnFabClickListener {
+
+    public static final String FRAGMENT_TAG = "fragment tag";
+    public static final String ALARM_POSITION = "alarm_position";
+
+    private CallbackManager callbackManager;
+
+    /**
+     * The fragment to host, made when the activity is first created.
+     */
+    protected abstract Fragment newFragment();
+
+    protected int getMenuResource() {
+        return R.menu.menu_groups;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+
+        // a fragment logging in for a missing permission reports through this activity
+        callbackManager = CallbackManager.Factory.create();
+
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.fl_container, newFragment(), FRAGMENT_TAG)
+                    .commit();
+        }
+    }
+
+    protected int getAlarmPosition() {
+        return getIntent().getIntExtra(ALARM_POSITION, 0);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(getMenuResource(), menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            onBackPressed();
+            return true;
+        }
+        // not consumed: the fragment handles its own items
+        return false;
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        callbackManager.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onFabClick() {
+    }
+
+    @Override
+    public void onDataChange(String data) {
+        getSupportActionBar().setSubtitle(data.toLowerCase(Locale.getDefault()));
+    }
+
+    @Override
+    public void onCategoryChange(String category) {
+        setTitle(category);
+    }
+
+    @Override
+    public void isSearching(boolean isSearching) {
+    }
+}

@@ -1,0 +1,23 @@
+package com.welrilix.blu_user;
+
+import android.support.v4.app.Fragment;
+
+import com.welrilix.blu_user.fragment.ManageCategoriesFragment;
+
+/**
+ * The categories of the pages.
+ */
+public class ManagePagesActivity extends HostActivity {
+
+    @Override
+    protected Fragment newFragment() {
+        ManageCategoriesFragment fragment = new ManageCategoriesFragment();
+        fragment.setType(ManageCategoriesFragment.TYPE_PAGES);
+        return fragment;
+    }
+
+    @Override
+    protected int getMenuResource() {
+        return R.menu.menu_manage_categories;
+    }
+}
