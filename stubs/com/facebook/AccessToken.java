@@ -1,8 +1,13 @@
 /*
  * Stand-in for the Facebook SDK's AccessToken: the sign-in service cannot be had here, so the
  * token of the locally signed-in user is kept in memory with the permissions granted to it.
+ * Changing the current token tells the live AccessTokenTrackers; a refresh reads the permissions
+ * the Graph stand-in now holds for the user.
  */
 package com.facebook;
+
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -25,10 +30,26 @@ public class AccessToken {
     }
 
     public static void setCurrentAccessToken(AccessToken accessToken) {
+        AccessToken oldAccessToken = currentAccessToken;
         currentAccessToken = accessToken;
+        if (oldAccessToken != accessToken) {
+            AccessTokenTracker.notifyChanged(oldAccessToken, accessToken);
+        }
     }
 
     public static void refreshCurrentAccessTokenAsync() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                AccessToken token = currentAccessToken;
+                if (token != null) {
+                    Set<String> granted = GraphStore.getGrantedPermissions(token.getUserId());
+                    if (granted != null && !granted.equals(token.permissions)) {
+                        setCurrentAccessToken(new AccessToken(token.token, token.userId, granted));
+                    }
+                }
+            }
+        });
     }
 
     public String getToken() {

@@ -1,7 +1,11 @@
 /*
- * Stand-in for the Facebook SDK's Profile: the profile of the locally signed-in user.
+ * Stand-in for the Facebook SDK's Profile: the profile of the locally signed-in user. Changing
+ * the current profile tells the live ProfileTrackers; the picture is the one the Graph stand-in
+ * holds for the user.
  */
 package com.facebook;
+
+import android.net.Uri;
 
 public class Profile {
     private static Profile currentProfile;
@@ -19,7 +23,11 @@ public class Profile {
     }
 
     public static void setCurrentProfile(Profile profile) {
+        Profile oldProfile = currentProfile;
         currentProfile = profile;
+        if (oldProfile != profile) {
+            ProfileTracker.notifyChanged(oldProfile, profile);
+        }
     }
 
     public String getId() {
@@ -28,5 +36,9 @@ public class Profile {
 
     public String getName() {
         return name;
+    }
+
+    public Uri getProfilePictureUri(int width, int height) {
+        return GraphStore.getPictureUri(id, width, height);
     }
 }
