@@ -89,6 +89,41 @@ public class Settings {
         preferences.setMaxSelections(maxSelections);
     }
 
+    public static int getMaxSelections(Context context) {
+        Preferences preferences = new Preferences(context);
+        return preferences.getMaxSelections();
+    }
+
+    public static int getLastCategorySelected(Context context) {
+        Preferences preferences = new Preferences(context);
+        return preferences.getLastCategorySelected();
+    }
+
+    public static void setLastCategorySelected(Context context, int lastCategorySelected) {
+        Preferences preferences = new Preferences(context);
+        preferences.setLastCategorySelected(lastCategorySelected);
+    }
+
+    public static String getGroups(Context context) {
+        Preferences preferences = new Preferences(context);
+        return preferences.getGroups();
+    }
+
+    public static void setGroups(Context context, String groups) {
+        Preferences preferences = new Preferences(context);
+        preferences.setGroups(groups);
+    }
+
+    public static boolean isPostServiceRunning(Context context) {
+        Preferences preferences = new Preferences(context);
+        return preferences.isPostServiceRunning();
+    }
+
+    public static void setPostServiceRunning(Context context, boolean isRunning) {
+        Preferences preferences = new Preferences(context);
+        preferences.setPostServiceRunning(isRunning);
+    }
+
     public static void setShowRiskDialog(Context context, boolean showRiskDialog) {
         Preferences preferences = new Preferences(context);
         preferences.setShowRiskDialog(showRiskDialog);

@@ -35,6 +35,19 @@ public class Notification {
         notificationManager.notify(id, notificationBuilder.build());
     }
 
+    public static void showStatus(Context context, int id, Status status, Intent intent, boolean isActivity) {
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context);
+        notificationBuilder.setSmallIcon(status.getIcon());
+        notificationBuilder.setContentTitle(status.getTitle());
+        notificationBuilder.setContentText(status.getContent());
+        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setContentIntent(isActivity ? PendingIntent.getActivity(
+                context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT) : getPendingIntent(context, intent));
+        NotificationManager notificationManager =
+                (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.notify(id, notificationBuilder.build());
+    }
+
     public static void showProgress(Context context, int id, Status status, int max, int progress, Intent intent) {
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context);
         notificationBuilder.setSmallIcon(status.getIcon());

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.welrilix.blu.helper.PostSettings;
+import com.welrilix.blu.helper.Settings;
 import com.welrilix.blu.subscription.Subscription;
 
 public class Preferences {
@@ -32,6 +33,37 @@ public class Preferences {
 
     public void setMaxSelections(int maxSelections){
         editor.putInt("max selection key", maxSelections);
+        save();
+    }
+
+    public int getMaxSelections(){
+        return sharedPreferences.getInt("max selection key", Settings.MAX_SELECTIONS);
+    }
+
+    public int getLastCategorySelected(){
+        return sharedPreferences.getInt("last category selected", 0);
+    }
+
+    public void setLastCategorySelected(int lastCategorySelected){
+        editor.putInt("last category selected", lastCategorySelected);
+        save();
+    }
+
+    public String getGroups(){
+        return sharedPreferences.getString("groups", null);
+    }
+
+    public void setGroups(String groups){
+        editor.putString("groups", groups);
+        save();
+    }
+
+    public boolean isPostServiceRunning(){
+        return sharedPreferences.getBoolean("service post", false);
+    }
+
+    public void setPostServiceRunning(boolean isPostServiceRunning){
+        editor.putBoolean("service post", isPostServiceRunning);
         save();
     }
 
