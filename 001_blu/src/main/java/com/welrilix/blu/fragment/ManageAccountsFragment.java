@@ -7,6 +7,8 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -192,6 +194,22 @@ public class ManageAccountsFragment extends Fragment implements AdapterView.OnIt
         listView.setOnItemClickListener(this);
 
         tvEmptyList = (TextView) view.findViewById(R.id.tv_empty_list);
+
+        etSearch = (MaterialEditText) view.findViewById(R.id.et_search);
+        etSearch.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                search(s.toString());
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+            }
+        });
 
         // Placeholder label until a sync creates the adapter and updateUIStates recounts.
         setLabel("0 accounts");
