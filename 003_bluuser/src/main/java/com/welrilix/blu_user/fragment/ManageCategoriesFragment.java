@@ -124,11 +124,17 @@ public class ManageCategoriesFragment extends Fragment implements AdapterView.On
         return type == TYPE_ME_GROUPS ? Accessor.MeGroups.fetchAll(getActivity(), categoryId) : Accessor.Pages.fetchAll(getActivity(), categoryId);
     }
 
+    /**
+     * Moves the objects to a category (0 is Unclassified); their selection is saved with it.
+     */
     private void update(List<GraphObject> graphObjects, int categoryId) {
+        for (int i = 0; i < graphObjects.size(); i++)
+            graphObjects.get(i).setCategoryId(categoryId);
+
         if (type == TYPE_ME_GROUPS)
-            Accessor.MeGroups.update(getActivity(), graphObjects, categoryId);
+            Accessor.MeGroups.update(getActivity(), graphObjects);
         else
-            Accessor.Pages.update(getActivity(), graphObjects, categoryId);
+            Accessor.Pages.update(getActivity(), graphObjects);
     }
 
     private void updateLabel() {
