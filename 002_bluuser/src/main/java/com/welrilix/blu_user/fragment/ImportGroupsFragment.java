@@ -208,6 +208,8 @@ public class ImportGroupsFragment extends Fragment implements AdapterView.OnItem
         //list
         listView = (ListView) view.findViewById(R.id.scroll);
         listView.setOnItemClickListener(this);
+        // the name requests write through the adapter and may answer before populate has built it
+        graphObjectAdapter = new GraphObjectAdapter(getActivity(), graphObjectList);
         tvEmptyList = (TextView) view.findViewById(R.id.tv_empty_list);
         //search box edit text
         etSearch = (MaterialEditText) view.findViewById(R.id.et_search);
