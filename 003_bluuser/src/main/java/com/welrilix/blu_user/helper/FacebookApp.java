@@ -23,7 +23,7 @@ public class FacebookApp {
      */
     public static FacebookApp getDefaultFacebookApp(Context context) {
         String id = context.getString(R.string.facebook_app_id);
-        if (id == null || id.trim().length() == 0) {
+        if (id.trim().length() == 0) {
             return null;
         }
         return new FacebookApp(context.getString(R.string.facebook_app_name), id.trim());
