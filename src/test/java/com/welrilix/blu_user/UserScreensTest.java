@@ -1,0 +1,462 @@
+package com.welrilix.blu_user;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.facebook.AccessToken;
+import com.facebook.GraphStore;
+import com.facebook.Profile;
+import com.welrilix.blu.helper.Account;
+import com.welrilix.blu.helper.GraphObject;
+import com.welrilix.blu.helper.Post;
+import com.welrilix.blu.helper.Settings;
+import com.welrilix.blu.subscription.Subscription;
+import com.welrilix.blu_user.constants.Constant;
+import com.welrilix.blu_user.database.Accessor;
+import com.welrilix.blu_user.helper.Category;
+import com.welrilix.blu_user.helper.Log;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** The account part's pickers, import, categories, bump and delete screens, as the hub opens them. */
+@RunWith(RobolectricTestRunner.class)
+public class UserScreensTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        GraphStore.reset();
+        String me = GraphStore.getMeId();
+        AccessToken.setCurrentAccessToken(new AccessToken("token", me,
+                new HashSet<>(Arrays.asList("user_managed_groups", "user_likes", "publish_actions"))));
+        Profile.setCurrentProfile(new Profile(me, GraphStore.getName(me)));
+    }
+
+    @After
+    public void tearDown() {
+        AccessToken.setCurrentAccessToken(null);
+        Profile.setCurrentProfile(null);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static MaterialDialog dialog() {
+        return (MaterialDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static void click(DialogAction action) {
+        dialog().getActionButton(action).performClick();
+        idle();
+    }
+
+    /** Picks item i of the latest list dialog, as a tap on it would. */
+    private static void choose(int i) {
+        ListView listView = dialog().getListView();
+        listView.performItemClick(listView.getAdapter().getView(i, null, listView), i, i);
+        idle();
+    }
+
+    private static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Starts a screen of the account part with the intent the hub sends: its component by name. */
+    private <T extends Activity> T open(Class<T> screen, Intent extras) throws InterruptedException {
+        Intent intent = new Intent(extras).setComponent(new ComponentName(context.getPackageName(), screen.getName()));
+        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        waitFor(() -> list(activity).getAdapter() != null);
+        return activity;
+    }
+
+    private static ListView list(Activity activity) {
+        return (ListView) activity.findViewById(R.id.scroll);
+    }
+
+    private static void tap(Activity activity, int position) {
+        ListView listView = list(activity);
+        listView.performItemClick(listView.getAdapter().getView(position, null, listView), position, position);
+        idle();
+    }
+
+    private static void menu(Activity activity, int id) {
+        shadowOf(activity).clickMenuItem(id);
+        idle();
+    }
+
+    /** A pull on the list: the listener the fragment set on its refresh layout. */
+    private static void pull(Activity activity) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(activity.findViewById(R.id.swipeRefreshLayout))).onRefresh();
+        idle();
+    }
+
+    private static List<String> names(Activity activity) {
+        List<String> names = new ArrayList<>();
+        ListView listView = list(activity);
+        for (int i = 0; i < listView.getAdapter().getCount(); i++) {
+            names.add(((GraphObject) listView.getAdapter().getItem(i)).getName());
+        }
+        return names;
+    }
+
+    private static List<String> names(List<? extends GraphObject> list) {
+        List<String> names = new ArrayList<>();
+        for (GraphObject graphObject : list) {
+            names.add(graphObject.getName());
+        }
+        return names;
+    }
+
+    private static List<String> selected(List<GraphObject> list) {
+        List<String> names = new ArrayList<>();
+        for (GraphObject graphObject : list) {
+            if (graphObject.isSelected()) {
+                names.add(graphObject.getName());
+            }
+        }
+        return names;
+    }
+
+    /** The FAB, then OK on the selection preview. */
+    private static void confirmSelection(Activity activity) {
+        activity.findViewById(R.id.fab).performClick();
+        idle();
+        assertEquals("Selection", dialog().getTitleView().getText().toString());
+        click(DialogAction.POSITIVE);
+    }
+
+    private void storeGroups(int count) {
+        List<GraphObject> groups = new ArrayList<>();
+        for (int i = count; i > 0; i--) {
+            groups.add(new GraphObject("2100" + (10 + i), "Group " + (char) ('A' + i), "", false, 0, "OPEN", ""));
+        }
+        Accessor.Groups.addAll(context, groups);
+    }
+
+    @Test
+    public void groupsPickerFillsFromImportedIdsAndReturnsSelectionAsThisAccount() throws Exception {
+        Settings.setGroups(context, "{\"data\":[{\"id\":\"200002\"},{\"id\":\"200001\"}]}");
+        GroupsActivity activity = open(GroupsActivity.class, new Intent().putExtra("alarm_position", 4));
+        assertEquals(0, list(activity).getAdapter().getCount());
+
+        pull(activity);
+        waitFor(() -> "sync successful".equals(toast()));
+        assertEquals(Arrays.asList("Cycling Club", "Garden Swap"), names(Accessor.Groups.fetchAll(context)));
+        assertEquals(Arrays.asList("Cycling Club", "Garden Swap"), names(activity));
+
+        tap(activity, 1);
+        assertEquals("1/2 groups", activity.getSupportActionBar().getSubtitle());
+        confirmSelection(activity);
+
+        assertTrue(activity.isFinishing());
+        assertEquals(Constant.GroupsActivity.SELECTED_GROUPS, shadowOf(activity).getResultCode());
+        Intent result = shadowOf(activity).getResultIntent();
+        assertEquals(Arrays.asList("Garden Swap"), names(GraphObject.getListFromString(result.getStringExtra("groups"))));
+        assertEquals(4, result.getIntExtra("alarm_position", 0));
+        Account account = Account.getFromString(result.getStringExtra("account"));
+        assertEquals(Constant.Account.ACCOUNT_ID, account.getId());
+        assertEquals("Robin Field", account.getUsername());
+        waitFor(() -> selected(Accessor.Groups.fetchAll(context)).equals(Arrays.asList("Garden Swap")));
+    }
+
+    @Test
+    public void groupsPickerWithNothingImportedOffersImport() throws Exception {
+        GroupsActivity activity = open(GroupsActivity.class, new Intent());
+        pull(activity);
+        waitFor(() -> dialog() != null && dialog().isShowing());
+        assertEquals("No Facebook groups found. Please import groups.", dialog().getContentView().getText().toString());
+        click(DialogAction.POSITIVE);
+        assertEquals(ImportGroupsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void myGroupsPickerFillsFromMeGroupsAndKeepsSelectionInItsOwnTable() throws Exception {
+        MeGroupsActivity activity = open(MeGroupsActivity.class, new Intent());
+        pull(activity);
+        waitFor(() -> "sync successful".equals(toast()));
+        assertEquals(Arrays.asList("Book Circle", "Cycling Club", "Garden Swap"), names(activity));
+        assertTrue(Accessor.Pages.fetchAll(context).isEmpty());
+
+        tap(activity, 0);
+        confirmSelection(activity);
+        assertEquals(Constant.MeGroupsActivity.SELECTED_ME_GROUPS, shadowOf(activity).getResultCode());
+        Intent result = shadowOf(activity).getResultIntent();
+        assertEquals(Arrays.asList("Book Circle"), names(GraphObject.getListFromString(result.getStringExtra("me_groups"))));
+        assertEquals(Constant.Account.ACCOUNT_ID, Account.getFromString(result.getStringExtra("account")).getId());
+        waitFor(() -> selected(Accessor.MeGroups.fetchAll(context)).equals(Arrays.asList("Book Circle")));
+    }
+
+    @Test
+    public void myGroupsPickerWithoutPermissionAsksForItAndLogsIn() throws Exception {
+        AccessToken.setCurrentAccessToken(new AccessToken("token", GraphStore.getMeId(), new HashSet<String>()));
+        MeGroupsActivity activity = open(MeGroupsActivity.class, new Intent());
+        pull(activity);
+        assertEquals("Allow BLU to access your Facebook groups that you manage?", dialog().getContentView().getText().toString());
+        click(DialogAction.POSITIVE);
+        assertTrue(AccessToken.getCurrentAccessToken().getPermissions().contains("user_managed_groups"));
+    }
+
+    @Test
+    public void pagesPickerPagesThroughMeLikesAndReturnsThisAccount() throws Exception {
+        PagesActivity activity = open(PagesActivity.class, new Intent());
+        pull(activity);
+        waitFor(() -> "sync successful".equals(toast()));
+        assertEquals(6, Accessor.Pages.fetchAll(context).size());
+        assertEquals(6, list(activity).getAdapter().getCount());
+        assertEquals("City Library", names(activity).get(0));
+
+        tap(activity, 0);
+        confirmSelection(activity);
+        assertEquals(Constant.PagesActivity.SELECTED_PAGES, shadowOf(activity).getResultCode());
+        Intent result = shadowOf(activity).getResultIntent();
+        assertEquals(Arrays.asList("City Library"), names(GraphObject.getListFromString(result.getStringExtra("pages"))));
+        Account account = Account.getFromString(result.getStringExtra("account"));
+        assertEquals(Constant.Account.ACCOUNT_ID, account.getId());
+        assertEquals(context.getPackageName(), account.getPackageName());
+    }
+
+    @Test
+    public void searchSortAndSelectAllUpToTheFreePlanMaximum() throws Exception {
+        storeGroups(25);
+        GroupsActivity activity = open(GroupsActivity.class, new Intent());
+        List<String> names = names(activity);
+        assertEquals(25, names.size());
+        List<String> sorted = new ArrayList<>(names);
+        java.util.Collections.sort(sorted);
+        assertEquals(sorted, names);
+
+        menu(activity, R.id.action_search);
+        EditText search = (EditText) activity.findViewById(R.id.et_search);
+        assertTrue(search.isShown());
+        search.setText("group z");
+        waitFor(() -> list(activity).getAdapter().getCount() == 1);
+        menu(activity, R.id.action_search);
+        waitFor(() -> list(activity).getAdapter().getCount() == 25);
+
+        menu(activity, R.id.action_select_all);
+        waitFor(() -> dialog() != null && dialog().isShowing());
+        assertEquals("Remove Ads", dialog().getTitleView().getText().toString());
+        assertEquals(20, Settings.getMaxSelections(context));
+        assertEquals("20/25 groups", activity.getSupportActionBar().getSubtitle());
+
+        dialog().dismiss();
+        tap(activity, 24);
+        assertEquals("Remove Ads", dialog().getTitleView().getText().toString());
+        assertEquals("20/25 groups", activity.getSupportActionBar().getSubtitle());
+
+        menu(activity, R.id.action_select_all);
+        waitFor(() -> "0/25 groups".equals(activity.getSupportActionBar().getSubtitle()));
+    }
+
+    @Test
+    public void categoriesAreRefusedOnTheFreePlan() throws Exception {
+        storeGroups(2);
+        GroupsActivity groups = open(GroupsActivity.class, new Intent());
+        menu(groups, R.id.action_categories);
+        assertEquals("Groups Management", dialog().getTitleView().getText().toString());
+
+        MeGroupsActivity meGroups = open(MeGroupsActivity.class, new Intent());
+        menu(meGroups, R.id.action_categories);
+        assertEquals("Groups I admin Management", dialog().getTitleView().getText().toString());
+    }
+
+    @Test
+    public void paidPlanCreatesChoosesAndAppliesGroupCategories() throws Exception {
+        Subscription.setSubscription(context, new Subscription(Subscription.PAID, "Jan 01, 2030"));
+        storeGroups(3);
+        Accessor.Categories.add(context, new Category(0, "Work", 0));
+
+        ManageGroupsActivity manage = open(ManageGroupsActivity.class, new Intent());
+        menu(manage, R.id.action_categories);
+        click(DialogAction.NEGATIVE);
+        dialog().getInputEditText().setText("Friends");
+        click(DialogAction.POSITIVE);
+        assertEquals("Friends added!", toast());
+
+        tap(manage, 0);
+        manage.findViewById(R.id.fab).performClick();
+        idle();
+        click(DialogAction.POSITIVE);
+        choose(3);
+        click(DialogAction.POSITIVE);
+        waitFor(() -> "Friends".equals(manage.getTitle().toString()));
+        assertEquals(Arrays.asList("Group B"), names(manage));
+
+        // the last category is restored when the picker opens again
+        GroupsActivity groups = open(GroupsActivity.class, new Intent());
+        waitFor(() -> "Friends".equals(groups.getTitle().toString()));
+        assertEquals(Arrays.asList("Group B"), names(groups));
+
+        menu(groups, R.id.action_categories);
+        choose(0);
+        click(DialogAction.POSITIVE);
+        waitFor(() -> list(groups).getAdapter().getCount() == 3);
+        menu(groups, R.id.action_categories);
+        click(DialogAction.NEGATIVE);
+        assertEquals(ManageGroupsActivity.class.getName(), shadowOf(groups).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void pagesCategoriesAreManagedInTheirOwnList() throws Exception {
+        Subscription.setSubscription(context, new Subscription(Subscription.PAID, "Jan 01, 2030"));
+        Accessor.Pages.addAll(context, Arrays.asList(new GraphObject("300001", "City Library", "", false, 0, "", ""),
+                new GraphObject("300002", "Corner Bakery", "", false, 0, "", "")));
+        PagesActivity pages = open(PagesActivity.class, new Intent());
+        menu(pages, R.id.action_categories);
+        click(DialogAction.NEGATIVE);
+        assertEquals(ManagePagesActivity.class.getName(), shadowOf(pages).getNextStartedActivity().getComponent().getClassName());
+
+        ManagePagesActivity manage = open(ManagePagesActivity.class, new Intent());
+        menu(manage, R.id.action_categories);
+        click(DialogAction.NEGATIVE);
+        dialog().getInputEditText().setText("Food");
+        click(DialogAction.POSITIVE);
+        Category food = Accessor.Categories.fetchAll(context, 2).get(0);
+        assertTrue(Accessor.Categories.fetchAll(context, 0).isEmpty());
+
+        tap(manage, 1);
+        manage.findViewById(R.id.fab).performClick();
+        idle();
+        choose(1);
+        waitFor(() -> "Food".equals(manage.getTitle().toString()));
+        assertEquals(Arrays.asList("Corner Bakery"), names(Accessor.Pages.fetchAll(context, food.getId())));
+
+        menu(manage, R.id.action_categories);
+        choose(2);
+        choose(0);
+        waitFor(() -> "All".equals(manage.getTitle().toString()));
+        assertTrue(Accessor.Categories.fetchAll(context, 2).isEmpty());
+        assertEquals(2, Accessor.Pages.fetchAll(context, 0).size());
+    }
+
+    @Test
+    public void importFromPastedTextFillsTheGroups() throws Exception {
+        ImportGroupsActivity activity = Robolectric.buildActivity(ImportGroupsActivity.class).setup().get();
+        waitFor(() -> dialog() != null && "Import from".equals(dialog().getTitleView().getText().toString()));
+        choose(1);
+        ((EditText) dialog().getCustomView().findViewById(R.id.et_groups)).setText("{\"data\": [{\"id\": \"200003\"}, {\"id\": \"200001\"}]}");
+        click(DialogAction.POSITIVE);
+        waitFor(() -> "Save as default?".equals(dialog().getContentView().getText().toString()));
+        assertEquals("{\"data\":[{\"id\":\"200003\"},{\"id\":\"200001\"}]}", Settings.getGroups(context));
+        click(DialogAction.POSITIVE);
+        waitFor(() -> "sync successful".equals(toast()));
+        assertEquals(Arrays.asList("Book Circle", "Garden Swap"), names(Accessor.Groups.fetchAll(context)));
+    }
+
+    @Test
+    public void importRefusesMalformedTextAndReadsAPickedFile() throws Exception {
+        ImportGroupsActivity activity = Robolectric.buildActivity(ImportGroupsActivity.class).setup().get();
+        waitFor(() -> dialog() != null && "Import from".equals(dialog().getTitleView().getText().toString()));
+        choose(1);
+        MaterialDialog input = dialog();
+        ((EditText) input.getCustomView().findViewById(R.id.et_groups)).setText("groups: 200001, 200002");
+        click(DialogAction.POSITIVE);
+        assertEquals("Check text format", toast());
+        assertTrue(input.isShowing());
+        ((EditText) input.getCustomView().findViewById(R.id.et_groups)).setText("{\"groups\":[]}");
+        click(DialogAction.POSITIVE);
+        assertEquals("Ensure text contains Facebook groups ids", toast());
+        assertNull(Settings.getGroups(context));
+        input.dismiss();
+
+        activity.findViewById(R.id.fab).performClick();
+        idle();
+        choose(0);
+        Intent request = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, request.getAction());
+        File file = new File(context.getCacheDir(), "picked.txt");
+        try (FileWriter writer = new FileWriter(file)) {
+            writer.write("{\"data\":[{\"id\":\"200002\"}]}");
+        }
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        idle();
+        assertEquals("{\"data\":[{\"id\":\"200002\"}]}", ((EditText) dialog().getCustomView().findViewById(R.id.et_groups)).getText().toString().trim());
+    }
+
+    private Intent storeLogs() {
+        Post post = new Post("Swap day", "Swap day on Saturday", null, null, null, null, null, false, false, false);
+        post.setId(7);
+        Accessor.Logs.add(context, new Log(7, "Swap day", "200001", "Garden Swap", "200001_1003", null, 0, 1, false, "OPEN"));
+        Accessor.Logs.add(context, new Log(7, "Swap day", "200002", "Cycling Club", null, "(#200) not allowed", 0, 0, false, "CLOSED"));
+        Accessor.Logs.add(context, new Log(8, "Other", "200003", "Book Circle", "200003_1010", null, 0, 1, false, "OPEN"));
+        return new Intent().putExtra("posts", Post.getListAsString(Arrays.asList(post))).putExtra("alarm_position", 2);
+    }
+
+    @Test
+    public void bumpPickerListsTheLoggedPostsAndReturnsTheChosenOnes() throws Exception {
+        BumpActivity activity = open(BumpActivity.class, storeLogs());
+        assertEquals(Arrays.asList("Garden Swap", "Cycling Club"), names(activity));
+
+        tap(activity, 1);
+        assertEquals("Failed posts cannot be selected", toast());
+        tap(activity, 0);
+        confirmSelection(activity);
+
+        assertEquals(Constant.BumpActivity.SELECTED_POSTS, shadowOf(activity).getResultCode());
+        Intent result = shadowOf(activity).getResultIntent();
+        List<GraphObject> chosen = GraphObject.getListFromString(result.getStringExtra(Constant.BumpActivity.GRAPH_OBJECTS));
+        assertEquals("200001_1003", chosen.get(0).getId());
+        assertEquals(1, chosen.size());
+        assertEquals(7, Post.getListFromString(result.getStringExtra("posts")).get(0).getId());
+        assertEquals(2, result.getIntExtra("alarm_position", 0));
+        assertEquals(Constant.Account.ACCOUNT_ID, Account.getFromString(result.getStringExtra("account")).getId());
+    }
+
+    @Test
+    public void deletePickerListsTheLoggedPostsAndReturnsTheChosenOnes() throws Exception {
+        DeleteActivity activity = open(DeleteActivity.class, storeLogs());
+        assertEquals(Arrays.asList("Garden Swap", "Cycling Club"), names(activity));
+
+        menu(activity, R.id.action_select_all);
+        waitFor(() -> "max!".equals(toast()));
+        confirmSelection(activity);
+
+        assertEquals(Constant.DeleteActivity.SELECTED_POSTS, shadowOf(activity).getResultCode());
+        Intent result = shadowOf(activity).getResultIntent();
+        List<GraphObject> chosen = GraphObject.getListFromString(result.getStringExtra(Constant.DeleteActivity.GRAPH_OBJECTS));
+        assertEquals(1, chosen.size());
+        assertEquals("200001_1003", chosen.get(0).getId());
+    }
+}
