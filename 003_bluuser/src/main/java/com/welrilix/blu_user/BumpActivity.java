@@ -3,6 +3,7 @@ package com.welrilix.blu_user;
 import android.support.v4.app.Fragment;
 
 import com.welrilix.blu.helper.Post;
+import com.welrilix.blu_user.constants.Constant;
 import com.welrilix.blu_user.fragment.BumpFragment;
 
 /**
@@ -14,7 +15,7 @@ public class BumpActivity extends HostActivity {
     @Override
     protected Fragment newFragment() {
         BumpFragment fragment = new BumpFragment();
-        fragment.setPosts(Post.getListFromString(getIntent().getStringExtra("posts")));
+        fragment.setPosts(Post.getListFromString(getIntent().getStringExtra(Constant.BumpActivity.POSTS)));
         fragment.setAlarmPosition(getAlarmPosition());
         return fragment;
     }

@@ -3,6 +3,7 @@ package com.welrilix.blu_user;
 import android.support.v4.app.Fragment;
 
 import com.welrilix.blu.helper.Post;
+import com.welrilix.blu_user.constants.Constant;
 import com.welrilix.blu_user.fragment.DeleteFragment;
 
 /**
@@ -14,7 +15,7 @@ public class DeleteActivity extends HostActivity {
     @Override
     protected Fragment newFragment() {
         DeleteFragment fragment = new DeleteFragment();
-        fragment.setPosts(Post.getListFromString(getIntent().getStringExtra("posts")));
+        fragment.setPosts(Post.getListFromString(getIntent().getStringExtra(Constant.DeleteActivity.POSTS)));
         fragment.setAlarmPosition(getAlarmPosition());
         return fragment;
     }

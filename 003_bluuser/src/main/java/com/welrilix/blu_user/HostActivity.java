@@ -11,6 +11,7 @@ import com.facebook.CallbackManager;
 import com.welrilix.blu.BaseActivity;
 import com.welrilix.blu.interfaces.OnFragmentListener;
 import com.welrilix.blu.listener.OnFabClickListener;
+import com.welrilix.blu_user.constants.Constant;
 
 import java.util.Locale;
 
@@ -21,7 +22,6 @@ import java.util.Locale;
 public abstract class HostActivity extends BaseActivity implements OnFragmentListener, OnFabClickListener {
 
     public static final String FRAGMENT_TAG = "fragment tag";
-    public static final String ALARM_POSITION = "alarm_position";
 
     private CallbackManager callbackManager;
 
@@ -53,7 +53,7 @@ public abstract class HostActivity extends BaseActivity implements OnFragmentLis
     }
 
     protected int getAlarmPosition() {
-        return getIntent().getIntExtra(ALARM_POSITION, 0);
+        return getIntent().getIntExtra(Constant.AlarmsFragment.ALARM_POSITION, 0);
     }
 
     @Override
