@@ -60,6 +60,7 @@ public class AlarmsFragment extends Fragment implements AdapterView.OnItemClickL
     private boolean select = true;
     private boolean isSyncing = false;
     private int postId = 0;
+    private String searchKey = null;
 
     // the schedule being created or given new targets
     private Alarm alarm;
@@ -132,7 +133,9 @@ public class AlarmsFragment extends Fragment implements AdapterView.OnItemClickL
 
     private void sort() {
         try {
+            // after a search the adapter sorts its whole list, so the search is applied again
             alarmsAdapter.sort(new Alarm.AlarmComparator());
+            alarmsAdapter.getFilter().filter(searchKey);
         } catch (Exception e) {
         }
     }
@@ -153,6 +156,7 @@ public class AlarmsFragment extends Fragment implements AdapterView.OnItemClickL
     public void search(String key) {
         try {
             // a null key shows the whole list again
+            searchKey = key;
             alarmsAdapter.getFilter().filter(key);
         } catch (Exception e) {
             e.printStackTrace();
