@@ -153,6 +153,7 @@ public class SchedulesTest {
     public void selectModeAttachesThePostToTheChosenSchedules() {
         int postId = (int) Accessor.Posts.add(context, new Post("Launch", "Hello groups", "", "", "", "", "", false, true, true));
         int alarmId = (int) Accessor.Alarms.add(context, alarm("Daily post", Alarm.Action.ACTION_POST));
+        int otherId = (int) Accessor.Alarms.add(context, alarm("Daily comment", Alarm.Action.ACTION_COMMENT));
         AlarmsActivity activity = start(new Intent(context, AlarmsActivity.class).putExtra(AlarmsActivity.POST_ID, postId));
         assertEquals("Select", activity.getTitle().toString());
 
@@ -162,6 +163,8 @@ public class SchedulesTest {
         ListView list = (ListView) activity.findViewById(R.id.scroll);
         list.performItemClick(null, 0, 0);
         assertEquals("1 selected", activity.getSupportActionBar().getSubtitle().toString());
+        shadowOf(activity).clickMenuItem(R.id.action_select_all);
+        assertEquals("2 selected", activity.getSupportActionBar().getSubtitle().toString());
         activity.findViewById(R.id.fab).performClick();
         idle();
 
@@ -170,6 +173,7 @@ public class SchedulesTest {
         assertEquals(postId, schedules.get(0).getPostId());
         assertEquals(Schedule.TYPE_POST, schedules.get(0).getType());
         assertEquals("Hello groups", Accessor.Posts.fetchBySchedules(context, schedules).get(0).getPost());
+        assertEquals(Schedule.TYPE_COMMENT, Accessor.Schedules.fetchByAlarmId(context, otherId).get(0).getType());
         assertTrue(activity.isFinishing());
     }
 

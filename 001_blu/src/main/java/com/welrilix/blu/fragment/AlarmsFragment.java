@@ -83,11 +83,12 @@ public class AlarmsFragment extends Fragment implements AdapterView.OnItemClickL
         super.onCreate(savedInstanceState);
         // keeps the post id and the schedule being edited while a picker is open
         setRetainInstance(true);
-        onFragmentListener = (OnFragmentListener) getActivity();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // the host of a retained fragment changes on recreation
+        onFragmentListener = (OnFragmentListener) getActivity();
         view = inflater.inflate(R.layout.fragment_main, container, false);
         setHasOptionsMenu(true);
         initialise();
