@@ -35,7 +35,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.melnykov.fab.FloatingActionButton;
 import com.welrilix.blu.adapter.AccountsAdapter;
-import com.welrilix.blu.adapter.GraphObjectAdapter;
+import com.welrilix.blu_user.adapter.GraphObjectAdapter;
 import com.welrilix.blu.database.Accessor;
 import com.welrilix.blu.fragment.dialog.Dialog;
 import com.welrilix.blu.helper.Account;
@@ -1230,7 +1230,7 @@ public class PostActivity extends BaseActivity implements View.OnClickListener {
 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            if((s != null && s.toString().length() > 0) || (etPicture.getText() != null &&
+            if((etLink.getText() != null && etLink.getText().toString().length() > 0) || (etPicture.getText() != null &&
                     etPicture.getText().toString().length() > 0)) {
                 llLinkDescriptionContent.setVisibility(View.VISIBLE);
             } else {
@@ -1251,7 +1251,7 @@ public class PostActivity extends BaseActivity implements View.OnClickListener {
 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            if((s != null && s.toString().length() > 0) || (etPictureSpin.getText() != null &&
+            if((etLinkSpin.getText() != null && etLinkSpin.getText().toString().length() > 0) || (etPictureSpin.getText() != null &&
                     etPictureSpin.getText().toString().length() > 0)) {
                 llLinkDescriptionContentSpin.setVisibility(View.VISIBLE);
             } else {
