@@ -1,0 +1,407 @@
+package com.welrilix.blu;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.facebook.AccessToken;
+import com.facebook.GraphStore;
+import com.facebook.Profile;
+import com.facebook.login.LoginManager;
+import com.miguelcatalan.materialsearchview.MaterialSearchView;
+import com.welrilix.blu.database.Accessor;
+import com.welrilix.blu.helper.GraphObject;
+import com.welrilix.blu.helper.Post;
+import com.welrilix.blu_user.GroupsActivity;
+import com.welrilix.blu_user.PagesActivity;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import vendor.VendorServer;
+
+/** The hub: its login, the posts list, composing and sending a post through the account part. */
+@RunWith(RobolectricTestRunner.class)
+public class HubScreensTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private VendorServer vendor;
+
+    @Before
+    public void setUp() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        GraphStore.reset();
+    }
+
+    @After
+    public void tearDown() {
+        AccessToken.setCurrentAccessToken(null);
+        Profile.setCurrentProfile(null);
+        if (vendor != null) {
+            vendor.stop();
+        }
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static MaterialDialog dialog() {
+        return (MaterialDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static void click(DialogAction action) {
+        dialog().getActionButton(action).performClick();
+        idle();
+    }
+
+    /** Picks item i of the latest list dialog (or of the list in its custom view), as a tap would. */
+    private static void choose(int i) {
+        ListView listView = dialog().getListView() != null && dialog().getListView().getAdapter() != null
+                ? dialog().getListView() : (ListView) dialog().getCustomView().findViewById(R.id.scroll);
+        listView.performItemClick(listView.getAdapter().getView(i, null, listView), i, i);
+        idle();
+    }
+
+    private static void tap(View view) {
+        view.performClick();
+        idle();
+    }
+
+    private static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+        idle();
+    }
+
+    private void signIn() {
+        LoginManager.getInstance().logInWithPublishPermissions(null,
+                Arrays.asList("publish_actions", "user_managed_groups", "user_likes"));
+        idle();
+    }
+
+    private Intent nextActivity() {
+        return shadowOf((android.app.Application) context).getNextStartedActivity();
+    }
+
+    /** Runs the services the app started, as the system would, until none is waiting. */
+    private void runServices() throws Exception {
+        Intent intent;
+        while ((intent = shadowOf((android.app.Application) context).getNextStartedService()) != null) {
+            Class<? extends Service> service = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            Robolectric.buildService(service, intent).create().startCommand(0, 1);
+            idle();
+        }
+    }
+
+    /** Lets the posting services run their delayed steps until done says so. */
+    private void post(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 60 && !done.getAsBoolean(); i++) {
+            runServices();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+            Thread.sleep(10);
+        }
+        runServices();
+        assertTrue(done.getAsBoolean());
+    }
+
+    private PostActivity compose(int type) {
+        return Robolectric.buildActivity(PostActivity.class,
+                new Intent(context, PostActivity.class).putExtra(PostActivity.POST_TYPE, type)).setup().get();
+    }
+
+    /** The "To:" line, then the source (0 groups, 2 pages) and the account; answers the picker's intent. */
+    private Intent chooseTargets(PostActivity activity, int source) throws Exception {
+        waitFor(() -> ((com.welrilix.blu.helper.Account) accountsOf(activity).get(0)).isInstalled());
+        tap(activity.findViewById(R.id.tv_post_to));
+        choose(source);
+        choose(0);
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(context.getPackageName(), picker.getComponent().getPackageName());
+        return picker;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<Object> accountsOf(PostActivity activity) {
+        try {
+            java.lang.reflect.Field field = PostActivity.class.getDeclaredField("accounts");
+            field.setAccessible(true);
+            return (List<Object>) field.get(activity);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A pull on the list: the listener the fragment set on its refresh layout. */
+    private static void pull(Activity activity) throws Exception {
+        java.lang.reflect.Field listener = android.support.v4.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(
+                activity.findViewById(R.id.swipeRefreshLayout))).onRefresh();
+        idle();
+    }
+
+    /** The account part's picker, started with the hub's intent: the first two rows, then its FAB. */
+    private Intent pickTwo(Class<? extends Activity> screen, Intent intent) throws Exception {
+        Activity picker = Robolectric.buildActivity(screen, intent).setup().get();
+        ListView list = (ListView) picker.findViewById(R.id.scroll);
+        waitFor(() -> list.getAdapter() != null);
+        pull(picker);
+        waitFor(() -> "sync successful".equals(toast()));
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        idle();
+        tap(picker.findViewById(R.id.fab));
+        click(DialogAction.POSITIVE);
+        assertTrue(picker.isFinishing());
+        return shadowOf(picker).getResultIntent().putExtra("result code", shadowOf(picker).getResultCode());
+    }
+
+    /** Sends what the activity holds: the FAB, APPLY on the spin preview, Post or Comment, a title, OK. */
+    private void send(PostActivity activity, int postOrComment, String title) {
+        tap(activity.findViewById(R.id.fab));
+        assertEquals("Testing spin syntax", dialog().getTitleView().getText().toString());
+        click(DialogAction.POSITIVE);
+        choose(postOrComment);
+        dialog().getInputEditText().setText(title);
+        click(DialogAction.POSITIVE);
+        click(DialogAction.POSITIVE);
+    }
+
+    private static List<String> messages(String id) {
+        List<String> messages = new ArrayList<>();
+        for (JSONObject post : GraphStore.getFeed(id)) {
+            messages.add(post.optString("message"));
+        }
+        return messages;
+    }
+
+    // --- the hub's login ---
+
+    @Test
+    public void loginShowsUserAndContinuesOnlyOnlineAndLoggedIn() {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo network = manager.getActiveNetworkInfo();
+        shadowOf(manager).setActiveNetworkInfo(null);
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        shadowOf((android.app.Application) context).clearNextStartedActivities();
+        assertEquals("Admin", text(activity, R.id.tv_name));
+        assertEquals("offline", text(activity, R.id.tv_status));
+
+        tap(activity.findViewById(R.id.fab_continue));
+        assertEquals("Check network connection", toast());
+        assertNull(nextActivity());
+
+        shadowOf(manager).setActiveNetworkInfo(network);
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false));
+        idle();
+        tap(activity.findViewById(R.id.fab_continue));
+        assertEquals("Login with Facebook", toast());
+        assertNull(nextActivity());
+
+        tap(activity.findViewById(R.id.login_button));
+        assertEquals(GraphStore.getName(GraphStore.getMeId()), text(activity, R.id.tv_name));
+        assertEquals("online", text(activity, R.id.tv_status));
+        tap(activity.findViewById(R.id.fab_continue));
+        assertEquals(PostsActivity.class.getName(), nextActivity().getComponent().getClassName());
+
+        shadowOf(activity).clickMenuItem(R.id.action_settings);
+        assertEquals(SettingsActivity.class.getName(), nextActivity().getComponent().getClassName());
+        shadowOf(activity).clickMenuItem(R.id.action_policy);
+        assertEquals(activity.getString(R.string.action_policy), dialog().getTitleView().getText().toString());
+        dialog().dismiss();
+        shadowOf(activity).clickMenuItem(R.id.action_help);
+        assertEquals("Help", dialog().getTitleView().getText().toString());
+    }
+
+    // --- compose and send ---
+
+    @Test
+    public void sendingWithoutTargetOrTextTakesTheCheckedPath() throws Exception {
+        signIn();
+        PostActivity activity = compose(Post.POST_TYPE_TEXT);
+        tap(activity.findViewById(R.id.fab));
+        assertEquals("No account selected", toast());
+        assertEquals("Select from", dialog().getTitleView().getText().toString());
+        dialog().dismiss();
+
+        com.welrilix.blu.helper.Settings.setGroups(context, "{\"data\":[{\"id\":\"200002\"},{\"id\":\"200001\"}]}");
+        Intent picker = chooseTargets(activity, 0);
+        Intent result = pickTwo(GroupsActivity.class, picker);
+        shadowOf(activity).receiveResult(picker, result.getIntExtra("result code", 0), result);
+        tap(activity.findViewById(R.id.fab));
+        assertEquals("Fill at least one field", toast());
+
+        type(activity, R.id.et_post, "Hello");
+        shadowOf(activity).receiveResult(picker, result.getIntExtra("result code", 0),
+                new Intent(result).putExtra("groups", GraphObject.getListAsString(new ArrayList<GraphObject>())));
+        tap(activity.findViewById(R.id.fab));
+        assertEquals("Select groups or pages", toast());
+    }
+
+    // --- drafts, the list ---
+
+    private void saveDraft(String title, String text) {
+        PostActivity activity = compose(Post.POST_TYPE_TEXT);
+        type(activity, R.id.et_post, text);
+        activity.onBackPressed();
+        idle();
+        assertEquals("Save draft", dialog().getTitleView().getText().toString());
+        dialog().getInputEditText().setText(title);
+        click(DialogAction.POSITIVE);
+        assertEquals("Saved", toast());
+        assertTrue(activity.isFinishing());
+    }
+
+    private static List<String> titles(ListView list) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            titles.add(((Post) list.getAdapter().getItem(i)).getTitle());
+        }
+        return titles;
+    }
+
+    @Test
+    public void draftsAreListedSearchedAndSorted() throws Exception {
+        saveDraft("Morning marketing", "Fresh bread at seven");
+        saveDraft("Evening offer", "Half price after six");
+        saveDraft("Afternoon market", "Stalls open at two");
+
+        PostsActivity activity = Robolectric.buildActivity(PostsActivity.class).setup().get();
+        ListView list = (ListView) activity.findViewById(R.id.scroll);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        assertEquals("3 posts", activity.getSupportActionBar().getSubtitle());
+        assertEquals("draft", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_status)).getText().toString());
+
+        MaterialSearchView searchView = (MaterialSearchView) activity.findViewById(R.id.search_view);
+        searchView.showSearch();
+        EditText query = (EditText) ((ViewGroup) searchView.getChildAt(0)).getChildAt(0);
+        query.setText("MARKET");
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        assertEquals(Arrays.asList("Morning marketing", "Afternoon market"), titles(list));
+
+        shadowOf(activity).clickMenuItem(R.id.action_sort);
+        assertEquals(Arrays.asList("Afternoon market", "Morning marketing"), titles(list));
+
+        activity.onBackPressed();
+        waitFor(() -> list.getAdapter().getCount() == 3);
+        assertEquals(Arrays.asList("Afternoon market", "Evening offer", "Morning marketing"), titles(list));
+    }
+
+    @Test
+    public void listOpensNewAndSavedPostsAndSchedulesAPost() throws Exception {
+        saveDraft("Morning marketing", "Fresh bread at seven");
+        PostsActivity activity = Robolectric.buildActivity(PostsActivity.class).setup().get();
+        ListView list = (ListView) activity.findViewById(R.id.scroll);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        Post saved = (Post) list.getAdapter().getItem(0);
+
+        tap(activity.findViewById(R.id.fab));
+        choose(2);
+        Intent intent = nextActivity();
+        assertEquals(PostActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(Post.POST_TYPE_LINK, intent.getIntExtra(PostActivity.POST_TYPE, 0));
+
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        intent = nextActivity();
+        PostActivity opened = Robolectric.buildActivity(PostActivity.class, intent).setup().get();
+        assertEquals("Fresh bread at seven", text(opened, R.id.et_post));
+
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);
+        idle();
+        choose(1);
+        intent = nextActivity();
+        assertEquals(AlarmsActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(saved.getId(), intent.getIntExtra(AlarmsActivity.POST_ID, 0));
+    }
+
+    // --- link and photo ---
+
+    @Test
+    public void linkPreviewOpensWebActivity() {
+        PostActivity activity = compose(Post.POST_TYPE_LINK);
+        type(activity, R.id.et_post_link, "http://www.example.com/{menu|offers}");
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_link_description_content).getVisibility());
+        tap(activity.findViewById(R.id.iv_preview_link));
+        Intent intent = nextActivity();
+        assertEquals(WebActivity.class.getName(), intent.getComponent().getClassName());
+        assertTrue(Arrays.asList("http://www.example.com/menu", "http://www.example.com/offers")
+                .contains(intent.getStringExtra("payment link")));
+        assertEquals("Link Preview", intent.getStringExtra("page title"));
+    }
+
+    @Test
+    public void pickedPhotoIsUploadedAndItsAddressFillsThePictureField() throws Exception {
+        vendor = VendorServer.start();
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        pictures.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(pictures, "bread.png"))) {
+            out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', 1, 2, 3});
+        }
+        PostActivity activity = compose(Post.POST_TYPE_LINK);
+        tap(activity.findViewById(R.id.iv_select_photo));
+        tap(dialog().getCustomView().findViewById(R.id.fab));
+        android.app.AlertDialog picker = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(picker).clickOnItem(0);
+        idle();
+        waitFor(() -> text(activity, R.id.et_post_picture).length() > 0);
+        String address = text(activity, R.id.et_post_picture);
+        assertTrue(address, address.matches("\\{" + System.getProperty(VendorServer.SETTING) + "/uploads/.*bread\\.png\\}"));
+        assertEquals("File uploaded", toast());
+
+        // The description fields stay while a link is set, whichever of the two fields changes.
+        type(activity, R.id.et_post_link, "http://www.example.com/");
+        type(activity, R.id.et_post_picture, "");
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_link_description_content).getVisibility());
+        type(activity, R.id.et_post_link, "");
+        assertEquals(View.GONE, activity.findViewById(R.id.ll_link_description_content).getVisibility());
+    }
+}
