@@ -4,13 +4,15 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -24,10 +26,12 @@ import com.facebook.GraphStore;
 import com.facebook.Profile;
 import com.facebook.login.LoginManager;
 import com.miguelcatalan.materialsearchview.MaterialSearchView;
-import com.welrilix.blu.database.Accessor;
+import com.welrilix.blu.helper.Account;
 import com.welrilix.blu.helper.GraphObject;
 import com.welrilix.blu.helper.Post;
+import com.welrilix.blu.helper.Settings;
 import com.welrilix.blu_user.GroupsActivity;
+import com.welrilix.blu_user.MeGroupsActivity;
 import com.welrilix.blu_user.PagesActivity;
 
 import org.json.JSONObject;
@@ -38,13 +42,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -63,6 +68,8 @@ public class HubScreensTest {
     public void setUp() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         GraphStore.reset();
+        // The system keeps the last connectivity broadcast (sticky): online.
+        context.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     @After
@@ -123,18 +130,18 @@ public class HubScreensTest {
 
     private void signIn() {
         LoginManager.getInstance().logInWithPublishPermissions(null,
-                Arrays.asList("publish_actions", "user_managed_groups", "user_likes"));
+                Arrays.asList("publish_actions", "user_posts", "user_managed_groups", "user_likes"));
         idle();
     }
 
     private Intent nextActivity() {
-        return shadowOf((android.app.Application) context).getNextStartedActivity();
+        return shadowOf((Application) context).getNextStartedActivity();
     }
 
     /** Runs the services the app started, as the system would, until none is waiting. */
     private void runServices() throws Exception {
         Intent intent;
-        while ((intent = shadowOf((android.app.Application) context).getNextStartedService()) != null) {
+        while ((intent = shadowOf((Application) context).getNextStartedService()) != null) {
             Class<? extends Service> service = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
             Robolectric.buildService(service, intent).create().startCommand(0, 1);
             idle();
@@ -159,31 +166,26 @@ public class HubScreensTest {
 
     /** The "To:" line, then the source (0 groups, 2 pages) and the account; answers the picker's intent. */
     private Intent chooseTargets(PostActivity activity, int source) throws Exception {
-        waitFor(() -> ((com.welrilix.blu.helper.Account) accountsOf(activity).get(0)).isInstalled());
         tap(activity.findViewById(R.id.tv_post_to));
         choose(source);
+        waitForInstalledAccount();
         choose(0);
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(context.getPackageName(), picker.getComponent().getPackageName());
         return picker;
     }
 
-    @SuppressWarnings("unchecked")
-    private static List<Object> accountsOf(PostActivity activity) {
-        try {
-            java.lang.reflect.Field field = PostActivity.class.getDeclaredField("accounts");
-            field.setAccessible(true);
-            return (List<Object>) field.get(activity);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+    /** The accounts dialog lists this build's account part once the hub has found it installed. */
+    private static void waitForInstalledAccount() throws InterruptedException {
+        ListView accounts = (ListView) dialog().getCustomView().findViewById(R.id.scroll);
+        waitFor(() -> ((Account) accounts.getAdapter().getItem(0)).isInstalled());
     }
 
     /** A pull on the list: the listener the fragment set on its refresh layout. */
     private static void pull(Activity activity) throws Exception {
-        java.lang.reflect.Field listener = android.support.v4.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
-        ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(
                 activity.findViewById(R.id.swipeRefreshLayout))).onRefresh();
         idle();
     }
@@ -230,8 +232,10 @@ public class HubScreensTest {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         android.net.NetworkInfo network = manager.getActiveNetworkInfo();
         shadowOf(manager).setActiveNetworkInfo(null);
+        context.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        shadowOf((android.app.Application) context).clearNextStartedActivities();
+        shadowOf((Application) context).clearNextStartedActivities();
         assertEquals("Admin", text(activity, R.id.tv_name));
         assertEquals("offline", text(activity, R.id.tv_status));
 
@@ -240,8 +244,7 @@ public class HubScreensTest {
         assertNull(nextActivity());
 
         shadowOf(manager).setActiveNetworkInfo(network);
-        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
-                .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false));
+        context.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idle();
         tap(activity.findViewById(R.id.fab_continue));
         assertEquals("Login with Facebook", toast());
@@ -265,6 +268,75 @@ public class HubScreensTest {
     // --- compose and send ---
 
     @Test
+    public void textPostToTwoPickedGroupsLandsInTheirFeedsAndListShowsItSent() throws Exception {
+        signIn();
+        Settings.setGroups(context, "{\"data\":[{\"id\":\"200002\"},{\"id\":\"200001\"}]}");
+        PostActivity activity = compose(Post.POST_TYPE_TEXT);
+        type(activity, R.id.et_post, "Swap day this Saturday");
+        Intent picker = chooseTargets(activity, 0);
+        assertEquals(GroupsActivity.class.getName(), picker.getComponent().getClassName());
+        Intent result = pickTwo(GroupsActivity.class, picker);
+        shadowOf(activity).receiveResult(picker, result.getIntExtra("result code", 0), result);
+        assertEquals("To: 2 groups", text(activity, R.id.tv_post_to));
+
+        send(activity, 0, "Saturday swap");
+        assertTrue(activity.isFinishing());
+        post(() -> messages("200001").contains("Swap day this Saturday") && messages("200002").contains("Swap day this Saturday"));
+
+        PostsActivity posts = Robolectric.buildActivity(PostsActivity.class).setup().get();
+        ListView list = (ListView) posts.findViewById(R.id.scroll);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        Post sent = (Post) list.getAdapter().getItem(0);
+        assertEquals("Saturday swap", sent.getTitle());
+        assertFalse(sent.isDraft());
+        assertEquals("sent", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_status)).getText().toString());
+        assertEquals("1 posts", posts.getSupportActionBar().getSubtitle());
+    }
+
+    @Test
+    public void postToTwoPickedPages() throws Exception {
+        signIn();
+        PostActivity activity = compose(Post.POST_TYPE_TEXT);
+        type(activity, R.id.et_post, "Open day on Sunday");
+        Intent picker = chooseTargets(activity, 2);
+        assertEquals(PagesActivity.class.getName(), picker.getComponent().getClassName());
+        Intent result = pickTwo(PagesActivity.class, picker);
+        shadowOf(activity).receiveResult(picker, result.getIntExtra("result code", 0), result);
+        assertEquals("To: 2 pages", text(activity, R.id.tv_post_to));
+
+        send(activity, 0, "Open day");
+        List<GraphObject> pages = GraphObject.getListFromString(result.getStringExtra("pages"));
+        post(() -> messages(pages.get(0).getId()).contains("Open day on Sunday")
+                && messages(pages.get(1).getId()).contains("Open day on Sunday"));
+    }
+
+    @Test
+    public void commentGoesOnAPostInEachPickedGroup() throws Exception {
+        signIn();
+        Settings.setGroups(context, "{\"data\":[{\"id\":\"200002\"},{\"id\":\"200001\"}]}");
+        PostActivity activity = compose(Post.POST_TYPE_TEXT);
+        type(activity, R.id.et_post, "Count me in");
+        Intent picker = chooseTargets(activity, 0);
+        Intent result = pickTwo(GroupsActivity.class, picker);
+        shadowOf(activity).receiveResult(picker, result.getIntExtra("result code", 0), result);
+        int before = messages("200001").size() + messages("200002").size();
+
+        send(activity, 1, "Replies");
+        post(() -> comments("200001").contains("Count me in") && comments("200002").contains("Count me in"));
+        assertEquals(before, messages("200001").size() + messages("200002").size());
+    }
+
+    private static List<String> comments(String groupId) {
+        List<String> comments = new ArrayList<>();
+        for (JSONObject post : GraphStore.getFeed(groupId)) {
+            for (JSONObject comment : GraphStore.getComments(post.optString("id"))) {
+                comments.add(comment.optString("message"));
+            }
+        }
+        return comments;
+    }
+
+    @Test
     public void sendingWithoutTargetOrTextTakesTheCheckedPath() throws Exception {
         signIn();
         PostActivity activity = compose(Post.POST_TYPE_TEXT);
@@ -273,7 +345,7 @@ public class HubScreensTest {
         assertEquals("Select from", dialog().getTitleView().getText().toString());
         dialog().dismiss();
 
-        com.welrilix.blu.helper.Settings.setGroups(context, "{\"data\":[{\"id\":\"200002\"},{\"id\":\"200001\"}]}");
+        Settings.setGroups(context, "{\"data\":[{\"id\":\"200002\"},{\"id\":\"200001\"}]}");
         Intent picker = chooseTargets(activity, 0);
         Intent result = pickTwo(GroupsActivity.class, picker);
         shadowOf(activity).receiveResult(picker, result.getIntExtra("result code", 0), result);
@@ -389,7 +461,7 @@ public class HubScreensTest {
         PostActivity activity = compose(Post.POST_TYPE_LINK);
         tap(activity.findViewById(R.id.iv_select_photo));
         tap(dialog().getCustomView().findViewById(R.id.fab));
-        android.app.AlertDialog picker = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(picker).clickOnItem(0);
         idle();
         waitFor(() -> text(activity, R.id.et_post_picture).length() > 0);
@@ -403,5 +475,57 @@ public class HubScreensTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_link_description_content).getVisibility());
         type(activity, R.id.et_post_link, "");
         assertEquals(View.GONE, activity.findViewById(R.id.ll_link_description_content).getVisibility());
+    }
+
+    // --- a user's run ---
+
+    @Test
+    public void userGoesFromTheHubsStartToAPostInTwoGroupFeeds() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        shadowOf((Application) context).clearNextStartedActivities();
+        tap(login.findViewById(R.id.login_button));
+        tap(login.findViewById(R.id.fab_continue));
+        ActivityController<PostsActivity> postsScreen =
+                Robolectric.buildActivity(PostsActivity.class, nextActivity()).setup();
+        PostsActivity posts = postsScreen.get();
+        tap(posts.findViewById(R.id.fab));
+        choose(Post.POST_TYPE_TEXT);
+        postsScreen.pause().stop();
+        PostActivity compose = Robolectric.buildActivity(PostActivity.class, nextActivity()).setup().get();
+        type(compose, R.id.et_post, "Ride {at nine|at ten} on Sunday");
+
+        // The account part asks for the permission to post: OPEN it from the accounts list, log in again.
+        tap(compose.findViewById(R.id.tv_post_to));
+        choose(1);
+        waitForInstalledAccount();
+        ListView accounts = (ListView) dialog().getCustomView().findViewById(R.id.scroll);
+        accounts.getOnItemLongClickListener().onItemLongClick(accounts, null, 0, 0);
+        idle();
+        click(DialogAction.POSITIVE);
+        Intent open = nextActivity();
+        assertEquals(com.welrilix.blu_user.LoginActivity.class.getName(), open.getComponent().getClassName());
+        Activity account = Robolectric.buildActivity(com.welrilix.blu_user.LoginActivity.class, open).setup().get();
+        tap(account.findViewById(R.id.login_button));
+        tap(account.findViewById(R.id.login_button));
+        click(DialogAction.POSITIVE);
+        idle();
+        assertTrue(AccessToken.getCurrentAccessToken().getPermissions().contains("publish_actions"));
+
+        Intent picker = chooseTargets(compose, 1);
+        assertEquals(MeGroupsActivity.class.getName(), picker.getComponent().getClassName());
+        Intent result = pickTwo(MeGroupsActivity.class, picker);
+        shadowOf(compose).receiveResult(picker, result.getIntExtra("result code", 0), result);
+        assertEquals("To: 2 groups", text(compose, R.id.tv_post_to));
+        send(compose, 0, "Sunday ride");
+
+        List<GraphObject> groups = GraphObject.getListFromString(result.getStringExtra("me_groups"));
+        post(() -> messages(groups.get(0).getId()).contains("Ride at nine on Sunday") || messages(groups.get(0).getId()).contains("Ride at ten on Sunday"));
+        post(() -> messages(groups.get(1).getId()).contains("Ride at nine on Sunday") || messages(groups.get(1).getId()).contains("Ride at ten on Sunday"));
+
+        postsScreen.restart().start().resume();
+        ListView list = (ListView) posts.findViewById(R.id.scroll);
+        waitFor(() -> list.getAdapter().getCount() == 1 && !((Post) list.getAdapter().getItem(0)).isDraft());
+        assertEquals("Sunday ride", ((Post) list.getAdapter().getItem(0)).getTitle());
+        assertEquals("sent", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_status)).getText().toString());
     }
 }
