@@ -56,8 +56,7 @@ public class SettingsTest {
         assertEquals("User", accounts.getListView().getAdapter().getItem(0).toString());
         accounts.onItemClick(accounts.getListView(), null, 0, 0);
         Intent open = next(activity);
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(Account.getDefault().get(0).getPackageName());
-        assertEquals(launch.getComponent(), open.getComponent());
+        assertEquals(com.welrilix.blu_user.LoginActivity.class.getName(), open.getComponent().getClassName());
         assertTrue(open.hasCategory(Intent.CATEGORY_LAUNCHER));
 
         click(list, 1); // Permissions, logged out
