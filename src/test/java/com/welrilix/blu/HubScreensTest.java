@@ -382,7 +382,7 @@ public class HubScreensTest {
     }
 
     @Test
-    public void draftsAreListedSearchedAndSorted() throws Exception {
+    public void draftsAreListedSearchedSortedAndSelected() throws Exception {
         saveDraft("Morning marketing", "Fresh bread at seven");
         saveDraft("Evening offer", "Half price after six");
         saveDraft("Afternoon market", "Stalls open at two");
@@ -406,6 +406,13 @@ public class HubScreensTest {
         activity.onBackPressed();
         waitFor(() -> list.getAdapter().getCount() == 3);
         assertEquals(Arrays.asList("Afternoon market", "Evening offer", "Morning marketing"), titles(list));
+
+        shadowOf(activity).clickMenuItem(R.id.action_select_all);
+        for (int i = 0; i < 3; i++) {
+            assertTrue(((Post) list.getAdapter().getItem(i)).isSelected());
+        }
+        shadowOf(activity).clickMenuItem(R.id.action_select_all);
+        assertFalse(((Post) list.getAdapter().getItem(0)).isSelected());
     }
 
     @Test
