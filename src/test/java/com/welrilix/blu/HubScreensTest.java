@@ -1,5 +1,6 @@
 package com.welrilix.blu;
 
+import static com.welrilix.blu.ScreenSteps.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,27 +80,6 @@ public class HubScreensTest {
         if (vendor != null) {
             vendor.stop();
         }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    private static MaterialDialog dialog() {
-        return (MaterialDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static void click(DialogAction action) {
-        dialog().getActionButton(action).performClick();
-        idle();
     }
 
     /** Picks item i of the latest list dialog (or of the list in its custom view), as a tap would. */
