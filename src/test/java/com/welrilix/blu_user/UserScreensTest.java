@@ -244,14 +244,6 @@ public class UserScreensTest {
         java.util.Collections.sort(sorted);
         assertEquals(sorted, names);
 
-        menu(activity, R.id.action_search);
-        EditText search = (EditText) activity.findViewById(R.id.et_search);
-        assertTrue(search.isShown());
-        search.setText("group z");
-        waitFor(() -> list(activity).getAdapter().getCount() == 1);
-        menu(activity, R.id.action_search);
-        waitFor(() -> list(activity).getAdapter().getCount() == 25);
-
         menu(activity, R.id.action_select_all);
         waitFor(() -> dialog() != null && dialog().isShowing());
         assertEquals("Remove Ads", dialog().getTitleView().getText().toString());
@@ -265,6 +257,21 @@ public class UserScreensTest {
 
         menu(activity, R.id.action_select_all);
         waitFor(() -> "0/25 groups".equals(activity.getSupportActionBar().getSubtitle()));
+
+        // a tap on the one row a search shows selects that row alone
+        menu(activity, R.id.action_search);
+        EditText search = (EditText) activity.findViewById(R.id.et_search);
+        assertTrue(search.isShown());
+        search.setText("group z");
+        waitFor(() -> list(activity).getAdapter().getCount() == 1);
+        tap(activity, 0);
+        assertEquals("1/1 groups", activity.getSupportActionBar().getSubtitle());
+        menu(activity, R.id.action_search);
+        waitFor(() -> list(activity).getAdapter().getCount() == 25);
+        assertEquals(sorted, names(activity));
+        confirmSelection(activity);
+        Intent result = shadowOf(activity).getResultIntent();
+        assertEquals(Arrays.asList("Group Z"), names(GraphObject.getListFromString(result.getStringExtra("groups"))));
     }
 
     @Test
