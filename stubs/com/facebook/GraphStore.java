@@ -7,9 +7,10 @@
  *   POST   {id}/feed, {id}/photos, {id}/comments                  (answers the new id)
  *   DELETE /{id}, me/permissions (param "permission"), me/permissions/{permission}
  * No token, an unknown id or path, a missing permission or a bad parameter answers an error.
- * Permissions are those carried by the request's token; the ones the store grants a user (at
- * sign-in, less those deleted) are what a token refresh reads. Tests read a feed with getFeed and
- * the comments of a post with getComments, and start again from the seed with reset.
+ * A request is checked against what its token's user has granted at the time of the call: those
+ * granted at sign-in, less those deleted (a token the store did not issue tells it the first time).
+ * A token refresh reads the same. Tests read a feed with getFeed and the comments of a post with
+ * getComments, and start again from the seed with reset.
  */
 package com.facebook;
 
@@ -153,11 +154,7 @@ public class GraphStore {
         }
         if ("permissions".equals(edge) && method == HttpMethod.DELETE && isMe(node, token)) {
             String permission = path.size() > 2 ? path.get(2) : params.getString("permission");
-            Set<String> granted = grants.get(token.getUserId());
-            if (granted == null) {
-                granted = new HashSet<>(token.getPermissions());
-                grants.put(token.getUserId(), granted);
-            }
+            Set<String> granted = granted(token);
             if (permission == null) {
                 granted.clear();
             } else {
@@ -182,8 +179,8 @@ public class GraphStore {
 
     private static List<JSONObject> edgeList(JSONObject node, String edge, AccessToken token) throws GraphError {
         if ("groups".equals(edge) && isMe(node, token)) {
-            boolean all = token.getPermissions().contains("user_groups");
-            if (!all && !token.getPermissions().contains("user_managed_groups")) {
+            boolean all = granted(token).contains("user_groups");
+            if (!all && !granted(token).contains("user_managed_groups")) {
                 throw new GraphError(200, "OAuthException", "(#200) Requires user_groups or user_managed_groups permission");
             }
             List<JSONObject> groups = new ArrayList<>();
@@ -326,7 +323,7 @@ public class GraphStore {
         for (String field : fields.split(",")) {
             field = field.trim().split("[.{]")[0];
             if (!object.has(field) || PRIVATE_KEYS.contains(field)
-                    || field.equals("email") && !token.getPermissions().contains("email")) {
+                    || field.equals("email") && !granted(token).contains("email")) {
                 continue;
             }
             if (field.equals("from")) {
@@ -363,8 +360,18 @@ public class GraphStore {
         return node.optString("id").equals(token.getUserId());
     }
 
+    /** What the token's user has granted now. */
+    private static Set<String> granted(AccessToken token) {
+        Set<String> granted = grants.get(token.getUserId());
+        if (granted == null) {
+            granted = token.getPermissions();
+            grants.put(token.getUserId(), granted);
+        }
+        return granted;
+    }
+
     private static void require(AccessToken token, String permission) throws GraphError {
-        if (!token.getPermissions().contains(permission)) {
+        if (!granted(token).contains(permission)) {
             throw new GraphError(200, "OAuthException", "(#200) Requires extended permission: " + permission);
         }
     }

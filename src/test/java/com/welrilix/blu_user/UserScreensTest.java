@@ -217,7 +217,11 @@ public class UserScreensTest {
 
     @Test
     public void pagesPickerPagesThroughMeLikesAndReturnsThisAccount() throws Exception {
+        AccessToken.setCurrentAccessToken(new AccessToken("token", GraphStore.getMeId(), new HashSet<>(Arrays.asList("publish_actions"))));
         PagesActivity activity = open(PagesActivity.class, new Intent());
+        pull(activity);
+        assertEquals("Allow BLU to access your Facebook pages?", dialog().getContentView().getText().toString());
+        click(DialogAction.POSITIVE);
         pull(activity);
         waitFor(() -> "sync successful".equals(toast()));
         assertEquals(6, Accessor.Pages.fetchAll(context).size());
