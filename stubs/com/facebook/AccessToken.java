@@ -52,10 +52,6 @@ public class AccessToken {
         });
     }
 
-    public String getToken() {
-        return token;
-    }
-
     public String getUserId() {
         return userId;
     }

@@ -1,20 +1,16 @@
 /*
- * Stand-in for the Facebook SDK's FacebookSdk: the SDK cannot be had here. It keeps the
- * application context and the Facebook app id the app selects.
+ * Stand-in for the Facebook SDK's FacebookSdk: the SDK cannot be had here. Nothing reads back the
+ * application context or the Facebook app id the app hands it, so it keeps neither.
  */
 package com.facebook;
 
 import android.content.Context;
 
 public class FacebookSdk {
-    private static Context applicationContext;
-    private static String applicationId;
 
-    public static synchronized void sdkInitialize(Context context) {
-        applicationContext = context.getApplicationContext();
+    public static void sdkInitialize(Context context) {
     }
 
-    public static synchronized void setApplicationId(String id) {
-        applicationId = id;
+    public static void setApplicationId(String id) {
     }
 }

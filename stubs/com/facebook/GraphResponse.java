@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Facebook SDK's GraphResponse: the Graph stand-in's answer to one request,
- * either a JSON object or an error. A list answer carries paging links, which
- * getRequestForPagedResults turns into the request for the next (or previous) page.
+ * either a JSON object or an error. A list answer carries a paging link, which
+ * getRequestForPagedResults turns into the request for the next page.
  */
 package com.facebook;
 
@@ -9,8 +9,7 @@ import org.json.JSONObject;
 
 public class GraphResponse {
     public enum PagingDirection {
-        NEXT,
-        PREVIOUS
+        NEXT
     }
 
     private final GraphRequest request;
@@ -35,7 +34,7 @@ public class GraphResponse {
         if (jsonObject == null || jsonObject.optJSONObject("paging") == null) {
             return null;
         }
-        String link = jsonObject.optJSONObject("paging").optString(direction == PagingDirection.NEXT ? "next" : "previous", null);
+        String link = jsonObject.optJSONObject("paging").optString("next", null);
         if (link == null) {
             return null;
         }

@@ -5,7 +5,7 @@
  * and it answers from the store and changes it:
  *   GET    /{id} (fields), me/groups, me/likes, {id}/feed        (lists: limit, offset, paging)
  *   POST   {id}/feed, {id}/photos, {id}/comments                  (answers the new id)
- *   DELETE /{id}, me/permissions (param "permission"), me/permissions/{permission}
+ *   DELETE /{id}, me/permissions (param "permission")
  * No token, an unknown id or path, a missing permission or a bad parameter answers an error.
  * A request is checked against what its token's user has granted at the time of the call: those
  * granted at sign-in, less those deleted (a token the store did not issue tells it the first time).
@@ -139,7 +139,7 @@ public class GraphStore {
                 path.add(part.equals("me") ? token.getUserId() : part);
             }
         }
-        if (path.isEmpty() || path.size() > 3) {
+        if (path.isEmpty() || path.size() > 2) {
             throw new GraphError(100, "GraphMethodException", "Unsupported request: " + request.getGraphPath());
         }
         JSONObject node = find(path.get(0));
@@ -153,7 +153,7 @@ public class GraphStore {
             return delete(node, token);
         }
         if ("permissions".equals(edge) && method == HttpMethod.DELETE && isMe(node, token)) {
-            String permission = path.size() > 2 ? path.get(2) : params.getString("permission");
+            String permission = params.getString("permission");
             Set<String> granted = granted(token);
             if (permission == null) {
                 granted.clear();
@@ -224,9 +224,6 @@ public class GraphStore {
         JSONObject paging = new JSONObject();
         if (offset + limit < all.size()) {
             paging.put("next", link(request, params, limit, offset + limit));
-        }
-        if (offset > 0) {
-            paging.put("previous", link(request, params, limit, Math.max(0, offset - limit)));
         }
         if (paging.length() > 0) {
             answer.put("paging", paging);

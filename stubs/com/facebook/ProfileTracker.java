@@ -1,7 +1,6 @@
 /*
  * Stand-in for the Facebook SDK's ProfileTracker: told on the main thread when the current
- * access token changes (sign-in, log-out, refresh), from the time it starts tracking until it
- * stops.
+ * profile changes (sign-in, log-out), from the time it starts tracking until it stops.
  */
 package com.facebook;
 

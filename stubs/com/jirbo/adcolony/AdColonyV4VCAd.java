@@ -10,11 +10,9 @@ import android.os.Looper;
 
 public class AdColonyV4VCAd extends AdColonyAd {
 
-    private final String zoneId;
     private AdColonyAdListener listener;
 
     public AdColonyV4VCAd(String zoneId) {
-        this.zoneId = zoneId;
     }
 
     public AdColonyV4VCAd withListener(AdColonyAdListener listener) {

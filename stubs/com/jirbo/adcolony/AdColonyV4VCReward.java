@@ -6,13 +6,7 @@ package com.jirbo.adcolony;
 
 public class AdColonyV4VCReward {
 
-    private final boolean success;
-
-    public AdColonyV4VCReward(boolean success) {
-        this.success = success;
-    }
-
     public boolean success() {
-        return success;
+        return false;
     }
 }

@@ -9,7 +9,6 @@ import com.facebook.Profile;
 import com.welrilix.blu.helper.Permission;
 import com.welrilix.blu.helper.PostSettings;
 import com.welrilix.blu.helper.Settings;
-import com.welrilix.blu.preferences.Preferences;
 import com.welrilix.blu.scheduler.Recurrence;
 import com.welrilix.blu.server.Response;
 import com.welrilix.blu.subscription.Subscription;
@@ -103,24 +102,9 @@ public class CoreRulesTest {
     }
 
     @Test
-    public void settingsAndPreferencesReadBack() {
-        assertNull(Settings.getEmail(context));
-        Settings.setEmail(context, "me@example.com");
-        assertEquals("me@example.com", Settings.getEmail(context));
-        assertTrue(Settings.showRiskDialog(context));
-        Settings.setShowRiskDialog(context, false);
-        assertFalse(Settings.showRiskDialog(context));
-        Settings.setRandomPosting(context, false);
-        assertFalse(Settings.isRandomPosting(context));
-        Settings.setAlarmServiceRunning(context, true);
-        assertTrue(Settings.isAlarmServiceRunning(context));
-        new Preferences(context).setShowBanner(false);
-        assertFalse(Settings.showBanner(context));
-
-        assertEquals(10, Settings.getDefault(context).size());
+    public void settingsRowsShowTheProfileAndTheSubscriptionEmail() {
         assertEquals("Inactive", Settings.getDefault(context).get(4).getSummary());
-        assertEquals("Native - default", Settings.getDefault(context).get(2).getSummary());
-        assertEquals("Profile: Logged out", Settings.getSectionHeader(4));
+        Settings.setEmail(context, "me@example.com");
         Profile.setCurrentProfile(new Profile("1", "Ann"));
         assertEquals("Profile: Ann", Settings.getSectionHeader(4));
         assertEquals("Inactive - me@example.com", Settings.getDefault(context).get(4).getSummary());

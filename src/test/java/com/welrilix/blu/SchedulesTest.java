@@ -1,12 +1,12 @@
 package com.welrilix.blu;
 
+import static com.welrilix.blu.ScreenSteps.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
@@ -33,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,12 +63,12 @@ public class SchedulesTest {
         activity.findViewById(R.id.fab).performClick();
         MaterialDialog dialog = dialog();
         dialog.getInputEditText().setText("Morning groups");
-        positive(dialog);
+        click(DialogAction.POSITIVE);
         dialog = dialog();
         ((DatePicker) dialog.getCustomView().findViewById(R.id.dp_date)).updateDate(2031, 0, 15);
         ((TimePicker) dialog.getCustomView().findViewById(R.id.tp_time)).setCurrentHour(9);
         ((TimePicker) dialog.getCustomView().findViewById(R.id.tp_time)).setCurrentMinute(30);
-        positive(dialog);
+        click(DialogAction.POSITIVE);
         pick(Recurrence.OPTION.DAILY);
         pick(Alarm.Action.ACTION_POST);
         pick(0); // All Groups
@@ -116,12 +115,12 @@ public class SchedulesTest {
         searchView.showSearch();
         EditText query = (EditText) ((ViewGroup) searchView.getChildAt(0)).getChildAt(0);
         query.setText("morn");
-        waitFor(list, 1, "Morning groups");
+        waitFor(() -> shows(list, 1, "Morning groups"));
         searchView.closeSearch();
-        waitFor(list, 2, "Weekend offers");
+        waitFor(() -> shows(list, 2, "Weekend offers"));
 
         shadowOf(activity).clickMenuItem(R.id.action_sort);
-        waitFor(list, 2, "Morning groups");
+        waitFor(() -> shows(list, 2, "Morning groups"));
         assertEquals("Weekend offers", ((Alarm) list.getAdapter().getItem(1)).getName());
     }
 
@@ -134,8 +133,7 @@ public class SchedulesTest {
         ListView list = (ListView) activity.findViewById(R.id.scroll);
 
         list.performItemClick(null, 0, 0);
-        positive(dialog()); // CANCEL SCHEDULE
-        idle();
+        click(DialogAction.POSITIVE); // CANCEL SCHEDULE
         assertTrue(Accessor.Alarms.fetchByAlarmId(context, alarm.getId()).isCancelled());
         assertTrue(alarmManager.getScheduledAlarms().isEmpty());
         assertEquals("CANCELLED", text(list.getAdapter().getView(0, null, list), R.id.tv_time));
@@ -143,8 +141,7 @@ public class SchedulesTest {
         list.performItemClick(null, 0, 0);
         MaterialDialog dialog = dialog();
         assertEquals("SET", dialog.getActionButton(DialogAction.POSITIVE).getText().toString());
-        positive(dialog);
-        idle();
+        click(DialogAction.POSITIVE);
         assertFalse(Accessor.Alarms.fetchByAlarmId(context, alarm.getId()).isCancelled());
         assertEquals(1, alarmManager.getScheduledAlarms().size());
     }
@@ -186,14 +183,12 @@ public class SchedulesTest {
 
         // no post attached yet
         list.performItemClick(null, 0, 0);
-        dialog().getActionButton(DialogAction.NEGATIVE).performClick(); // TARGETS
-        idle();
+        click(DialogAction.NEGATIVE); // TARGETS
         assertEquals("No posts attached to this schedule", ShadowToast.getTextOfLatestToast());
 
         Accessor.Schedules.add(context, new Schedule(0, alarmId, postId, Schedule.TYPE_BUMP));
         list.performItemClick(null, 0, 0);
-        dialog().getActionButton(DialogAction.NEGATIVE).performClick();
-        idle();
+        click(DialogAction.NEGATIVE);
         pick(0); // the account part
 
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -221,15 +216,15 @@ public class SchedulesTest {
         activity.findViewById(R.id.fab).performClick();
         MaterialDialog dialog = dialog();
         dialog.getInputEditText().setText("   ");
-        positive(dialog);
+        click(DialogAction.POSITIVE);
         assertEquals("Enter schedule name", ShadowToast.getTextOfLatestToast());
         assertSame(dialog, dialog()); // no next step
 
         activity.findViewById(R.id.fab).performClick();
         dialog = dialog();
         dialog.getInputEditText().setText("Empty");
-        positive(dialog);
-        positive(dialog());
+        click(DialogAction.POSITIVE);
+        click(DialogAction.POSITIVE);
         pick(Recurrence.OPTION.ONCE);
         pick(Alarm.Action.ACTION_COMMENT);
         pick(2); // All Pages
@@ -266,20 +261,6 @@ public class SchedulesTest {
         return list;
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static MaterialDialog dialog() {
-        idle();
-        return (MaterialDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static void positive(MaterialDialog dialog) {
-        dialog.getActionButton(DialogAction.POSITIVE).performClick();
-        idle();
-    }
-
     private static void pick(int which) {
         MaterialDialog dialog = dialog();
         ListView list = dialog.getListView();
@@ -291,14 +272,8 @@ public class SchedulesTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    // the adapter filters on its own thread
-    private static void waitFor(ListView list, int count, String first) throws InterruptedException {
-        for (int i = 0; i < 100 && !(list.getAdapter().getCount() == count
-                && first.equals(((Alarm) list.getAdapter().getItem(0)).getName())); i++) {
-            Thread.sleep(20);
-            idle();
-        }
-        assertEquals(count, list.getAdapter().getCount());
-        assertEquals(first, ((Alarm) list.getAdapter().getItem(0)).getName());
+    // the adapter filters on its own thread: wait until the list shows count rows, first on top
+    private static boolean shows(ListView list, int count, String first) {
+        return list.getAdapter().getCount() == count && first.equals(((Alarm) list.getAdapter().getItem(0)).getName());
     }
 }

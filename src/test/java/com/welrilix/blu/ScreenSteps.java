@@ -18,15 +18,20 @@ public class ScreenSteps {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs the main looper until done says so, for at most 30 seconds of the machine's time. */
     public static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        long deadline = System.currentTimeMillis() + 30000;
+        boolean finished;
+        while (!(finished = done.getAsBoolean()) && System.currentTimeMillis() < deadline) {
             Thread.sleep(10);
             idle();
         }
-        assertTrue(done.getAsBoolean());
+        assertTrue(finished);
     }
 
+    /** The latest dialog, once the main looper has run. */
     public static MaterialDialog dialog() {
+        idle();
         return (MaterialDialog) ShadowDialog.getLatestDialog();
     }
 

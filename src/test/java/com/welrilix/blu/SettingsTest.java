@@ -1,11 +1,12 @@
 package com.welrilix.blu;
 
+import static com.welrilix.blu.ScreenSteps.dialog;
+import static com.welrilix.blu.ScreenSteps.idle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Settings: each of the ten rows does what it names; the login behaviour chosen is kept. */
@@ -108,12 +108,7 @@ public class SettingsTest {
 
     private static void click(ListView list, int position) {
         list.performItemClick(null, position, position);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static MaterialDialog dialog() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return (MaterialDialog) ShadowDialog.getLatestDialog();
+        idle();
     }
 
     private static Intent next(SettingsActivity activity) {

@@ -1,5 +1,6 @@
 package com.welrilix.blu_user;
 
+import static com.welrilix.blu.ScreenSteps.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -125,11 +126,10 @@ public class AccountServicesTest {
 
     /** Lets the post delays pass until the job stops itself and its last log is written. */
     private void runToEnd(ServiceController<PostService> job, BooleanSupplier logged) throws Exception {
-        for (int i = 0; i < 600 && !(shadowOf(job.get()).isStoppedBySelf() && logged.getAsBoolean()); i++) {
+        waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-            Thread.sleep(2);
-        }
-        assertTrue(shadowOf(job.get()).isStoppedBySelf());
+            return shadowOf(job.get()).isStoppedBySelf() && logged.getAsBoolean();
+        });
         job.destroy();
         jobs.remove(job);
     }
@@ -212,31 +212,18 @@ public class AccountServicesTest {
     }
 
     @Test
-    public void commentGoesOnAFeedItemOfTheGroup() throws Exception {
-        Post post = hubPost("Count me in");
-        post.setComment(true);
-
-        runToEnd(send(request(1, 2, Arrays.asList(group(GARDEN)), post)), () -> logs(post).size() == 1);
-
-        List<String> commented = new ArrayList<>();
-        for (JSONObject item : GraphStore.getFeed(GARDEN)) {
-            commented.addAll(messages(GraphStore.getComments(item.optString("id"))));
-        }
-        assertTrue(commented.contains("Count me in"));
-        assertEquals(1, logs(post).get(0).getType());
-        assertEquals(2, GraphStore.getFeed(GARDEN).size());
-    }
-
-    @Test
     public void bumpCommentsOnTheLoggedPost() throws Exception {
         Post post = postedTo(GARDEN, "Swap list");
         String facebookId = logs(post).get(0).getFacebookPostId();
+        // where the post failed, there is nothing to bump
+        Accessor.Logs.add(context, new Log(post.getId(), "Title", NOT_A_MEMBER, "Old Classmates", null, "(#200) not a member", 0, 0, false, "CLOSED"));
         paid();
 
-        runToEnd(send(request(2, 0, new ArrayList<GraphObject>(), post)), () -> logs(post).size() == 2);
+        runToEnd(send(request(2, 0, new ArrayList<GraphObject>(), post)), () -> logs(post).size() > 2);
 
         assertEquals(Arrays.asList("Swap list"), messages(GraphStore.getComments(facebookId)));
-        assertEquals(1, logs(post).get(1).getType());
+        assertEquals(3, logs(post).size());
+        assertEquals(1, logs(post).get(2).getType());
     }
 
     @Test

@@ -217,6 +217,9 @@ public class UserScreensTest {
 
     @Test
     public void pagesPickerPagesThroughMeLikesAndReturnsThisAccount() throws Exception {
+        // stored before: a page chosen and classified, and one no longer liked
+        Accessor.Pages.addAll(context, Arrays.asList(new GraphObject("300002", "Corner Bakery", "", true, 4, "", ""),
+                new GraphObject("300007", "Car Dealer", "", false, 0, "", "")));
         AccessToken.setCurrentAccessToken(new AccessToken("token", GraphStore.getMeId(), new HashSet<>(Arrays.asList("publish_actions"))));
         PagesActivity activity = open(PagesActivity.class, new Intent());
         pull(activity);
@@ -225,6 +228,7 @@ public class UserScreensTest {
         pull(activity);
         waitFor(() -> "sync successful".equals(toast()));
         assertEquals(6, Accessor.Pages.fetchAll(context).size());
+        assertEquals(Arrays.asList("Corner Bakery"), selected(Accessor.Pages.fetchAll(context, 4)));
         assertEquals(6, list(activity).getAdapter().getCount());
         assertEquals("City Library", names(activity).get(0));
 
@@ -232,7 +236,7 @@ public class UserScreensTest {
         confirmSelection(activity);
         assertEquals(Constant.PagesActivity.SELECTED_PAGES, shadowOf(activity).getResultCode());
         Intent result = shadowOf(activity).getResultIntent();
-        assertEquals(Arrays.asList("City Library"), names(GraphObject.getListFromString(result.getStringExtra("pages"))));
+        assertEquals(Arrays.asList("City Library", "Corner Bakery"), names(GraphObject.getListFromString(result.getStringExtra("pages"))));
         Account account = Account.getFromString(result.getStringExtra("account"));
         assertEquals(Constant.Account.ACCOUNT_ID, account.getId());
         assertEquals(context.getPackageName(), account.getPackageName());
@@ -329,6 +333,7 @@ public class UserScreensTest {
     @Test
     public void pagesCategoriesAreManagedInTheirOwnList() throws Exception {
         Subscription.setSubscription(context, new Subscription(Subscription.PAID, "Jan 01, 2030"));
+        Accessor.Categories.add(context, new Category(0, "Work", 0)); // a groups category, not listed here
         Accessor.Pages.addAll(context, Arrays.asList(new GraphObject("300001", "City Library", "", false, 0, "", ""),
                 new GraphObject("300002", "Corner Bakery", "", false, 0, "", "")));
         PagesActivity pages = open(PagesActivity.class, new Intent());
@@ -342,7 +347,7 @@ public class UserScreensTest {
         dialog().getInputEditText().setText("Food");
         click(DialogAction.POSITIVE);
         Category food = Accessor.Categories.fetchAll(context, 2).get(0);
-        assertTrue(Accessor.Categories.fetchAll(context, 0).isEmpty());
+        assertEquals(1, Accessor.Categories.fetchAll(context, 0).size());
 
         tap(manage, 1);
         manage.findViewById(R.id.fab).performClick();

@@ -1,33 +1,21 @@
 /*
- * Stand-in for Google Mobile Ads' ad request (com.google.android.gms.ads.AdRequest): keeps the
- * test devices it is built with; no ad is ever served for it.
+ * Stand-in for Google Mobile Ads' ad request (com.google.android.gms.ads.AdRequest): no ad is ever
+ * served for it, so the test devices it is built with are not kept.
  */
 package com.google.android.gms.ads;
-
-import java.util.ArrayList;
-import java.util.List;
 
 public class AdRequest {
 
     public static final int ERROR_CODE_NO_FILL = 3;
 
-    private final List<String> testDevices;
-
-    private AdRequest(List<String> testDevices) {
-        this.testDevices = testDevices;
-    }
-
     public static class Builder {
 
-        private final List<String> testDevices = new ArrayList<>();
-
         public Builder addTestDevice(String deviceId) {
-            testDevices.add(deviceId);
             return this;
         }
 
         public AdRequest build() {
-            return new AdRequest(new ArrayList<>(testDevices));
+            return new AdRequest();
         }
     }
 }

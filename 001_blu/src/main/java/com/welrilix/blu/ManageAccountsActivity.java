@@ -1,6 +1,5 @@
 package com.welrilix.blu;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -52,19 +51,6 @@ public class ManageAccountsActivity extends BaseActivity
         }
         // action_search and action_sort go on to the fragment.
         return super.onOptionsItemSelected(item);
-    }
-
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        // The new account login's answer belongs to the fragment.
-        if (requestCode == 791) {
-            ManageAccountsFragment fragment = (ManageAccountsFragment) getSupportFragmentManager()
-                    .findFragmentByTag(ManageAccountsFragment.TAG);
-            if (fragment != null) {
-                fragment.onActivityResult(requestCode, resultCode, data);
-            }
-        }
     }
 
     @Override

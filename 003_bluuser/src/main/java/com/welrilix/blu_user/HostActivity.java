@@ -1,13 +1,11 @@
 package com.welrilix.blu_user;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import com.facebook.CallbackManager;
 import com.welrilix.blu.BaseActivity;
 import com.welrilix.blu.interfaces.OnFragmentListener;
 import com.welrilix.blu.listener.OnFabClickListener;
@@ -22,8 +20,6 @@ import java.util.Locale;
 public abstract class HostActivity extends BaseActivity implements OnFragmentListener, OnFabClickListener {
 
     public static final String FRAGMENT_TAG = "fragment tag";
-
-    private CallbackManager callbackManager;
 
     /**
      * The fragment to host, made when the activity is first created.
@@ -41,9 +37,6 @@ public abstract class HostActivity extends BaseActivity implements OnFragmentLis
 
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-
-        // a fragment logging in for a missing permission reports through this activity
-        callbackManager = CallbackManager.Factory.create();
 
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
@@ -70,12 +63,6 @@ public abstract class HostActivity extends BaseActivity implements OnFragmentLis
         }
         // not consumed: the fragment handles its own items
         return false;
-    }
-
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        callbackManager.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
