@@ -1,5 +1,6 @@
 /*
- * Stand-in for the Facebook SDK's FacebookException: a failure reported by the sign-in stand-in.
+ * Stand-in for the Facebook SDK's FacebookException: the failure FacebookCallback.onError takes; the
+ * sign-in stand-in never fails, so none is made.
  */
 package com.facebook;
 
