@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -106,7 +107,6 @@ public class UserScreensTest {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(activity.findViewById(R.id.swipeRefreshLayout))).onRefresh();
-        idle();
     }
 
     private static List<String> names(Activity activity) {
@@ -154,14 +154,23 @@ public class UserScreensTest {
 
     @Test
     public void groupsPickerFillsFromImportedIdsAndReturnsSelectionAsThisAccount() throws Exception {
-        Settings.setGroups(context, "{\"data\":[{\"id\":\"200002\"},{\"id\":\"200001\"}]}");
+        Settings.setGroups(context, "{\"data\":[{\"id\":\"200006\"},{\"id\":\"200003\"}]}");
         GroupsActivity activity = open(GroupsActivity.class, new Intent().putExtra("alarm_position", 4));
         assertEquals(0, list(activity).getAdapter().getCount());
 
+        // a Sort tapped between the name answers, which write rows by position, is refused
         pull(activity);
+        while (!(names(activity).size() == 2 && !"Group".equals(names(activity).get(0)) && "Group".equals(names(activity).get(1)))) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        menu(activity, R.id.action_sort);
         waitFor(() -> "sync successful".equals(toast()));
-        assertEquals(Arrays.asList("Cycling Club", "Garden Swap"), names(Accessor.Groups.fetchAll(context)));
-        assertEquals(Arrays.asList("Cycling Club", "Garden Swap"), names(activity));
+        List<String> stored = new ArrayList<>();
+        for (GraphObject group : Accessor.Groups.fetchAll(context)) {
+            stored.add(group.getId() + " " + group.getName());
+        }
+        assertEquals(new HashSet<>(Arrays.asList("200006 Running Mates", "200003 Book Circle")), new HashSet<>(stored));
+        assertEquals(Arrays.asList("Running Mates", "Book Circle"), names(activity));
 
         tap(activity, 1);
         assertEquals("1/2 groups", activity.getSupportActionBar().getSubtitle());
@@ -170,12 +179,12 @@ public class UserScreensTest {
         assertTrue(activity.isFinishing());
         assertEquals(Constant.GroupsActivity.SELECTED_GROUPS, shadowOf(activity).getResultCode());
         Intent result = shadowOf(activity).getResultIntent();
-        assertEquals(Arrays.asList("Garden Swap"), names(GraphObject.getListFromString(result.getStringExtra("groups"))));
+        assertEquals(Arrays.asList("Book Circle"), names(GraphObject.getListFromString(result.getStringExtra("groups"))));
         assertEquals(4, result.getIntExtra("alarm_position", 0));
         Account account = Account.getFromString(result.getStringExtra("account"));
         assertEquals(Constant.Account.ACCOUNT_ID, account.getId());
         assertEquals("Robin Field", account.getUsername());
-        waitFor(() -> selected(Accessor.Groups.fetchAll(context)).equals(Arrays.asList("Garden Swap")));
+        waitFor(() -> selected(Accessor.Groups.fetchAll(context)).equals(Arrays.asList("Book Circle")));
     }
 
     @Test

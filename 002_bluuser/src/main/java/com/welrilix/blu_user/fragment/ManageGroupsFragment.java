@@ -262,7 +262,12 @@ public class ManageGroupsFragment extends Fragment
                 break;
 
             case R.id.action_sort:
-                sort();
+                // The name requests write rows by position, so no sort while syncing.
+                if (!isSyncing) {
+                    sort();
+                } else {
+                    Notification.toast(getActivity(), "Wait...");
+                }
                 break;
 
             // Select-all reports the item as not consumed by returning false.
@@ -680,8 +685,8 @@ public class ManageGroupsFragment extends Fragment
     }
 
     /**
-     * Rebuilds the adapter from graphObjectList on the UI thread, sorts it and refreshes the
-     * label, the FAB colour and the empty text.
+     * Rebuilds the adapter from graphObjectList on the UI thread, sorts it unless syncing and
+     * refreshes the label, the FAB colour and the empty text.
      */
     private void populate() {
         new Thread(new Runnable() {
@@ -695,7 +700,9 @@ public class ManageGroupsFragment extends Fragment
                                 new GraphObjectAdapter(getActivity(), graphObjectList);
 
                             listView.setAdapter(graphObjectAdapter);
-                            sort();
+                            if (!isSyncing) {
+                                sort();
+                            }
                             updateUIStates();
                         }
                     });

@@ -217,7 +217,9 @@ public class GroupsFragment extends Fragment implements AdapterView.OnItemClickL
                 toggleSearchBar();
                 break;
             case R.id.action_sort:
-                sort();
+                // The name requests write rows by position, so no sort while syncing.
+                if (!isSyncing) sort();
+                else Notification.toast(getActivity(), "Wait...");
                 break;
             case R.id.action_select_all:
                 toggleSelectAll();
@@ -536,7 +538,7 @@ public class GroupsFragment extends Fragment implements AdapterView.OnItemClickL
                             // preview dialog always work on the latest list.
                             graphObjectAdapter = new GraphObjectAdapter(getActivity(), graphObjectList);
                             listView.setAdapter(graphObjectAdapter);
-                            sort();
+                            if (!isSyncing) sort();
                             updateUIStates();
                         }
                     });
