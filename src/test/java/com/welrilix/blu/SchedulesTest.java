@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -151,7 +152,10 @@ public class SchedulesTest {
         int postId = (int) Accessor.Posts.add(context, new Post("Launch", "Hello groups", "", "", "", "", "", false, true, true));
         int alarmId = (int) Accessor.Alarms.add(context, alarm("Daily post", Alarm.Action.ACTION_POST));
         int otherId = (int) Accessor.Alarms.add(context, alarm("Daily comment", Alarm.Action.ACTION_COMMENT));
-        AlarmsActivity activity = start(new Intent(context, AlarmsActivity.class).putExtra(AlarmsActivity.POST_ID, postId));
+        ActivityController<AlarmsActivity> screen = Robolectric.buildActivity(AlarmsActivity.class,
+                new Intent(context, AlarmsActivity.class).putExtra(AlarmsActivity.POST_ID, postId)).setup();
+        AlarmsActivity activity = screen.recreate().get(); // a rotation keeps the select mode
+        idle();
         assertEquals("Select", activity.getTitle().toString());
 
         activity.findViewById(R.id.fab).performClick();

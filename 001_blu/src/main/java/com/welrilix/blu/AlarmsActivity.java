@@ -67,6 +67,9 @@ public class AlarmsActivity extends BaseActivity implements OnFabClickListener, 
         isOnline = Utils.getConnectivityStatus(this) == Utils.TYPE_MOBILE || Utils.getConnectivityStatus(this) == Utils.TYPE_WIFI;
         resetToolbar();
         registerReceiver(mConnReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        postId = getIntent().getIntExtra(POST_ID, 0);
+        // Must run again here because the call above ran while postId was still 0.
+        resetToolbar();
         // Runs only on first creation. After a recreation the fragment manager restores the
         // fragment by its tag, so adding it again would give two copies.
         if (savedInstanceState == null) {
@@ -76,9 +79,6 @@ public class AlarmsActivity extends BaseActivity implements OnFabClickListener, 
             Bundle args = new Bundle();
             args.putInt("ARG_INITIAL_POSITION", 1);
             fragment.setArguments(args);
-            postId = getIntent().getIntExtra(POST_ID, 0);
-            // Must run again here because the call above ran while postId was still 0.
-            resetToolbar();
             fragment.setPostId(postId);
             fragmentTransaction.add(R.id.fl_container, fragment, "alarms fragment tag");
             fragmentTransaction.commit();
