@@ -27,6 +27,7 @@ import com.facebook.GraphStore;
 import com.facebook.Profile;
 import com.facebook.login.LoginManager;
 import com.miguelcatalan.materialsearchview.MaterialSearchView;
+import com.welrilix.blu.database.Accessor;
 import com.welrilix.blu.helper.Account;
 import com.welrilix.blu.helper.GraphObject;
 import com.welrilix.blu.helper.Post;
@@ -264,6 +265,7 @@ public class HubScreensTest {
 
         send(activity, 0, "Saturday swap");
         assertTrue(activity.isFinishing());
+        assertFalse(Accessor.Posts.fetchAll(context).get(0).isDraft()); // handed to the account part, not a draft
         post(() -> messages("200001").contains("Swap day this Saturday") && messages("200002").contains("Swap day this Saturday"));
 
         PostsActivity posts = Robolectric.buildActivity(PostsActivity.class).setup().get();
@@ -423,6 +425,18 @@ public class HubScreensTest {
         intent = nextActivity();
         assertEquals(AlarmsActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(saved.getId(), intent.getIntExtra(AlarmsActivity.POST_ID, 0));
+    }
+
+    @Test
+    public void aFieldClearedInAnOpenedPostIsSavedEmpty() {
+        Post saved = new Post("Menu", "Today's menu", "http://www.example.com/menu", "", "", "", "", false, true, true);
+        saved.setPostType(Post.POST_TYPE_LINK);
+        PostActivity activity = Robolectric.buildActivity(PostActivity.class,
+                new Intent(context, PostActivity.class).putExtra(PostActivity.POST, saved)).setup().get();
+        type(activity, R.id.et_post_link, "");
+        activity.onBackPressed();
+        click(DialogAction.POSITIVE);
+        assertEquals("", Accessor.Posts.fetchAll(context).get(0).getPostLink());
     }
 
     // --- link and photo ---

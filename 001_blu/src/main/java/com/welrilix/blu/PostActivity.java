@@ -192,7 +192,6 @@ public class PostActivity extends BaseActivity implements View.OnClickListener {
         animateFab();
         updateUIStates();
         registerReceiver(mConnReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-        registerReceiver(communicationReceiver, new IntentFilter("com.welrilix.blu.action.COMMUNICATION"));
         initialiseAccounts();
 
         if(Settings.showBanner(this) && Subscription.getSubscription(this).getType() == 0) {
@@ -528,7 +527,6 @@ public class PostActivity extends BaseActivity implements View.OnClickListener {
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(mConnReceiver);
-        unregisterReceiver(communicationReceiver);
     }
 
     //show how many groups or pages are selected
@@ -543,12 +541,12 @@ public class PostActivity extends BaseActivity implements View.OnClickListener {
 
     //obtain post object from edit text views
     private Post getPostFromViews() {
-        if(etPost.getText() != null && etPost.getText().toString().length() > 0) post.setPost(etPost.getText().toString());
-        if(etLink.getText() != null && etLink.getText().toString().length() > 0) post.setPostLink(etLink.getText().toString());
-        if(etPicture.getText() != null && etPicture.getText().toString().length() > 0) post.setPostPicture(etPicture.getText().toString());
-        if(etName.getText() != null && etName.getText().toString().length() > 0) post.setPostName(etName.getText().toString());
-        if(etDescription.getText() != null && etDescription.getText().toString().length() > 0) post.setPostDescription(etDescription.getText().toString());
-        if(etCaption.getText() != null && etCaption.getText().toString().length() > 0) post.setPostCaption(etCaption.getText().toString());
+        if(etPost.getText() != null) post.setPost(etPost.getText().toString());
+        if(etLink.getText() != null) post.setPostLink(etLink.getText().toString());
+        if(etPicture.getText() != null) post.setPostPicture(etPicture.getText().toString());
+        if(etName.getText() != null) post.setPostName(etName.getText().toString());
+        if(etDescription.getText() != null) post.setPostDescription(etDescription.getText().toString());
+        if(etCaption.getText() != null) post.setPostCaption(etCaption.getText().toString());
 
         post.setComment(comment);
 
@@ -632,7 +630,7 @@ public class PostActivity extends BaseActivity implements View.OnClickListener {
 
         if((post.getPost() != null && post.getPost().length() > 0) || (post.getPostLink() != null && post.getPostLink().length() > 0)
                 || (post.getPostPicture() != null && post.getPostPicture().length() > 0)) {
-            post.setDraft(true);
+            post.setDraft(isDraft);
 
             id = Accessor.Posts.add(this, post);
 
@@ -1151,6 +1149,12 @@ public class PostActivity extends BaseActivity implements View.OnClickListener {
         updateUIStates();
         registerReceiver(communicationReceiver, new IntentFilter("com.welrilix.blu.action.COMMUNICATION"));
         initialiseAccounts();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        unregisterReceiver(communicationReceiver);
     }
 
     @Override
