@@ -3,9 +3,11 @@ package com.welrilix.blu;
 import static org.junit.Assert.*;
 
 import android.content.Context;
+import android.os.Parcel;
 
 import com.facebook.AccessToken;
 import com.facebook.Profile;
+import com.welrilix.blu.helper.GraphObject;
 import com.welrilix.blu.helper.Permission;
 import com.welrilix.blu.helper.PostSettings;
 import com.welrilix.blu.helper.Settings;
@@ -108,6 +110,16 @@ public class CoreRulesTest {
         Profile.setCurrentProfile(new Profile("1", "Ann"));
         assertEquals("Profile: Ann", Settings.getSectionHeader(4));
         assertEquals("Inactive - me@example.com", Settings.getDefault(context).get(4).getSummary());
+    }
+
+    @Test
+    public void closedGroupKeepsPrivacyAndDescriptionThroughAParcel() {
+        Parcel parcel = Parcel.obtain();
+        new GraphObject("101", "Garden Swap", "Swaps on Saturdays", false, GraphObject.PRIVACY_CLOSED).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        GraphObject copy = new GraphObject(parcel);
+        assertTrue(copy.isClosed());
+        assertEquals("Swaps on Saturdays", copy.getDescription());
     }
 
     @Test

@@ -73,8 +73,7 @@ public class GraphObject implements Parcelable {
     private boolean isSelected;
     private int categoryId;
     /**
-     * Defaults to open. A parcelled copy keeps this default because writeToParcel does not store
-     * privacy.
+     * Defaults to open.
      */
     private String privacy = PRIVACY_OPEN;
 
@@ -84,14 +83,15 @@ public class GraphObject implements Parcelable {
      * @param in the in
      */
     public GraphObject(Parcel in) {
-        // Reads the bundle from writeToParcel by key, so the two key sets must match. Privacy and
-        // description are not in the bundle, so privacy stays "open" and description stays null.
+        // Reads the bundle from writeToParcel by key, so the two key sets must match.
         Bundle data = in.readBundle();
         id = data.getString(KEY_ID);
         name = data.getString(KEY_NAME);
         imageUrl = data.getString(KEY_IMAGE_URL);
         isSelected = data.getBoolean(KEY_IS_SELECTED);
         categoryId = data.getInt(KEY_CATEGORY_ID);
+        privacy = data.getString(KEY_PRIVACY);
+        description = data.getString(KEY_DESCRIPTION);
     }
 
     /**
@@ -300,6 +300,8 @@ public class GraphObject implements Parcelable {
         data.putString(KEY_IMAGE_URL, imageUrl);
         data.putBoolean(KEY_IS_SELECTED, isSelected);
         data.putInt(KEY_CATEGORY_ID, categoryId);
+        data.putString(KEY_PRIVACY, privacy);
+        data.putString(KEY_DESCRIPTION, description);
         dest.writeBundle(data);
     }
 
@@ -320,8 +322,7 @@ public class GraphObject implements Parcelable {
         Type type = new TypeToken<List<GraphObject>>() {
 
         }.getType();
-        // Gson writes instance fields by reflection. This JSON therefore carries privacy and
-        // description, which the parcel does not.
+        // Gson writes instance fields by reflection.
         Gson gson = new GsonBuilder().create();
         return gson.toJson(list, type);
     }
