@@ -115,6 +115,15 @@ public class HubJobsTest {
     }
 
     @Test
+    public void postSavedWithSpinOffIsHandedOverUnspun() {
+        Post plain = new Post("Ride", "Ride {at nine|at ten}", null, null, null, null, null, false, false, true);
+        int alarmId = storeAlarm(Recurrence.OPTION.DAILY_STRING, twoGroups(), (int) Accessor.Posts.add(context, plain));
+
+        Post sent = Post.getListFromString(fire(alarmId).getStringExtra("posts")).get(0);
+        assertEquals("Ride {at nine|at ten}", sent.getAsBundle().getString("message"));
+    }
+
+    @Test
     public void oneOffAlarmIsCancelledAfterFiringAndNotFiredAgain() {
         int alarmId = storeAlarm(Recurrence.OPTION.ONCE_STRING, twoGroups(), storePost("Once", null));
         new Alarm(alarmId, "", 0, 0, 0, 0, 0, Recurrence.OPTION.ONCE_STRING, null, false, null, 0, 0, null, 0)

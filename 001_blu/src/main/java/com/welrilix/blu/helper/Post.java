@@ -131,7 +131,7 @@ public class Post implements Parcelable {
         this.postDescription = postDescription;
         this.postCaption = postCaption;
         this.comment = comment;
-        this.spin = true;
+        this.spin = spin;
         this.draft = draft;
     }
 
@@ -441,7 +441,7 @@ public class Post implements Parcelable {
      * @param spin the spin
      */
     public void setSpin(boolean spin) {
-        this.spin = true;
+        this.spin = spin;
     }
 
     /**
