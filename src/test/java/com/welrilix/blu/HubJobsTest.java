@@ -124,6 +124,22 @@ public class HubJobsTest {
     }
 
     @Test
+    public void secondStartOfTheRunningServiceRunsItsOwnAlarm() {
+        int first = storeAlarm(Recurrence.OPTION.DAILY_STRING, twoGroups(), storePost("First", null));
+        int second = storeAlarm(Recurrence.OPTION.DAILY_STRING, twoGroups(), storePost("Second", null));
+        ServiceController<AlarmService> service = Robolectric.buildService(AlarmService.class).create();
+        // a missing alarm, then two alarms started from the notification before the first task is done
+        for (int alarmId : new int[]{4242, first, second}) {
+            service.withIntent(new Intent(context, AlarmService.class).putExtra(Alarm.ID, alarmId)).startCommand(0, alarmId);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("First", Post.getListFromString(shadowOf(context).getNextStartedService().getStringExtra("posts")).get(0).getPost());
+        assertEquals("Second", Post.getListFromString(shadowOf(context).getNextStartedService().getStringExtra("posts")).get(0).getPost());
+        assertEquals(1, Accessor.Alarms.fetchByAlarmId(context, first).getCounter());
+    }
+
+    @Test
     public void oneOffAlarmIsCancelledAfterFiringAndNotFiredAgain() {
         int alarmId = storeAlarm(Recurrence.OPTION.ONCE_STRING, twoGroups(), storePost("Once", null));
         new Alarm(alarmId, "", 0, 0, 0, 0, 0, Recurrence.OPTION.ONCE_STRING, null, false, null, 0, 0, null, 0)

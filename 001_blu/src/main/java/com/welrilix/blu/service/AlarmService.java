@@ -24,17 +24,6 @@ public class AlarmService extends Service {
 
     private final int startMode = START_STICKY;
 
-    private int alarmId = 0;
-    private Alarm alarm = null;
-
-    private boolean finish = false;
-
-    private List<GraphObject> graphObjects = null;
-    private List<Schedule> schedules = null;
-    private List<Post> posts = null;
-
-    private Account account = null;
-
     @Override
     @Nullable
     public IBinder onBind(Intent intent) {
@@ -53,13 +42,24 @@ public class AlarmService extends Service {
         intentStop.putExtra(UtilService.UTIL, UtilService.Utils.ACTION_STOP_SCHEDULE);
         startForeground(9077, Notification.getStatusNotification(getBaseContext(), new com.welrilix.blu.notification.Status(R.drawable.ic_notification, "Schedule", "Initializing..."), intentStop));
 
-        alarmId = intent != null ? intent.getIntExtra("alarm id", 0) : 0;
+        final int alarmId = intent != null ? intent.getIntExtra("alarm id", 0) : 0;
         if (alarmId == 0) {
             stopSelf();
-            finish = true;
         }
 
         new AsyncTask() {
+
+            // These belong to this start's task, so a later start of the running service can
+            // neither leave its finish flag set here nor overwrite this alarm.
+            private Alarm alarm = null;
+
+            private boolean finish = alarmId == 0;
+
+            private List<GraphObject> graphObjects = null;
+            private List<Schedule> schedules = null;
+            private List<Post> posts = null;
+
+            private Account account = null;
 
             @Override
             protected Object doInBackground(Object[] params) {
@@ -114,7 +114,7 @@ public class AlarmService extends Service {
                 super.onPostExecute(result);
 
                 if (finish) {
-                    updateAlarm();
+                    updateAlarm(alarm, graphObjects);
                     stopSelf();
                 } else {
                     if(isPackageInstalled(account.getPackageName())) {
@@ -128,7 +128,7 @@ public class AlarmService extends Service {
                         getBaseContext().startService(intent);
                     }
 
-                    updateAlarm();
+                    updateAlarm(alarm, graphObjects);
                     stopSelf();
                 }
             }
@@ -148,7 +148,7 @@ public class AlarmService extends Service {
         }
     }
 
-    private void updateAlarm() {
+    private void updateAlarm(final Alarm alarm, final List<GraphObject> graphObjects) {
         new AsyncTask() {
             @Override
             protected Object doInBackground(Object[] params) {
