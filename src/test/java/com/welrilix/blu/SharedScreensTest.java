@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.webkit.WebView;
@@ -19,6 +20,7 @@ import com.facebook.GraphStore;
 import com.facebook.Profile;
 import com.facebook.login.LoginManager;
 import com.sun.net.httpserver.HttpServer;
+import com.welrilix.blu.fragment.ManageAccountsFragment;
 import com.welrilix.blu.fragment.dialog.Dialog;
 import com.welrilix.blu.helper.Permission;
 import com.welrilix.blu.helper.Settings;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -183,7 +186,8 @@ public class SharedScreensTest {
         accountsServer.start();
         System.setProperty(VendorServer.SETTING, "http://127.0.0.1:" + accountsServer.getAddress().getPort());
 
-        ManageAccountsActivity activity = Robolectric.buildActivity(ManageAccountsActivity.class, manageIntent()).setup().get();
+        ActivityController<ManageAccountsActivity> screen = Robolectric.buildActivity(ManageAccountsActivity.class, manageIntent()).setup();
+        ManageAccountsActivity activity = screen.get();
         ListView list = (ListView) activity.findViewById(R.id.scroll);
         waitFor(() -> list.getAdapter() != null);
         assertEquals(3, list.getAdapter().getCount());
@@ -200,6 +204,14 @@ public class SharedScreensTest {
         shadowOf(activity).clickMenuItem(R.id.action_sort);
         assertEquals("alice@example_com", list.getAdapter().getItem(0).toString());
         assertEquals("carol@example_com", list.getAdapter().getItem(2).toString());
+
+        // a rotation: the label reaches the new activity, and one connectivity receiver is left
+        ManageAccountsActivity rotated = screen.recreate().get();
+        waitFor(() -> "3 accounts".equals(String.valueOf(rotated.getSupportActionBar().getSubtitle())));
+        long receivers = shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(
+                new Intent(ConnectivityManager.CONNECTIVITY_ACTION)).stream()
+                .filter(r -> r.getClass().getName().startsWith(ManageAccountsFragment.class.getName())).count();
+        assertEquals(1, receivers);
     }
 
     @Test

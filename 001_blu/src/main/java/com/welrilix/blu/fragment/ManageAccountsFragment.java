@@ -94,15 +94,14 @@ public class ManageAccountsFragment extends Fragment implements AdapterView.OnIt
         // The retained instance keeps userList, admin and the ids across configuration changes.
         // onCreateView still runs again, so the view is re-inflated and re-synced each time.
         setRetainInstance(true);
-
-        // These casts throw ClassCastException in onCreate if the host activity lacks either
-        // interface.
-        onFabClickListener = (OnFabClickListener) getActivity();
-        onFragmentListener = (OnFragmentListener) getActivity();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // the host of a retained fragment changes on recreation. These casts throw
+        // ClassCastException if the host activity lacks either interface.
+        onFabClickListener = (OnFabClickListener) getActivity();
+        onFragmentListener = (OnFragmentListener) getActivity();
         view = inflater.inflate(R.layout.fragment_main, container, false);
         setHasOptionsMenu(true);
         initialise();
@@ -113,8 +112,8 @@ public class ManageAccountsFragment extends Fragment implements AdapterView.OnIt
         layout.setRefreshing(true);
         tvEmptyList.setVisibility(View.GONE);
         syncWithServer();
-        // Keeps isOnline current while this fragment exists. It is paired with the unregister in
-        // onDestroy.
+        // Keeps isOnline current while this view exists. It is paired with the unregister in
+        // onDestroyView.
         getActivity().registerReceiver(mConnReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
         return view;
@@ -137,8 +136,8 @@ public class ManageAccountsFragment extends Fragment implements AdapterView.OnIt
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         // The receiver was registered with getActivity() in onCreateView, so it is unregistered on
         // the same activity.
         getActivity().unregisterReceiver(mConnReceiver);
