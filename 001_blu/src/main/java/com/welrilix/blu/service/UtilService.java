@@ -111,7 +111,7 @@ public class UtilService extends Service {
 
             if (post == null) {
                 Notification.log("UtilService", "post is null");
-                return;
+                continue;
             }
 
             if (Account.getListFromString(post.getCreator()) == null || Account.getListFromString(post.getCreator()).size() < 1 || Account.getListFromString(post.getCreator()).get(0) == null) {

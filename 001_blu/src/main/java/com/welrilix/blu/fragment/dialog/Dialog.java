@@ -179,6 +179,7 @@ public class Dialog {
                         }).executeAsync();
             }
             else {
+                progressDialog.dismiss();
                 Notification.toast(context, "Login with Facebook");
                 Subscription.reset(context);
             }
