@@ -314,4 +314,26 @@ public class AccountServicesTest {
         assertTrue(failed.get(0).getError().contains("not a member"));
         assertEquals("Ride on Sunday", GraphStore.getFeed(CYCLING).get(0).optString("message"));
     }
+
+    /** The hub's request to add (5) or remove (4) a post of the running job. */
+    private void change(int requestType, Post post) {
+        Intent intent = request(requestType, 2, new ArrayList<GraphObject>(), post).putExtra("post", Post.getAsString(post));
+        Robolectric.buildService(RequestService.class, intent).create().startCommand(0, 1).destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void postsAddedAndRemovedWhileAJobRuns() throws Exception {
+        Post first = hubPost("First");
+        ServiceController<PostService> job = send(request(0, 2, Arrays.asList(group(GARDEN), group(CYCLING)), first));
+        Post second = hubPost("Second");
+
+        change(5, second);
+        assertEquals("1 post added. Current total: 2", notification(6889));
+        change(4, first);
+        assertEquals("1 post removed. Current total: 1", notification(6889));
+        change(4, second);
+        assertEquals("1 post removed. Current total: 0", notification(6889));
+        assertTrue(shadowOf(job.get()).isStoppedBySelf());
+    }
 }

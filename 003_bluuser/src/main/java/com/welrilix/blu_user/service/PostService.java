@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenTracker;
@@ -110,18 +111,19 @@ public class PostService extends Service {
                         new AsyncTask() {
                             @Override
                             protected Object doInBackground(Object[] params) {
-                                for (int i = 0; i < postList.size(); i++) {
-                                    if (postList.get(i).getId() == newPost.getId()) {
-                                        result = postList.remove(i) != null;
-                                    }
-                                }
-
                                 return null;
                             }
 
                             @Override
                             protected void onPostExecute(Object o) {
                                 super.onPostExecute(o);
+
+                                result = false;
+                                for (int i = 0; i < postList.size(); i++) {
+                                    if (postList.get(i).getId() == newPost.getId()) {
+                                        result = postList.remove(i) != null;
+                                    }
+                                }
 
                                 Notification.log("post service", "remove post not null before: " + result);
                                 if (result) {
@@ -394,7 +396,7 @@ public class PostService extends Service {
                         } else {
                             post = postList.get(0);
 
-                            registerReceiver(notifyReceiver, new IntentFilter("com.welrilix.blu.action.COMMUNICATION"));
+                            LocalBroadcastManager.getInstance(getBaseContext()).registerReceiver(notifyReceiver, new IntentFilter("com.welrilix.blu.action.COMMUNICATION"));
                             registerReceiver(connectionReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
                         }
                     } else {
@@ -422,7 +424,7 @@ public class PostService extends Service {
         accessTokenTracker.stopTracking();
         try {
             unregisterReceiver(connectionReceiver);
-            unregisterReceiver(notifyReceiver);
+            LocalBroadcastManager.getInstance(getBaseContext()).unregisterReceiver(notifyReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }

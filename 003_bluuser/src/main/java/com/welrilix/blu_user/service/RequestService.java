@@ -134,7 +134,7 @@ public class RequestService extends Service {
     private void addPost(Intent intent, int requestType) {
         if (Settings.isPostServiceRunning(getBaseContext())) {
             //create intent
-            Intent intent2 = new Intent();
+            Intent intent2 = new Intent(Constant.PostService.Communication.ACTION);
             // add extra
             intent2.putExtra(Constant.PostService.REQUEST_TYPE, requestType);
             intent2.putExtra(Constant.PostService.POST, intent.getStringExtra(Constant.PostService.POST));
@@ -161,7 +161,7 @@ public class RequestService extends Service {
 
         if (Settings.isPostServiceRunning(getBaseContext())) {
             //create intent
-            Intent intent2 = new Intent();
+            Intent intent2 = new Intent(Constant.PostService.Communication.ACTION);
             // add extra
             intent2.putExtra(Constant.PostService.REQUEST_TYPE, requestType);
             intent2.putExtra(Constant.PostService.POST, intent.getStringExtra(Constant.PostService.POST));
