@@ -28,6 +28,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.Arrays;
+
 /** The account part's login screen: sign in with its Facebook app, grant publishing, continue. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountLoginTest {
@@ -74,6 +76,23 @@ public class AccountLoginTest {
         assertEquals(SettingsActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(0, next.getIntExtra("launcher activity", -1));
         assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void logOutAfterTheScreenCameBackShowsTheUserLoggedOut() {
+        String me = GraphStore.getMeId();
+        AccessToken.setCurrentAccessToken(new AccessToken("token", me, GraphStore.grantPermissions(me, Arrays.asList("email"))));
+        Profile.setCurrentProfile(new Profile(me, GraphStore.getName(me)));
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        TextView name = (TextView) controller.get().findViewById(R.id.tv_name);
+        assertEquals("Robin Field", name.getText().toString());
+
+        controller.pause().stop().restart().resume();
+        controller.get().findViewById(R.id.login_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("User", name.getText().toString());
         controller.pause().stop().destroy();
     }
 }

@@ -257,6 +257,19 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        try {
+            // Tracking again after onStop, so the toolbar follows the token and profile once the
+            // screen is back; in the fallback layout the trackers are null and the catch absorbs that.
+            accessTokenTracker.startTracking();
+            profileTracker.startTracking();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         try {
