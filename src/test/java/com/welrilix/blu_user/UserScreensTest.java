@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,6 +45,7 @@ import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
@@ -51,9 +53,14 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class UserScreensTest {
     private final Context context = RuntimeEnvironment.getApplication();
+    /** What the screens' worker threads threw; on a device each one ends the app. */
+    private final List<Throwable> crashes = Collections.synchronizedList(new ArrayList<Throwable>());
+    private Thread.UncaughtExceptionHandler handler;
 
     @Before
     public void setUp() {
+        handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         GraphStore.reset();
         String me = GraphStore.getMeId();
@@ -64,6 +71,7 @@ public class UserScreensTest {
 
     @After
     public void tearDown() {
+        Thread.setDefaultUncaughtExceptionHandler(handler);
         AccessToken.setCurrentAccessToken(null);
         Profile.setCurrentProfile(null);
     }
@@ -80,11 +88,21 @@ public class UserScreensTest {
     }
 
     /** Starts a screen of the account part with the intent the hub sends: its component by name. */
-    private <T extends Activity> T open(Class<T> screen, Intent extras) throws InterruptedException {
+    private <T extends Activity> ActivityController<T> launch(Class<T> screen, Intent extras) {
         Intent intent = new Intent(extras).setComponent(new ComponentName(context.getPackageName(), screen.getName()));
-        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        return Robolectric.buildActivity(screen, intent).setup();
+    }
+
+    /** The screen once its first list is shown. */
+    private <T extends Activity> T open(Class<T> screen, Intent extras) throws InterruptedException {
+        T activity = launch(screen, extras).get();
         waitFor(() -> list(activity).getAdapter() != null);
         return activity;
+    }
+
+    /** The account part's store, held by the test: a list fetched meanwhile waits for it. */
+    private static Object store() throws ClassNotFoundException {
+        return Class.forName(Accessor.class.getName() + "$Database");
     }
 
     private static ListView list(Activity activity) {
@@ -100,6 +118,12 @@ public class UserScreensTest {
     private static void menu(Activity activity, int id) {
         shadowOf(activity).clickMenuItem(id);
         idle();
+    }
+
+    private static void search(Activity activity, String text) throws InterruptedException {
+        menu(activity, R.id.action_search);
+        ((EditText) activity.findViewById(R.id.et_search)).setText(text);
+        waitFor(() -> list(activity).getAdapter().getCount() == 1);
     }
 
     /** A pull on the list: the listener the fragment set on its refresh layout. */
@@ -460,5 +484,76 @@ public class UserScreensTest {
         List<GraphObject> chosen = GraphObject.getListFromString(result.getStringExtra(Constant.DeleteActivity.GRAPH_OBJECTS));
         assertEquals(1, chosen.size());
         assertEquals("200001_1003", chosen.get(0).getId());
+    }
+
+    @Test
+    public void bumpPickerTapsAndDeletesTheRowASearchShows() throws Exception {
+        Intent logs = storeLogs();
+        BumpActivity activity = open(BumpActivity.class, logs);
+        search(activity, "cycling");
+
+        tap(activity, 0);
+        assertEquals("Failed posts cannot be selected", toast());
+
+        ListView listView = list(activity);
+        Object shown = listView.getAdapter();
+        listView.getOnItemLongClickListener().onItemLongClick(listView, null, 0, 0);
+        waitFor(() -> dialog() != null);
+        assertEquals("Log info", dialog().getTitleView().getText().toString());
+        click(DialogAction.POSITIVE);
+        click(DialogAction.POSITIVE);
+        waitFor(() -> listView.getAdapter() != shown);
+        List<Log> kept = Accessor.Logs.fetchAllByPosts(context, Post.getListFromString(logs.getStringExtra("posts")), 1);
+        assertEquals(Arrays.asList("Garden Swap"), names(kept));
+    }
+
+    @Test
+    public void deletePickerSelectsOnlyTheRowsASearchShows() throws Exception {
+        DeleteActivity activity = open(DeleteActivity.class, storeLogs());
+        search(activity, "cycling");
+
+        tap(activity, 0);
+        assertEquals("Failed posts or comments cannot be selected", toast());
+        menu(activity, R.id.action_select_all);
+        waitFor(() -> "max!".equals(toast()));
+        assertEquals("0/1 all logs", activity.getSupportActionBar().getSubtitle());
+    }
+
+    @Test
+    public void bumpAndDeletePickersWhileTheirFirstListLoads() throws Exception {
+        Intent logs = storeLogs();
+        for (Class<? extends Activity> screen : Arrays.asList(BumpActivity.class, DeleteActivity.class)) {
+            Activity activity;
+            synchronized (store()) {
+                activity = launch(screen, logs).get();
+                menu(activity, R.id.action_select_all);
+                activity.findViewById(R.id.fab).performClick();
+                assertEquals("Select at least one post", toast());
+            }
+            waitFor(() -> list(activity).getAdapter() != null);
+
+            // leaving while the list loads
+            ListView left;
+            synchronized (store()) {
+                ActivityController<? extends Activity> controller = launch(screen, logs);
+                left = list(controller.get());
+                controller.pause().stop().destroy();
+            }
+            waitFor(() -> !crashes.isEmpty() || left.getAdapter() != null);
+            assertEquals(Collections.emptyList(), crashes);
+        }
+    }
+
+    @Test
+    public void turnedBumpAndDeletePickersLabelTheNewScreen() throws Exception {
+        Intent logs = storeLogs();
+        for (Class<? extends Activity> screen : Arrays.asList(BumpActivity.class, DeleteActivity.class)) {
+            ActivityController<? extends Activity> turned = launch(screen, logs);
+            waitFor(() -> list(turned.get()).getAdapter() != null);
+            turned.recreate();
+            waitFor(() -> list(turned.get()).getAdapter() != null);
+            tap(turned.get(), 0);
+            assertTrue(String.valueOf(((HostActivity) turned.get()).getSupportActionBar().getSubtitle()).startsWith("1/2 "));
+        }
     }
 }

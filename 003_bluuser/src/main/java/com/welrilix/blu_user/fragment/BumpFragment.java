@@ -1,5 +1,6 @@
 package com.welrilix.blu_user.fragment;
 
+import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -92,16 +93,15 @@ public class BumpFragment extends Fragment
 
         // Retain this fragment across configuration changes.
         setRetainInstance(true);
-
-        // The host activity must implement both OnFabClickListener and OnFragmentListener, or
-        // these casts throw ClassCastException.
-        onFabClickListener = (OnFabClickListener) getActivity();
-        onFragmentListener = (OnFragmentListener) getActivity();
         callbackManager = CallbackManager.Factory.create();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // the host of a retained fragment changes on recreation. It must implement both
+        // OnFabClickListener and OnFragmentListener, or these casts throw ClassCastException.
+        onFabClickListener = (OnFabClickListener) getActivity();
+        onFragmentListener = (OnFragmentListener) getActivity();
         view = inflater.inflate(R.layout.fragment_main, container, false);
         setHasOptionsMenu(true);
         initialise();
@@ -154,6 +154,11 @@ public class BumpFragment extends Fragment
     }
 
     private void toggleSelectAll(){
+        // The pass works on the adapter shown now: none before the first fetch, and one that a
+        // refresh replaces meanwhile keeps this pass to itself.
+        final LogAdapter logAdapter = this.logAdapter;
+        if(logAdapter == null)
+            return;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -161,13 +166,13 @@ public class BumpFragment extends Fragment
                 // maximum while selecting; when deselecting it walks every row. Rows without a
                 // Facebook post id or with a type other than 0 are always forced to unselected.
                 for (int i = 0; i < logAdapter.getCount() && !(logAdapter.getSelection().size() >= Settings.getMaxSelections(getActivity()) && select == true); i++) {
-                    if(logList.get(i).getFacebookPostId() == null || logList.get(i).getType() != 0) {
+                    if(logAdapter.getItem(i).getFacebookPostId() == null || logAdapter.getItem(i).getType() != 0) {
                         logAdapter.getItem(i).setIsSelected(false);
-                        logList.get(i).setIsSelected(false);
+                        logAdapter.getItem(i).setIsSelected(false);
                     }
                     else {
                         logAdapter.getItem(i).setIsSelected(select);
-                        logList.get(i).setIsSelected(select);
+                        logAdapter.getItem(i).setIsSelected(select);
                     }
                     // Adapter changes must be published on the UI thread, so each row's change is
                     // posted back there.
@@ -250,16 +255,18 @@ public class BumpFragment extends Fragment
         // returns.
         layout.setRefreshing(true);
         tvEmptyList.setVisibility(View.GONE);
+        // Taken before the worker starts: once the user has left the screen, getActivity() is null.
+        final Activity activity = getActivity();
         new Thread(new Runnable() {
             @Override
             public void run() {
                 // logList is replaced on the worker thread, then a new adapter is built on the UI
                 // thread, so any previous selection and filter are dropped with the old adapter.
-                logList = Accessor.Logs.fetchCommentsByPosts(getActivity(), posts, subCategory);
-                getActivity().runOnUiThread(new Runnable() {
+                logList = Accessor.Logs.fetchCommentsByPosts(activity, posts, subCategory);
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        logAdapter = new LogAdapter(getActivity(), logList);
+                        logAdapter = new LogAdapter(activity, logList);
                         listView.setAdapter(logAdapter);
                         layout.setRefreshing(false);
                         updateUIStates();
@@ -276,14 +283,15 @@ public class BumpFragment extends Fragment
     private void populateWithPosts(final int subCategory){
         layout.setRefreshing(true);
         tvEmptyList.setVisibility(View.GONE);
+        final Activity activity = getActivity();
         new Thread(new Runnable() {
             @Override
             public void run() {
-                logList = Accessor.Logs.fetchPostsByPosts(getActivity(), posts, subCategory);
-                getActivity().runOnUiThread(new Runnable() {
+                logList = Accessor.Logs.fetchPostsByPosts(activity, posts, subCategory);
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        logAdapter = new LogAdapter(getActivity(), logList);
+                        logAdapter = new LogAdapter(activity, logList);
                         listView.setAdapter(logAdapter);
                         layout.setRefreshing(false);
                         updateUIStates();
@@ -300,14 +308,15 @@ public class BumpFragment extends Fragment
     private void populateAll(final int subCategory){
         layout.setRefreshing(true);
         tvEmptyList.setVisibility(View.GONE);
+        final Activity activity = getActivity();
         new Thread(new Runnable() {
             @Override
             public void run() {
-                logList = Accessor.Logs.fetchAllByPosts(getActivity(), posts, subCategory);
-                getActivity().runOnUiThread(new Runnable() {
+                logList = Accessor.Logs.fetchAllByPosts(activity, posts, subCategory);
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        logAdapter = new LogAdapter(getActivity(), logList);
+                        logAdapter = new LogAdapter(activity, logList);
                         listView.setAdapter(logAdapter);
                         layout.setRefreshing(false);
                         updateUIStates();
@@ -398,10 +407,10 @@ public class BumpFragment extends Fragment
         // Only rows with a Facebook post id that aren't deleted can be selected. For the rest the
         // message depends on the category: under 0 (posts) the row is a deleted or failed post,
         // under any other category it is reported as a comment.
-        if(logList.get(i).getFacebookPostId() != null && !logList.get(i).isDeleted()) {
+        if(logAdapter.getItem(i).getFacebookPostId() != null && !logAdapter.getItem(i).isDeleted()) {
             updateSelection(adapterView, view, i);
         }
-        else if (logList.get(i).isDeleted() && categoryGlobal == 0){
+        else if (logAdapter.getItem(i).isDeleted() && categoryGlobal == 0){
             Notification.toast(getActivity(), "Deleted posts cannot be selected");
         }
         else if (categoryGlobal == 0){
@@ -413,18 +422,18 @@ public class BumpFragment extends Fragment
     }
 
     private void updateSelection(AdapterView<?> adapterView, View view, int i) {
-        // Selection state is kept both on the adapter item and on the matching logList entry; both
-        // are updated together.
+        // Selection state is kept on the adapter item, which is the matching logList entry itself;
+        // i is a position in the adapter, which a search narrows.
         if(((GraphObject)adapterView.getAdapter().getItem(i)).isSelected()) {
             ((GraphObject)adapterView.getAdapter().getItem(i)).setIsSelected(false);
-            logList.get(i).setIsSelected(false);
+            logAdapter.getItem(i).setIsSelected(false);
         }
         else {
 
             // The cap is only checked when adding; deselecting is always allowed.
             if (logAdapter.getSelection().size() < Settings.getMaxSelections(getActivity())){
                 ((GraphObject)adapterView.getAdapter().getItem(i)).setIsSelected(true);
-                logList.get(i).setIsSelected(true);
+                logAdapter.getItem(i).setIsSelected(true);
             }
             else{
                 Notification.toast(getActivity(), "max!");
@@ -438,7 +447,9 @@ public class BumpFragment extends Fragment
 
     @Override
     public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
-        showLogInfoDialog(i);
+        // The dialogs index logList, which a search does not narrow, so the pressed row's log is
+        // looked up there.
+        showLogInfoDialog(logList.indexOf(logAdapter.getItem(i)));
         return true;
     }
 
@@ -598,8 +609,8 @@ public class BumpFragment extends Fragment
     }
 
     private boolean isInSelectionMode() {
-        // Selection mode means at least one row is selected. Throws if logAdapter is still null.
-        return (logAdapter.getSelection().size() > 0);
+        // Selection mode means at least one row is selected; never before a fetch created logAdapter.
+        return (logAdapter != null && logAdapter.getSelection().size() > 0);
     }
 
     private void updateUIStates() {

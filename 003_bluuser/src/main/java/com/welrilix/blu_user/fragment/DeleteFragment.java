@@ -1,5 +1,6 @@
 package com.welrilix.blu_user.fragment;
 
+import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -62,8 +63,8 @@ public class DeleteFragment extends Fragment implements AdapterView.OnItemClickL
     private MaterialEditText etSearch;
     private TextView tvEmptyList;
     /**
-     * Replaced as a whole by every fetch. List positions from clicks and dialogs index straight
-     * into it, so it must list the same items in the same order as the adapter.
+     * Replaced as a whole by every fetch. The adapter is built on it, but a search narrows only
+     * the adapter, so a row's position from a click is looked up in the adapter.
      */
     private List<Log> logList = new ArrayList<>();
     private LogAdapter logAdapter;
@@ -104,16 +105,16 @@ public class DeleteFragment extends Fragment implements AdapterView.OnItemClickL
         // Keeps posts, the chosen categories and the loaded list across configuration changes.
         // onCreateView then rebuilds the views and reloads from them.
         setRetainInstance( true );
-        // The host activity must implement both interfaces; any other host fails here with a
-        // ClassCastException.
-        onFabClickListener = (OnFabClickListener) getActivity();
-        onFragmentListener = (OnFragmentListener) getActivity();
         callbackManager = CallbackManager.Factory.create();
 
     }
 
     @Override
     public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ){
+        // the host of a retained fragment changes on recreation. It must implement both
+        // interfaces; any other host fails here with a ClassCastException.
+        onFabClickListener = (OnFabClickListener) getActivity();
+        onFragmentListener = (OnFragmentListener) getActivity();
 
         view = inflater.inflate( R.layout.fragment_main, container, false );
         setHasOptionsMenu( true );
@@ -186,6 +187,12 @@ public class DeleteFragment extends Fragment implements AdapterView.OnItemClickL
     }
 
     private void toggleSelectAll(){
+        // The pass works on the adapter shown now: none before the first fetch, and one that a
+        // refresh replaces meanwhile keeps this pass to itself.
+        final LogAdapter logAdapter = this.logAdapter;
+        if( logAdapter == null ){
+            return;
+        }
         // Runs off the UI thread. Each adapter refresh is posted back to the UI thread.
         new Thread( new Runnable() {
             @Override
@@ -198,16 +205,16 @@ public class DeleteFragment extends Fragment implements AdapterView.OnItemClickL
                         break;
                     }
                     // only successful posts (type 0) can be selected
-                    if( !( logList.get( x ).getFacebookPostId() == null ) && logList.get( x ).getType() == 0 ){
+                    if( !( logAdapter.getItem( x ).getFacebookPostId() == null ) && logAdapter.getItem( x ).getType() == 0 ){
                         ( (Log) logAdapter.getItem( x ) ).setIsSelected( select );
-                        // The flag is set on both the adapter item and the logList entry, so both
-                        // views of the row agree. x indexes both, which assumes they are aligned.
-                        logList.get( x ).setIsSelected( select );
+                        // The adapter item is the logList entry itself; x is a position in the
+                        // adapter, which a search narrows.
+                        logAdapter.getItem( x ).setIsSelected( select );
                     } else {
                         ( (Log) logAdapter.getItem( x ) ).setIsSelected( false );
                         // Rows without a Facebook post id, or of any type other than 0, are always
                         // left unselected, in both passes.
-                        logList.get( x ).setIsSelected( false );
+                        logAdapter.getItem( x ).setIsSelected( false );
                     }
                     getActivity().runOnUiThread( new Runnable() {
                         @Override
@@ -295,16 +302,18 @@ public class DeleteFragment extends Fragment implements AdapterView.OnItemClickL
         layout.setRefreshing( true );
         tvEmptyList.setVisibility( View.GONE );
 
+        // Taken before the worker starts: once the user has left the screen, getActivity() is null.
+        final Activity activity = getActivity();
         new Thread( new Runnable() {
             @Override
             public void run(){
                 // The database read runs on a worker thread. The adapter and views are only
                 // touched back on the UI thread.
-                logList = Accessor.Logs.fetchCommentsByPosts( getActivity(), posts, category );
-                getActivity().runOnUiThread( new Runnable() {
+                logList = Accessor.Logs.fetchCommentsByPosts( activity, posts, category );
+                activity.runOnUiThread( new Runnable() {
                     @Override
                     public void run(){
-                        logAdapter = new LogAdapter( getActivity(), logList );
+                        logAdapter = new LogAdapter( activity, logList );
 
                         listView.setAdapter( logAdapter );
                         layout.setRefreshing( false );
@@ -323,14 +332,15 @@ public class DeleteFragment extends Fragment implements AdapterView.OnItemClickL
         layout.setRefreshing( true );
         tvEmptyList.setVisibility( View.GONE );
 
+        final Activity activity = getActivity();
         new Thread( new Runnable() {
             @Override
             public void run(){
-                logList = Accessor.Logs.fetchPostsByPosts( getActivity(), posts, category );
-                getActivity().runOnUiThread( new Runnable() {
+                logList = Accessor.Logs.fetchPostsByPosts( activity, posts, category );
+                activity.runOnUiThread( new Runnable() {
                     @Override
                     public void run(){
-                        logAdapter = new LogAdapter( getActivity(), logList );
+                        logAdapter = new LogAdapter( activity, logList );
 
                         listView.setAdapter( logAdapter );
                         layout.setRefreshing( false );
@@ -349,14 +359,15 @@ public class DeleteFragment extends Fragment implements AdapterView.OnItemClickL
         layout.setRefreshing( true );
         tvEmptyList.setVisibility( View.GONE );
 
+        final Activity activity = getActivity();
         new Thread( new Runnable() {
             @Override
             public void run(){
-                logList = Accessor.Logs.fetchAllByPosts( getActivity(), posts, category );
-                getActivity().runOnUiThread( new Runnable() {
+                logList = Accessor.Logs.fetchAllByPosts( activity, posts, category );
+                activity.runOnUiThread( new Runnable() {
                     @Override
                     public void run(){
-                        logAdapter = new LogAdapter( getActivity(), logList );
+                        logAdapter = new LogAdapter( activity, logList );
 
                         listView.setAdapter( logAdapter );
                         layout.setRefreshing( false );
@@ -455,10 +466,10 @@ public class DeleteFragment extends Fragment implements AdapterView.OnItemClickL
         // Only rows with a Facebook post id that are not deleted can be selected. The deleted
         // check comes first, so a deleted row gets the deleted message even if it also has no post
         // id.
-        if( !( logList.get( position ).getFacebookPostId() == null ) && !logList.get( position ).isDeleted() ){
+        if( !( logAdapter.getItem( position ).getFacebookPostId() == null ) && !logAdapter.getItem( position ).isDeleted() ){
             updateSelection( parent, view, position );
         } else {
-            if( logList.get( position ).isDeleted() ){
+            if( logAdapter.getItem( position ).isDeleted() ){
                 Notification.toast( getActivity(), "Deleted posts or comments cannot be selected" );
             } else {
                 Notification.toast( getActivity(), "Failed posts or comments cannot be selected" );
@@ -471,11 +482,11 @@ public class DeleteFragment extends Fragment implements AdapterView.OnItemClickL
         // Settings.getMaxSelections.
         if( ( (GraphObject) parent.getAdapter().getItem( position ) ).isSelected() ){
             ( (GraphObject) parent.getAdapter().getItem( position ) ).setIsSelected( false );
-            logList.get( position ).setIsSelected( false );
+            logAdapter.getItem( position ).setIsSelected( false );
         } else {
             if( logAdapter.getSelection().size() < Settings.getMaxSelections( getActivity() ) ){
                 ( (GraphObject) parent.getAdapter().getItem( position ) ).setIsSelected( true );
-                logList.get( position ).setIsSelected( true );
+                logAdapter.getItem( position ).setIsSelected( true );
             } else {
                 Notification.toast( getActivity(), "max!" );
             }
@@ -488,7 +499,9 @@ public class DeleteFragment extends Fragment implements AdapterView.OnItemClickL
 
     @Override
     public boolean onItemLongClick( AdapterView<?> parent, View view, int position, long id ){
-        showLogInfoDialog( position );
+        // The dialogs index logList, which a search does not narrow, so the pressed row's log is
+        // looked up there.
+        showLogInfoDialog( logList.indexOf( logAdapter.getItem( position ) ) );
         return true;
     }
 
@@ -652,8 +665,8 @@ public class DeleteFragment extends Fragment implements AdapterView.OnItemClickL
     }
 
     private boolean isInSelectionMode(){
-        // Requires logAdapter to be non-null, since it is read without a check.
-        return logAdapter.getSelection().size() > 0;
+        // Never before a fetch created logAdapter.
+        return logAdapter != null && logAdapter.getSelection().size() > 0;
     }
 
     private void updateUIStates(){
