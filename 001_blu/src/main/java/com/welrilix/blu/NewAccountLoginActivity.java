@@ -414,6 +414,7 @@ public class NewAccountLoginActivity extends BaseActivity
                 );
                 getInfoReq.executeAsync();
             } else {
+                progressDialog.dismiss();
                 Notification.toast(context, "Login with Facebook");
             }
 

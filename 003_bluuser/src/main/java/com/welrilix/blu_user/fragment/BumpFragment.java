@@ -168,10 +168,8 @@ public class BumpFragment extends Fragment
                 for (int i = 0; i < logAdapter.getCount() && !(logAdapter.getSelection().size() >= Settings.getMaxSelections(getActivity()) && select == true); i++) {
                     if(logAdapter.getItem(i).getFacebookPostId() == null || logAdapter.getItem(i).getType() != 0) {
                         logAdapter.getItem(i).setIsSelected(false);
-                        logAdapter.getItem(i).setIsSelected(false);
                     }
                     else {
-                        logAdapter.getItem(i).setIsSelected(select);
                         logAdapter.getItem(i).setIsSelected(select);
                     }
                     // Adapter changes must be published on the UI thread, so each row's change is
