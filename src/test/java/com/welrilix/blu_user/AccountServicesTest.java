@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -197,6 +198,23 @@ public class AccountServicesTest {
         Post stored = com.welrilix.blu.database.Accessor.Posts.fetchById(context, post.getId());
         assertFalse(stored.isDraft());
         assertEquals(Constant.Account.ACCOUNT_ID, Account.getListFromString(stored.getCreator()).get(0).getId());
+    }
+
+    @Test
+    public void connectivityChangeWhileAPostIsSentSendsItOnce() throws Exception {
+        Post post = hubPost("Once only");
+        ServiceController<PostService> job = send(request(0, 2, Arrays.asList(group(GARDEN), group(CYCLING)), post));
+        // after the delay the request to the second group goes out, and the network changes
+        while (!notification(6889).contains("Cycling Club")) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        for (BroadcastReceiver receiver : shadowOf(context).getReceiversForIntent(change)) {
+            receiver.onReceive(context, change);
+        }
+
+        runToEnd(job, () -> logs(post).size() > 1);
+        assertEquals(1, java.util.Collections.frequency(messages(GraphStore.getFeed(CYCLING)), "Once only"));
     }
 
     @Test

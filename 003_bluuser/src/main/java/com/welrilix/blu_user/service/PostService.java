@@ -193,8 +193,13 @@ public class PostService extends Service {
     private BroadcastReceiver connectionReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context mContext, Intent intent) {
+            boolean wasOnline = isOnline;
             isOnline = !intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, Boolean.FALSE);
-            startPosting();
+            // A request in flight or on delay goes on by itself, so only the first broadcast and a
+            // return online start posting.
+            if (isInitialStickyBroadcast() || !wasOnline) {
+                startPosting();
+            }
 
         }
     };
@@ -435,7 +440,7 @@ public class PostService extends Service {
             if (isSuccessful) {
                 if (requestType == 0) {
                     message = "Completed. Posted to " + position + "/" + graphObjectList.size() + " " + (graphObjectsType == 0 ? "groups" : "pages");
-                } else if (requestType == 2) {
+                } else if (requestType == 1 || requestType == 2) {
                     message = "Completed. Commented on " + position + "/" + graphObjectList.size() + " posts";
                 } else if (requestType == 3) {
                     message = "Completed. Deleted " + position + "/" + graphObjectList.size() + " posts";
@@ -443,7 +448,7 @@ public class PostService extends Service {
             } else {
                 if (requestType == 0) {
                     message = "Failed to complete. Posted to " + position + "/" + graphObjectList.size() + " " + (graphObjectsType == 0 ? "groups" : "pages");
-                } else if (requestType == 2) {
+                } else if (requestType == 1 || requestType == 2) {
                     message = "Failed to complete. Commented on " + position + "/" + graphObjectList.size() + " posts";
                 } else if (requestType == 3) {
                     message = "Failed to complete. Deleted " + position + "/" + graphObjectList.size() + " posts";
@@ -836,6 +841,7 @@ public class PostService extends Service {
         intent.putExtra("request_type", 7);
         intent.putExtra("posts", Post.getListAsString(postList));
         intent.putExtra("account", Account.getAsString(account));
+        intent.setPackage(getPackageName());
         sendBroadcast(intent);
 
 

@@ -226,6 +226,7 @@ public class RequestService extends Service {
         // add extra
         intent2.putExtra(Constant.PostService.REQUEST_TYPE, Constant.PostService.RequestType.TYPE_READ_ACCOUNT_INFO);
         intent2.putExtra(Constant.Account.ACCOUNT, Account.getAsString(account));
+        intent2.setPackage(getPackageName());
 
         // send broadcast
 
