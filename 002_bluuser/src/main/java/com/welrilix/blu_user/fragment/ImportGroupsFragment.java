@@ -85,15 +85,16 @@ public class ImportGroupsFragment extends Fragment implements AdapterView.OnItem
         // The retained instance keeps the list and sync flags across configuration changes, but
         // the view is rebuilt, so onCreateView runs again and starts a fresh sync each time.
         setRetainInstance(true);
-        // The host activity must implement all three listener interfaces, otherwise these casts
-        // throw ClassCastException.
-        onFabClickListener = (OnFabClickListener) getActivity();
-        onFragmentListener = (OnFragmentListener) getActivity();
-        onFileRequestListener = (OnFileRequestListener) getActivity();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // The host activity must implement all three listener interfaces, otherwise these casts
+        // throw ClassCastException. They are taken on each view, since the host of a retained
+        // fragment changes on recreation.
+        onFabClickListener = (OnFabClickListener) getActivity();
+        onFragmentListener = (OnFragmentListener) getActivity();
+        onFileRequestListener = (OnFileRequestListener) getActivity();
         view = inflater.inflate(R.layout.fragment_main, container, false);
         setHasOptionsMenu(true);
         initialise();
@@ -133,8 +134,8 @@ public class ImportGroupsFragment extends Fragment implements AdapterView.OnItem
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Pairs with the registration in onCreateView.
         getActivity().unregisterReceiver(mConnReceiver);
     }

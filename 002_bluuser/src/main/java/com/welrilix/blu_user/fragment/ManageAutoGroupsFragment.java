@@ -100,14 +100,15 @@ public class ManageAutoGroupsFragment extends Fragment implements AdapterView.On
         // The fragment instance survives configuration changes, so the loaded list, the paging
         // counters and isSyncing are kept across a rotation.
         setRetainInstance(true);
-        // The host activity must implement both OnFabClickListener and OnFragmentListener, or
-        // these casts throw ClassCastException.
-        onFabClickListener = (OnFabClickListener) getActivity();
-        onFragmentListener = (OnFragmentListener) getActivity();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // The host activity must implement both OnFabClickListener and OnFragmentListener, or
+        // these casts throw ClassCastException. They are taken on each view, since the host of a
+        // retained fragment changes on recreation.
+        onFabClickListener = (OnFabClickListener) getActivity();
+        onFragmentListener = (OnFragmentListener) getActivity();
         view = inflater.inflate(R.layout.fragment_main, container, false);
         setHasOptionsMenu(true);
         initialise();
@@ -133,7 +134,7 @@ public class ManageAutoGroupsFragment extends Fragment implements AdapterView.On
                 fetchGroups(categoryList, Settings.getLastCategorySelected(getActivity()) < categoryTitles.size() ? Settings.getLastCategorySelected(getActivity()) : 0);
             }
         }).start();
-        // Registered here and unregistered in onDestroy.
+        // Registered here and unregistered in onDestroyView.
         getActivity().registerReceiver(mConnReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
         return view;
     }
@@ -217,8 +218,8 @@ public class ManageAutoGroupsFragment extends Fragment implements AdapterView.On
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         getActivity().unregisterReceiver(mConnReceiver);
     }
 

@@ -98,16 +98,17 @@ public class ManageGroupsFragment extends Fragment
         // The instance is kept across configuration changes, so graphObjectList, the adapters and
         // the flags survive rotation.
         setRetainInstance(true);
-
-        // The host activity must implement both OnFabClickListener and OnFragmentListener, or
-        // these casts throw ClassCastException.
-        onFabClickListener = (OnFabClickListener) getActivity();
-        onFragmentListener = (OnFragmentListener) getActivity();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
         Bundle savedInstanceState) {
+
+        // The host activity must implement both OnFabClickListener and OnFragmentListener, or
+        // these casts throw ClassCastException. They are taken on each view, since the host of a
+        // retained fragment changes on recreation.
+        onFabClickListener = (OnFabClickListener) getActivity();
+        onFragmentListener = (OnFragmentListener) getActivity();
 
         view = inflater.inflate(R.layout.fragment_main, container, false);
 
@@ -146,7 +147,7 @@ public class ManageGroupsFragment extends Fragment
             }
         }).start();
 
-        // Network changes only update isOnline. The receiver is removed in onDestroy.
+        // Network changes only update isOnline. The receiver is removed in onDestroyView.
         getActivity().registerReceiver(mConnReceiver,
             new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
@@ -239,8 +240,8 @@ public class ManageGroupsFragment extends Fragment
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         getActivity().unregisterReceiver(mConnReceiver);
     }
 
