@@ -323,6 +323,10 @@ public class ImportGroupsFragment extends Fragment implements AdapterView.OnItem
      */
     private void getGroupsManually() {
         new AsyncTask() {
+            // read here off the UI thread; onPostExecute puts it into graphObjectList, which backs
+            // the shown adapter
+            private List<GraphObject> groups;
+
             @Override
             protected Object doInBackground(Object[] params) {
                 String response = Settings.getGroups(getActivity());
@@ -330,10 +334,10 @@ public class ImportGroupsFragment extends Fragment implements AdapterView.OnItem
                     try {
                         JSONObject json = new JSONObject(response);
                         JSONArray array = json.getJSONArray("data");
-                        // The old list is cleared only when the stored array has entries; an empty
+                        // The old list is replaced only when the stored array has entries; an empty
                         // array leaves it as it was and reports failure.
                         if (array.length() > 0) {
-                            graphObjectList.clear();
+                            groups = new ArrayList<>();
                             for (int i = 0; i < array.length(); i++) {
                                 try {
                                     JSONObject obj = array.getJSONObject(i);
@@ -344,7 +348,7 @@ public class ImportGroupsFragment extends Fragment implements AdapterView.OnItem
                                     String privacy = obj.optString("privacy");
                                     String description = obj.optString("description");
                                     String link = "";
-                                    graphObjectList.add(new GraphObject(
+                                    groups.add(new GraphObject(
                                             id, name.trim(), link, false, 0, privacy, description));
                                     // This flag is overwritten for each entry, so only the last
                                     // array entry decides success: a bad entry followed by a good
@@ -370,6 +374,11 @@ public class ImportGroupsFragment extends Fragment implements AdapterView.OnItem
             @Override
             protected void onPostExecute(Object o) {
                 super.onPostExecute(o);
+                if (groups != null) {
+                    graphObjectList.clear();
+                    graphObjectList.addAll(groups);
+                    graphObjectAdapter.notifyDataSetChanged();
+                }
                 if (graphObjectList.size() > 0 && isSuccess) {
                     try {
                         populate();

@@ -637,13 +637,12 @@ public class ManageAutoGroupsFragment extends Fragment implements AdapterView.On
             final JSONArray list = joData.getJSONArray("data");
             if (list.length() > 0) {
                 new AsyncTask() {
+                    // read here off the UI thread; onPostExecute puts it into graphObjectList,
+                    // which backs the shown adapter
+                    private List<GraphObject> page = new ArrayList<>();
+
                     @Override
                     protected Object doInBackground(Object[] params) {
-                        // Clear the list when it is the first page to be loaded
-                        if (currentPage == 0) {
-                            graphObjectList.clear();
-                        }
-
                         for (int i = 0; i < list.length(); i++) {
                             try {
                                 JSONObject jo = list.getJSONObject(i);
@@ -657,7 +656,7 @@ public class ManageAutoGroupsFragment extends Fragment implements AdapterView.On
                                 final String imgUrl = "";
                                 // Names are trimmed before storage, so sorting and filtering see
                                 // no leading blanks.
-                                graphObjectList.add(new GraphObject(id, name.trim(), imgUrl, false, 0, privacy, description));
+                                page.add(new GraphObject(id, name.trim(), imgUrl, false, 0, privacy, description));
                             } catch (JSONException e) {
                             }
                         }
@@ -667,6 +666,12 @@ public class ManageAutoGroupsFragment extends Fragment implements AdapterView.On
                     @Override
                     protected void onPostExecute(Object o) {
                         super.onPostExecute(o);
+                        // Clear the list when it is the first page to be loaded
+                        if (currentPage == 0) {
+                            graphObjectList.clear();
+                        }
+                        graphObjectList.addAll(page);
+                        graphObjectAdapter.notifyDataSetChanged();
                         // The two page counters are always advanced and reset together. They
                         // decide whether the list is rebuilt after a page has been appended.
                         if (pageCounter == currentPage) {
@@ -702,6 +707,10 @@ public class ManageAutoGroupsFragment extends Fragment implements AdapterView.On
                 if (graphObjectList.size() > 0) {
                     updateDatabase();
                 }
+                // As after the last full page, the next refresh starts again from page one.
+                graphRequest = null;
+                currentPage = 0;
+                pageCounter = 0;
 
                 // Stop refreshing the layout
                 try {

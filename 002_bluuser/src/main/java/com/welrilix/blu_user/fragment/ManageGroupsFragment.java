@@ -736,6 +736,10 @@ public class ManageGroupsFragment extends Fragment
      */
     private void getGroupsManually() {
         new AsyncTask() {
+            // read here off the UI thread; onPostExecute puts it into graphObjectList, which backs
+            // the shown adapter
+            private List<GraphObject> groups;
+
             @Override
             protected Object doInBackground(Object[] params) {
                 String jsonResult = Settings.getGroups(getActivity());
@@ -744,10 +748,10 @@ public class ManageGroupsFragment extends Fragment
                     try {
                         JSONArray jsonArray = new JSONObject(jsonResult)
                             .getJSONArray("data");
-                        // The current list is cleared only when the stored array has entries, so
+                        // The current list is replaced only when the stored array has entries, so
                         // an empty or unreadable result leaves it as it was.
                         if (jsonArray.length() > 0) {
-                            graphObjectList.clear();
+                            groups = new ArrayList<>();
 
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 String id = "", name = "Group", privacy = "",
@@ -761,7 +765,7 @@ public class ManageGroupsFragment extends Fragment
                                     description =
                                         jsonObject.optString("description");
 
-                                    graphObjectList.add(new GraphObject(id,
+                                    groups.add(new GraphObject(id,
                                         name.trim(), image, false, 0, privacy,
                                         description));
 
@@ -789,6 +793,12 @@ public class ManageGroupsFragment extends Fragment
             @Override
             protected void onPostExecute(Object o) {
                 super.onPostExecute(o);
+
+                if (groups != null) {
+                    graphObjectList.clear();
+                    graphObjectList.addAll(groups);
+                    graphObjectAdapter.notifyDataSetChanged();
+                }
 
                 // On success, isSyncing and the spinner are reset later by updateDatabase, at the
                 // end of the getGroupNames chain.
