@@ -567,8 +567,12 @@ public class ImportGroupsFragment extends Fragment implements AdapterView.OnItem
                         try {
                             // Start and end are equal, so only this group is requested and the
                             // callback ends in the final branch, which clears the sync state and
-                            // shows the save prompt.
-                            getGroupNames(position, position);
+                            // shows the save prompt; so it is refused while a sync runs.
+                            if (!isSyncing) {
+                                getGroupNames(position, position);
+                            } else {
+                                Notification.toast(getActivity(), "Wait...");
+                            }
                         } catch (Exception e) {
                         }
                     }

@@ -895,7 +895,13 @@ public class ManageAutoGroupsFragment extends Fragment implements AdapterView.On
                     public void onPositive(MaterialDialog dialog) {
                         super.onPositive(dialog);
                         try {
-                            getGroupNames(position, position);
+                            // The single refresh ends in updateDatabase, which ends a sync, so not
+                            // while one runs.
+                            if (!isSyncing) {
+                                getGroupNames(position, position);
+                            } else {
+                                Notification.toast(getActivity(), "Wait...");
+                            }
                         } catch (Exception e) {
                         }
                     }

@@ -1054,8 +1054,12 @@ public class ManageGroupsFragment extends Fragment
 
                     try {
                         // Fetches this one group again; the chain then runs updateDatabase over
-                        // the whole list.
-                        getGroupNames(position, position);
+                        // the whole list, which ends a sync, so not while one runs.
+                        if (!isSyncing) {
+                            getGroupNames(position, position);
+                        } else {
+                            Notification.toast(getActivity(), "Wait...");
+                        }
                     } catch (Exception e) {
                     }
                 }
