@@ -223,8 +223,8 @@ public class ImportGroupsFragment extends Fragment implements AdapterView.OnItem
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 try {
-                    // The adapter is null until populate has run; the exception is dropped so
-                    // typing early does nothing.
+                    // The adapter is built up front in initialise, so typing early filters the
+                    // still empty list; an exception is dropped.
                     graphObjectAdapter.getFilter().filter(s);
                 } catch (Exception e) {
                 }
