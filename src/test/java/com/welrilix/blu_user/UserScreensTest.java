@@ -36,6 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -325,7 +327,9 @@ public class UserScreensTest {
         waitFor(() -> "Friends".equals(manage.getTitle().toString()));
         assertEquals(Arrays.asList("Group B"), names(manage));
 
-        // the last category is restored when the picker opens again
+        // the last category is restored when Manage groups and the picker open again
+        ManageGroupsActivity again = open(ManageGroupsActivity.class, new Intent());
+        waitFor(() -> "Friends".equals(again.getTitle().toString()));
         GroupsActivity groups = open(GroupsActivity.class, new Intent());
         waitFor(() -> "Friends".equals(groups.getTitle().toString()));
         assertEquals(Arrays.asList("Group B"), names(groups));
@@ -337,6 +341,26 @@ public class UserScreensTest {
         menu(groups, R.id.action_categories);
         click(DialogAction.NEGATIVE);
         assertEquals(ManageGroupsActivity.class.getName(), shadowOf(groups).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void manageGroupsReportsToItsNewHostAfterARotationAndKeepsItsRowsAsAPullStarts() throws Exception {
+        storeGroups(3);
+        Settings.setGroups(context, "{\"data\":[{\"id\":\"200006\"},{\"id\":\"200003\"}]}");
+        ActivityController<ManageGroupsActivity> controller = Robolectric.buildActivity(ManageGroupsActivity.class).setup();
+        waitFor(() -> list(controller.get()).getAdapter() != null);
+        // a rotation: the retained screen reports to the new activity
+        controller.recreate();
+        ManageGroupsActivity manage = controller.get();
+        waitFor(() -> list(manage).getAdapter() != null && list(manage).getAdapter().getCount() == 3);
+        tap(manage, 0);
+        assertEquals("1/3 groups", manage.getSupportActionBar().getSubtitle());
+
+        // a row tapped as a pull starts is still one of the rows shown
+        pull(manage);
+        tap(manage, 2);
+        waitFor(() -> "sync successful".equals(toast()));
+        assertEquals(Arrays.asList("Running Mates", "Book Circle"), names(manage));
     }
 
     @Test
@@ -385,11 +409,21 @@ public class UserScreensTest {
         click(DialogAction.POSITIVE);
         waitFor(() -> "sync successful".equals(toast()));
         assertEquals(Arrays.asList("Book Circle", "Garden Swap"), names(Accessor.Groups.fetchAll(context)));
+
+        // a row tapped as a pull starts is the row shown, and its REFRESH waits for the sync
+        pull(activity);
+        list(activity).performItemClick(null, 1, 1);
+        MaterialDialog row = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals("GARDEN SWAP", row.getTitleView().getText().toString());
+        row.getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals("Wait...", toast());
+        waitFor(() -> "Save as default?".equals(dialog().getContentView().getText().toString()));
+        assertEquals(Arrays.asList("Book Circle", "Garden Swap"), names(activity));
     }
 
     @Test
     public void importRefusesMalformedTextAndReadsAPickedFile() throws Exception {
-        ImportGroupsActivity activity = Robolectric.buildActivity(ImportGroupsActivity.class).setup().get();
+        ActivityController<ImportGroupsActivity> controller = Robolectric.buildActivity(ImportGroupsActivity.class).setup();
         waitFor(() -> dialog() != null && "Import from".equals(dialog().getTitleView().getText().toString()));
         choose(1);
         MaterialDialog input = dialog();
@@ -403,6 +437,8 @@ public class UserScreensTest {
         assertNull(Settings.getGroups(context));
         input.dismiss();
 
+        // after a rotation, the file is asked for and read by the new screen
+        ImportGroupsActivity activity = controller.recreate().get();
         activity.findViewById(R.id.fab).performClick();
         idle();
         choose(0);
