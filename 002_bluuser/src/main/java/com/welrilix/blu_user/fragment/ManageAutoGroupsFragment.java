@@ -459,7 +459,10 @@ public class ManageAutoGroupsFragment extends Fragment implements AdapterView.On
     }
 
     private void toggleSelectAll() {
-        new Thread(new Runnable() {
+        if (graphObjectAdapter == null) return; // nothing loaded yet
+
+        // on the UI thread, which shows the rows
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 for (int i = 0; i < graphObjectAdapter.getCount(); i++) {
@@ -494,7 +497,7 @@ public class ManageAutoGroupsFragment extends Fragment implements AdapterView.On
                     }
                 });
             }
-        }).start();
+        });
     }
 
     private void initialise() {
@@ -987,7 +990,7 @@ public class ManageAutoGroupsFragment extends Fragment implements AdapterView.On
     }
 
     private void respondToFabClick() {
-        if (isInSelectionMode()) {
+        if (graphObjectAdapter != null && isInSelectionMode()) {
             onFabClickListener.onFabClick();
             MaterialDialog materialDialog = new MaterialDialog.Builder(getActivity()).title("Selection")
                     .customView(R.layout.custom_list_preview, false).positiveText("MOVE TO").onPositive(new MaterialDialog.SingleButtonCallback() {

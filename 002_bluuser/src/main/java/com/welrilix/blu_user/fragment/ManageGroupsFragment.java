@@ -585,12 +585,15 @@ public class ManageGroupsFragment extends Fragment
     }
 
     /**
-     * Marks or clears every item on a worker thread. While marking, the loop stops once the
-     * adapter reports as many selected items as Settings.getMaxSelections. With a maximum of 5 and
-     * 8 items, only the first 5 are marked. Clearing always goes through every item.
+     * Marks or clears every item on the UI thread, which shows the rows. While marking, the loop
+     * stops once the adapter reports as many selected items as Settings.getMaxSelections. With a
+     * maximum of 5 and 8 items, only the first 5 are marked. Clearing always goes through every
+     * item.
      */
     private void toggleSelectAll() {
-        new Thread(new Runnable() {
+        if (graphObjectAdapter == null) return; // nothing loaded yet
+
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 for (int i = 0; i < graphObjectAdapter.getCount() &&
@@ -621,7 +624,7 @@ public class ManageGroupsFragment extends Fragment
                     }
                 });
             }
-        }).start();
+        });
     }
 
     private void initialise() {
@@ -1187,7 +1190,7 @@ public class ManageGroupsFragment extends Fragment
      * selection, only a toast is shown.
      */
     private void respondToFabClick() {
-        if (isInSelectionMode()) {
+        if (graphObjectAdapter != null && isInSelectionMode()) {
             onFabClickListener.onFabClick();
 
             // The dialog is shown before its list is filled; its custom view is looked up after
