@@ -344,10 +344,17 @@ public class UserScreensTest {
     }
 
     @Test
-    public void manageGroupsReportsToItsNewHostAfterARotationAndKeepsItsRowsAsAPullStarts() throws Exception {
+    public void manageGroupsBeforeItsFirstLoadAfterARotationAndAsAPullStarts() throws Exception {
         storeGroups(3);
         Settings.setGroups(context, "{\"data\":[{\"id\":\"200006\"},{\"id\":\"200003\"}]}");
-        ActivityController<ManageGroupsActivity> controller = Robolectric.buildActivity(ManageGroupsActivity.class).setup();
+        // select all and the FAB while the first load waits for the database
+        ActivityController<ManageGroupsActivity> controller;
+        synchronized (Class.forName(Accessor.class.getName() + "$Database")) {
+            controller = Robolectric.buildActivity(ManageGroupsActivity.class).setup();
+            shadowOf(controller.get()).clickMenuItem(R.id.action_select_all);
+            controller.get().findViewById(R.id.fab).performClick();
+        }
+        assertEquals("Select at least one group", toast());
         waitFor(() -> list(controller.get()).getAdapter() != null);
         // a rotation: the retained screen reports to the new activity
         controller.recreate();
