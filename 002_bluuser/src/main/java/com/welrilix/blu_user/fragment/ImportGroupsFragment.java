@@ -85,15 +85,16 @@ public class ImportGroupsFragment extends Fragment implements AdapterView.OnItem
         // The retained instance keeps the list and sync flags across configuration changes, but
         // the view is rebuilt, so onCreateView runs again and starts a fresh sync each time.
         setRetainInstance(true);
-        // The host activity must implement all three listener interfaces, otherwise these casts
-        // throw ClassCastException.
-        onFabClickListener = (OnFabClickListener) getActivity();
-        onFragmentListener = (OnFragmentListener) getActivity();
-        onFileRequestListener = (OnFileRequestListener) getActivity();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // The host activity must implement all three listener interfaces, otherwise these casts
+        // throw ClassCastException. They are taken on each view, since the host of a retained
+        // fragment changes on recreation.
+        onFabClickListener = (OnFabClickListener) getActivity();
+        onFragmentListener = (OnFragmentListener) getActivity();
+        onFileRequestListener = (OnFileRequestListener) getActivity();
         view = inflater.inflate(R.layout.fragment_main, container, false);
         setHasOptionsMenu(true);
         initialise();
@@ -133,8 +134,8 @@ public class ImportGroupsFragment extends Fragment implements AdapterView.OnItem
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Pairs with the registration in onCreateView.
         getActivity().unregisterReceiver(mConnReceiver);
     }
@@ -222,8 +223,8 @@ public class ImportGroupsFragment extends Fragment implements AdapterView.OnItem
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 try {
-                    // The adapter is null until populate has run; the exception is dropped so
-                    // typing early does nothing.
+                    // The adapter is built up front in initialise, so typing early filters the
+                    // still empty list; an exception is dropped.
                     graphObjectAdapter.getFilter().filter(s);
                 } catch (Exception e) {
                 }
@@ -322,6 +323,10 @@ public class ImportGroupsFragment extends Fragment implements AdapterView.OnItem
      */
     private void getGroupsManually() {
         new AsyncTask() {
+            // read here off the UI thread; onPostExecute puts it into graphObjectList, which backs
+            // the shown adapter
+            private List<GraphObject> groups;
+
             @Override
             protected Object doInBackground(Object[] params) {
                 String response = Settings.getGroups(getActivity());
@@ -329,10 +334,10 @@ public class ImportGroupsFragment extends Fragment implements AdapterView.OnItem
                     try {
                         JSONObject json = new JSONObject(response);
                         JSONArray array = json.getJSONArray("data");
-                        // The old list is cleared only when the stored array has entries; an empty
+                        // The old list is replaced only when the stored array has entries; an empty
                         // array leaves it as it was and reports failure.
                         if (array.length() > 0) {
-                            graphObjectList.clear();
+                            groups = new ArrayList<>();
                             for (int i = 0; i < array.length(); i++) {
                                 try {
                                     JSONObject obj = array.getJSONObject(i);
@@ -343,7 +348,7 @@ public class ImportGroupsFragment extends Fragment implements AdapterView.OnItem
                                     String privacy = obj.optString("privacy");
                                     String description = obj.optString("description");
                                     String link = "";
-                                    graphObjectList.add(new GraphObject(
+                                    groups.add(new GraphObject(
                                             id, name.trim(), link, false, 0, privacy, description));
                                     // This flag is overwritten for each entry, so only the last
                                     // array entry decides success: a bad entry followed by a good
@@ -369,6 +374,11 @@ public class ImportGroupsFragment extends Fragment implements AdapterView.OnItem
             @Override
             protected void onPostExecute(Object o) {
                 super.onPostExecute(o);
+                if (groups != null) {
+                    graphObjectList.clear();
+                    graphObjectList.addAll(groups);
+                    graphObjectAdapter.notifyDataSetChanged();
+                }
                 if (graphObjectList.size() > 0 && isSuccess) {
                     try {
                         populate();
@@ -557,8 +567,12 @@ public class ImportGroupsFragment extends Fragment implements AdapterView.OnItem
                         try {
                             // Start and end are equal, so only this group is requested and the
                             // callback ends in the final branch, which clears the sync state and
-                            // shows the save prompt.
-                            getGroupNames(position, position);
+                            // shows the save prompt; so it is refused while a sync runs.
+                            if (!isSyncing) {
+                                getGroupNames(position, position);
+                            } else {
+                                Notification.toast(getActivity(), "Wait...");
+                            }
                         } catch (Exception e) {
                         }
                     }

@@ -100,14 +100,15 @@ public class ManageAutoGroupsFragment extends Fragment implements AdapterView.On
         // The fragment instance survives configuration changes, so the loaded list, the paging
         // counters and isSyncing are kept across a rotation.
         setRetainInstance(true);
-        // The host activity must implement both OnFabClickListener and OnFragmentListener, or
-        // these casts throw ClassCastException.
-        onFabClickListener = (OnFabClickListener) getActivity();
-        onFragmentListener = (OnFragmentListener) getActivity();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // The host activity must implement both OnFabClickListener and OnFragmentListener, or
+        // these casts throw ClassCastException. They are taken on each view, since the host of a
+        // retained fragment changes on recreation.
+        onFabClickListener = (OnFabClickListener) getActivity();
+        onFragmentListener = (OnFragmentListener) getActivity();
         view = inflater.inflate(R.layout.fragment_main, container, false);
         setHasOptionsMenu(true);
         initialise();
@@ -133,7 +134,7 @@ public class ManageAutoGroupsFragment extends Fragment implements AdapterView.On
                 fetchGroups(categoryList, Settings.getLastCategorySelected(getActivity()) < categoryTitles.size() ? Settings.getLastCategorySelected(getActivity()) : 0);
             }
         }).start();
-        // Registered here and unregistered in onDestroy.
+        // Registered here and unregistered in onDestroyView.
         getActivity().registerReceiver(mConnReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
         return view;
     }
@@ -217,8 +218,8 @@ public class ManageAutoGroupsFragment extends Fragment implements AdapterView.On
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         getActivity().unregisterReceiver(mConnReceiver);
     }
 
@@ -458,7 +459,10 @@ public class ManageAutoGroupsFragment extends Fragment implements AdapterView.On
     }
 
     private void toggleSelectAll() {
-        new Thread(new Runnable() {
+        if (graphObjectAdapter == null) return; // nothing loaded yet
+
+        // on the UI thread, which shows the rows
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 for (int i = 0; i < graphObjectAdapter.getCount(); i++) {
@@ -493,7 +497,7 @@ public class ManageAutoGroupsFragment extends Fragment implements AdapterView.On
                     }
                 });
             }
-        }).start();
+        });
     }
 
     private void initialise() {
@@ -636,13 +640,12 @@ public class ManageAutoGroupsFragment extends Fragment implements AdapterView.On
             final JSONArray list = joData.getJSONArray("data");
             if (list.length() > 0) {
                 new AsyncTask() {
+                    // read here off the UI thread; onPostExecute puts it into graphObjectList,
+                    // which backs the shown adapter
+                    private List<GraphObject> page = new ArrayList<>();
+
                     @Override
                     protected Object doInBackground(Object[] params) {
-                        // Clear the list when it is the first page to be loaded
-                        if (currentPage == 0) {
-                            graphObjectList.clear();
-                        }
-
                         for (int i = 0; i < list.length(); i++) {
                             try {
                                 JSONObject jo = list.getJSONObject(i);
@@ -656,7 +659,7 @@ public class ManageAutoGroupsFragment extends Fragment implements AdapterView.On
                                 final String imgUrl = "";
                                 // Names are trimmed before storage, so sorting and filtering see
                                 // no leading blanks.
-                                graphObjectList.add(new GraphObject(id, name.trim(), imgUrl, false, 0, privacy, description));
+                                page.add(new GraphObject(id, name.trim(), imgUrl, false, 0, privacy, description));
                             } catch (JSONException e) {
                             }
                         }
@@ -666,6 +669,12 @@ public class ManageAutoGroupsFragment extends Fragment implements AdapterView.On
                     @Override
                     protected void onPostExecute(Object o) {
                         super.onPostExecute(o);
+                        // Clear the list when it is the first page to be loaded
+                        if (currentPage == 0) {
+                            graphObjectList.clear();
+                        }
+                        graphObjectList.addAll(page);
+                        graphObjectAdapter.notifyDataSetChanged();
                         // The two page counters are always advanced and reset together. They
                         // decide whether the list is rebuilt after a page has been appended.
                         if (pageCounter == currentPage) {
@@ -701,6 +710,10 @@ public class ManageAutoGroupsFragment extends Fragment implements AdapterView.On
                 if (graphObjectList.size() > 0) {
                     updateDatabase();
                 }
+                // As after the last full page, the next refresh starts again from page one.
+                graphRequest = null;
+                currentPage = 0;
+                pageCounter = 0;
 
                 // Stop refreshing the layout
                 try {
@@ -885,7 +898,13 @@ public class ManageAutoGroupsFragment extends Fragment implements AdapterView.On
                     public void onPositive(MaterialDialog dialog) {
                         super.onPositive(dialog);
                         try {
-                            getGroupNames(position, position);
+                            // The single refresh ends in updateDatabase, which ends a sync, so not
+                            // while one runs.
+                            if (!isSyncing) {
+                                getGroupNames(position, position);
+                            } else {
+                                Notification.toast(getActivity(), "Wait...");
+                            }
                         } catch (Exception e) {
                         }
                     }
@@ -971,7 +990,7 @@ public class ManageAutoGroupsFragment extends Fragment implements AdapterView.On
     }
 
     private void respondToFabClick() {
-        if (isInSelectionMode()) {
+        if (graphObjectAdapter != null && isInSelectionMode()) {
             onFabClickListener.onFabClick();
             MaterialDialog materialDialog = new MaterialDialog.Builder(getActivity()).title("Selection")
                     .customView(R.layout.custom_list_preview, false).positiveText("MOVE TO").onPositive(new MaterialDialog.SingleButtonCallback() {

@@ -98,16 +98,17 @@ public class ManageGroupsFragment extends Fragment
         // The instance is kept across configuration changes, so graphObjectList, the adapters and
         // the flags survive rotation.
         setRetainInstance(true);
-
-        // The host activity must implement both OnFabClickListener and OnFragmentListener, or
-        // these casts throw ClassCastException.
-        onFabClickListener = (OnFabClickListener) getActivity();
-        onFragmentListener = (OnFragmentListener) getActivity();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
         Bundle savedInstanceState) {
+
+        // The host activity must implement both OnFabClickListener and OnFragmentListener, or
+        // these casts throw ClassCastException. They are taken on each view, since the host of a
+        // retained fragment changes on recreation.
+        onFabClickListener = (OnFabClickListener) getActivity();
+        onFragmentListener = (OnFragmentListener) getActivity();
 
         view = inflater.inflate(R.layout.fragment_main, container, false);
 
@@ -146,7 +147,7 @@ public class ManageGroupsFragment extends Fragment
             }
         }).start();
 
-        // Network changes only update isOnline. The receiver is removed in onDestroy.
+        // Network changes only update isOnline. The receiver is removed in onDestroyView.
         getActivity().registerReceiver(mConnReceiver,
             new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
@@ -239,8 +240,8 @@ public class ManageGroupsFragment extends Fragment
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         getActivity().unregisterReceiver(mConnReceiver);
     }
 
@@ -584,12 +585,15 @@ public class ManageGroupsFragment extends Fragment
     }
 
     /**
-     * Marks or clears every item on a worker thread. While marking, the loop stops once the
-     * adapter reports as many selected items as Settings.getMaxSelections. With a maximum of 5 and
-     * 8 items, only the first 5 are marked. Clearing always goes through every item.
+     * Marks or clears every item on the UI thread, which shows the rows. While marking, the loop
+     * stops once the adapter reports as many selected items as Settings.getMaxSelections. With a
+     * maximum of 5 and 8 items, only the first 5 are marked. Clearing always goes through every
+     * item.
      */
     private void toggleSelectAll() {
-        new Thread(new Runnable() {
+        if (graphObjectAdapter == null) return; // nothing loaded yet
+
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 for (int i = 0; i < graphObjectAdapter.getCount() &&
@@ -620,7 +624,7 @@ public class ManageGroupsFragment extends Fragment
                     }
                 });
             }
-        }).start();
+        });
     }
 
     private void initialise() {
@@ -735,6 +739,10 @@ public class ManageGroupsFragment extends Fragment
      */
     private void getGroupsManually() {
         new AsyncTask() {
+            // read here off the UI thread; onPostExecute puts it into graphObjectList, which backs
+            // the shown adapter
+            private List<GraphObject> groups;
+
             @Override
             protected Object doInBackground(Object[] params) {
                 String jsonResult = Settings.getGroups(getActivity());
@@ -743,10 +751,10 @@ public class ManageGroupsFragment extends Fragment
                     try {
                         JSONArray jsonArray = new JSONObject(jsonResult)
                             .getJSONArray("data");
-                        // The current list is cleared only when the stored array has entries, so
+                        // The current list is replaced only when the stored array has entries, so
                         // an empty or unreadable result leaves it as it was.
                         if (jsonArray.length() > 0) {
-                            graphObjectList.clear();
+                            groups = new ArrayList<>();
 
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 String id = "", name = "Group", privacy = "",
@@ -760,7 +768,7 @@ public class ManageGroupsFragment extends Fragment
                                     description =
                                         jsonObject.optString("description");
 
-                                    graphObjectList.add(new GraphObject(id,
+                                    groups.add(new GraphObject(id,
                                         name.trim(), image, false, 0, privacy,
                                         description));
 
@@ -788,6 +796,12 @@ public class ManageGroupsFragment extends Fragment
             @Override
             protected void onPostExecute(Object o) {
                 super.onPostExecute(o);
+
+                if (groups != null) {
+                    graphObjectList.clear();
+                    graphObjectList.addAll(groups);
+                    graphObjectAdapter.notifyDataSetChanged();
+                }
 
                 // On success, isSyncing and the spinner are reset later by updateDatabase, at the
                 // end of the getGroupNames chain.
@@ -1043,8 +1057,12 @@ public class ManageGroupsFragment extends Fragment
 
                     try {
                         // Fetches this one group again; the chain then runs updateDatabase over
-                        // the whole list.
-                        getGroupNames(position, position);
+                        // the whole list, which ends a sync, so not while one runs.
+                        if (!isSyncing) {
+                            getGroupNames(position, position);
+                        } else {
+                            Notification.toast(getActivity(), "Wait...");
+                        }
                     } catch (Exception e) {
                     }
                 }
@@ -1172,7 +1190,7 @@ public class ManageGroupsFragment extends Fragment
      * selection, only a toast is shown.
      */
     private void respondToFabClick() {
-        if (isInSelectionMode()) {
+        if (graphObjectAdapter != null && isInSelectionMode()) {
             onFabClickListener.onFabClick();
 
             // The dialog is shown before its list is filled; its custom view is looked up after
