@@ -40,6 +40,13 @@ public class AdColony {
         });
     }
 
+    public static void removeV4VCListener(AdColonyV4VCListener listener) {
+        // Nothing is kept for a listener here, so there is nothing to remove.
+    }
+
+    public static void removeAdAvailabilityListener(AdColonyAdAvailabilityListener listener) {
+    }
+
     public static void pause() {
         // No video ever plays here: nothing to pause or resume.
     }

@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -29,6 +31,7 @@ import com.welrilix.blu_user.database.Accessor;
 import com.welrilix.blu_user.helper.Category;
 import com.welrilix.blu_user.helper.Log;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,6 +50,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 
 /** The account part's pickers, import, categories, bump and delete screens, as the hub opens them. */
 @RunWith(RobolectricTestRunner.class)
@@ -289,6 +294,88 @@ public class UserScreensTest {
         confirmSelection(activity);
         Intent result = shadowOf(activity).getResultIntent();
         assertEquals(Arrays.asList("Group Z"), names(GraphObject.getListFromString(result.getStringExtra("groups"))));
+    }
+
+    @Test
+    public void groupsPickerBeforeItsFirstLoadAfterARotationAndOnAPull() throws Exception {
+        storeGroups(2);
+        // select all and the FAB while the first load waits for the database
+        ActivityController<GroupsActivity> controller;
+        synchronized (Class.forName(Accessor.class.getName() + "$Database")) {
+            controller = Robolectric.buildActivity(GroupsActivity.class, new Intent()
+                    .setComponent(new ComponentName(context.getPackageName(), GroupsActivity.class.getName()))).setup();
+            shadowOf(controller.get()).clickMenuItem(R.id.action_select_all);
+            controller.get().findViewById(R.id.fab).performClick();
+        }
+        assertEquals("Select at least one group", toast());
+
+        // after a rotation the retained fragment reports to the new activity
+        GroupsActivity activity = controller.recreate().get();
+        waitFor(() -> list(activity).getAdapter() != null && list(activity).getAdapter().getCount() == 2);
+        tap(activity, 0);
+        assertEquals("1/2 groups", activity.getSupportActionBar().getSubtitle());
+
+        // a pull changes the list shown only on the UI thread, with a notice to it: the ListView
+        // never counts other rows than its adapter (its next layout would throw)
+        Settings.setGroups(context, "{\"data\":[{\"id\":\"200006\"},{\"id\":\"200003\"},{\"id\":\"200001\"}]}");
+        pull(activity);
+        assertEquals(list(activity).getAdapter().getCount(), list(activity).getCount());
+        waitFor(() -> "sync successful".equals(toast()));
+        assertEquals(3, list(activity).getAdapter().getCount());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static JSONObject stored(String id) throws Exception {
+        Field objects = GraphStore.class.getDeclaredField("objects");
+        objects.setAccessible(true);
+        return ((Map<String, JSONObject>) objects.get(null)).get(id);
+    }
+
+    private static void pullAndWait(Activity activity) throws Exception {
+        ShadowToast.reset();
+        pull(activity);
+        waitFor(() -> "sync successful".equals(toast()));
+    }
+
+    /** A pull whose next page comes back empty: once the first page is in, the ids on the next lose key. */
+    private static void pullToAnEmptyLastPage(FragmentActivity activity, String key, String... ids) throws Exception {
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(HostActivity.FRAGMENT_TAG);
+        Field currentPage = fragment.getClass().getDeclaredField("currentPage");
+        currentPage.setAccessible(true);
+        ShadowToast.reset();
+        pull(activity);
+        while (currentPage.getInt(fragment) == 0) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            // the list shown changes only on the UI thread, with a notice to it
+            assertEquals(list(activity).getAdapter().getCount(), list(activity).getCount());
+        }
+        for (String id : ids) {
+            stored(id).put(key, false);
+        }
+        waitFor(() -> "sync successful".equals(toast()));
+        assertTrue(ShadowToast.showedToast("no more data"));
+    }
+
+    @Test
+    public void myGroupsAndPagesPickersSyncFromTheFirstPageAgainAfterAnEmptyLastPage() throws Exception {
+        for (String id : Arrays.asList("200004", "200005", "200006", "200007")) {
+            stored(id).put("administrator", true);
+        }
+        Accessor.MeGroups.addAll(context, Arrays.asList(new GraphObject("200002", "Cycling Club", "", true, 4, "", "")));
+        MeGroupsActivity groups = open(MeGroupsActivity.class, new Intent());
+        pullToAnEmptyLastPage(groups, "administrator", "200006", "200007");
+        assertEquals(5, Accessor.MeGroups.fetchAll(context).size());
+        assertEquals(Arrays.asList("Cycling Club"), selected(Accessor.MeGroups.fetchAll(context, 4)));
+        stored("200001").put("name", "Seed Swap");
+        pullAndWait(groups);
+        assertTrue(names(Accessor.MeGroups.fetchAll(context)).contains("Seed Swap"));
+
+        PagesActivity pages = open(PagesActivity.class, new Intent());
+        pullToAnEmptyLastPage(pages, "liked", "300006");
+        assertEquals(5, Accessor.Pages.fetchAll(context).size());
+        stored("300001").put("name", "Town Library");
+        pullAndWait(pages);
+        assertTrue(names(Accessor.Pages.fetchAll(context)).contains("Town Library"));
     }
 
     @Test

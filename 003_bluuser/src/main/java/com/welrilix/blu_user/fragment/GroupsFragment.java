@@ -107,11 +107,6 @@ public class GroupsFragment extends Fragment implements AdapterView.OnItemClickL
         // graphObjectList, select and available keep their values while the view is rebuilt.
         setRetainInstance(true);
 
-        // The host activity must implement both OnFabClickListener and OnFragmentListener, or
-        // these casts throw ClassCastException when the fragment is created.
-        onFabClickListener = (OnFabClickListener) getActivity();
-        onFragmentListener = (OnFragmentListener) getActivity();
-
         // If any of the three string resources is missing, AdColony is left unconfigured and
         // neither listener is added, so available stays false and every ad offer ends in the
         // "unavailable" toast.
@@ -128,6 +123,10 @@ public class GroupsFragment extends Fragment implements AdapterView.OnItemClickL
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        // the host of a retained fragment changes on recreation
+        onFabClickListener = (OnFabClickListener) getActivity();
+        onFragmentListener = (OnFragmentListener) getActivity();
 
         view = inflater.inflate(R.layout.fragment_main, container, false);
 
@@ -199,11 +198,19 @@ public class GroupsFragment extends Fragment implements AdapterView.OnItemClickL
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // unregister Internet connectivity notifications
         getActivity().unregisterReceiver(mConnReceiver);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        AdColony.removeV4VCListener(this);
+        AdColony.removeAdAvailabilityListener(this);
     }
 
 
@@ -424,7 +431,9 @@ public class GroupsFragment extends Fragment implements AdapterView.OnItemClickL
         // The same flag is used for both directions. When select is true, rows are marked from the
         // top until the selection reaches the maximum. When it is false, every row is cleared. The
         // flag is then flipped for the next press.
-        new Thread(new Runnable() { // runs on another thread
+        if (graphObjectAdapter == null) return; // nothing loaded yet
+
+        getActivity().runOnUiThread(new Runnable() { // runs on the UI thread, which shows the rows
             public void run() {
 
                 // select groups from top to bottom
@@ -457,7 +466,7 @@ public class GroupsFragment extends Fragment implements AdapterView.OnItemClickL
                     }
                 });
             }
-        }).start();
+        });
     }
 
     private void initialise() {
@@ -583,6 +592,9 @@ public class GroupsFragment extends Fragment implements AdapterView.OnItemClickL
     private void getGroupsManually() {
 
         new AsyncTask() {
+            // the groups read, put into graphObjectList on the UI thread as it backs the list shown
+            private List<GraphObject> groups;
+
             @Override
             protected Object doInBackground(Object[] params) {
 
@@ -594,11 +606,11 @@ public class GroupsFragment extends Fragment implements AdapterView.OnItemClickL
                     try {
                         JSONArray list = new JSONObject(json).getJSONArray("data");
 
-                        // graphObjectList is cleared only when the array has entries. An empty or
+                        // graphObjectList is replaced only when the array has entries. An empty or
                         // absent array leaves the current list in place and reports failure.
                         if (list.length() > 0) {
 
-                            graphObjectList.clear();
+                            groups = new ArrayList<GraphObject>();
 
                             for (int i = 0; i < list.length(); i++) {
 
@@ -614,7 +626,7 @@ public class GroupsFragment extends Fragment implements AdapterView.OnItemClickL
                                     String description = o.optString("description");
                                     String iconUrl = "";
 
-                                    graphObjectList.add(new GraphObject(groupId, groupName.trim(), iconUrl, false, 0, privacy, description));
+                                    groups.add(new GraphObject(groupId, groupName.trim(), iconUrl, false, 0, privacy, description));
 
                                     // isSuccess is overwritten on every entry, so it reflects
                                     // whether the last entry parsed.
@@ -637,6 +649,12 @@ public class GroupsFragment extends Fragment implements AdapterView.OnItemClickL
             @Override
             protected void onPostExecute(Object o) {
                 super.onPostExecute(o);
+
+                if (groups != null) {
+                    graphObjectList.clear();
+                    graphObjectList.addAll(groups);
+                    if (graphObjectAdapter != null) graphObjectAdapter.notifyDataSetChanged();
+                }
 
                 if (graphObjectList.size() > 0 && isSuccess) {
 
@@ -1068,7 +1086,7 @@ public class GroupsFragment extends Fragment implements AdapterView.OnItemClickL
 
     private void respondToFabClick() {
 
-        if (isInSelectionMode()) { // at least one selected
+        if (graphObjectAdapter != null && isInSelectionMode()) { // at least one selected
 
             onFabClickListener.onFabClick();
 

@@ -147,13 +147,6 @@ public class MeGroupsFragment extends Fragment implements
         // retain fragment on screen rotation
         setRetainInstance(true);
 
-        // The host activity must implement OnFabClickListener and OnFragmentListener, or these
-        // casts throw ClassCastException.
-        onFabClickListener = (OnFabClickListener) getActivity();
-
-        onFragmentListener = (OnFragmentListener) getActivity();
-
-
         try {
 
             // Configures AdColony from string resources. If one is missing, the listeners below
@@ -178,6 +171,12 @@ public class MeGroupsFragment extends Fragment implements
     // when the view is being released.
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        // The host of a retained fragment changes on recreation. It must implement
+        // OnFabClickListener and OnFragmentListener, or these casts throw ClassCastException.
+        onFabClickListener = (OnFabClickListener) getActivity();
+
+        onFragmentListener = (OnFragmentListener) getActivity();
 
         view = inflater.inflate(R.layout.fragment_main, container, false);
 
@@ -219,7 +218,7 @@ public class MeGroupsFragment extends Fragment implements
             }
         }).start();
 
-        // Unregistered in onDestroy.
+        // Unregistered in onDestroyView.
         getActivity().registerReceiver(mConnReceiver,
                 new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
@@ -263,10 +262,19 @@ public class MeGroupsFragment extends Fragment implements
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+
+        getActivity().unregisterReceiver(mConnReceiver);
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
 
-        getActivity().unregisterReceiver(mConnReceiver);
+        AdColony.removeV4VCListener(this);
+
+        AdColony.removeAdAvailabilityListener(this);
     }
 
     // This hook is called whenever an item in your options menu is selected.  The default implementation simply returns false
@@ -537,12 +545,14 @@ public class MeGroupsFragment extends Fragment implements
     }
 
     /**
-     * Selects every row on a worker thread, or deselects them on the next call. Selecting stops at
-     * the first row that would go past the cap.
+     * Selects every row on the UI thread, which shows them, or deselects them on the next call.
+     * Selecting stops at the first row that would go past the cap.
      */
     private void toggleSelectAll() {
-        // create a new thread
-        new Thread(new Runnable() {
+        // nothing loaded yet
+        if (graphObjectAdapter == null) return;
+
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
@@ -561,8 +571,7 @@ public class MeGroupsFragment extends Fragment implements
 
                         // notify changes have been made
                         getActivity().runOnUiThread(new Runnable() {
-                            // Posted once per row, because adapter notifications must run on the
-                            // main thread.
+                            // Once per row, on the main thread.
                             @Override
                             public void run() {
                                 graphObjectAdapter.notifyDataSetChanged();
@@ -595,7 +604,7 @@ public class MeGroupsFragment extends Fragment implements
                 });
 
             }
-        }).start();
+        });
 
     }
 
@@ -925,18 +934,12 @@ public class MeGroupsFragment extends Fragment implements
             if (list.length() > 0) {
 
                 new AsyncTask() {
+                    // this page's groups, put into graphObjectList on the UI thread as it backs
+                    // the list shown
+                    private final List<GraphObject> page = new ArrayList<>();
+
                     @Override
                     protected Object doInBackground(Object[] params) {
-
-                        // Only the first page replaces the list; later pages append to what
-                        // earlier pages added. currentPage is 0 only before the first page of a
-                        // sync.
-                        if (currentPage == 0) {
-
-                            // reset
-                            graphObjectList.clear();
-
-                        }
 
                         for (int i = 0; i < list.length(); i++) {
 
@@ -959,7 +962,7 @@ public class MeGroupsFragment extends Fragment implements
 
                                 // New rows start unselected in category 0; updateDatabase restores
                                 // the stored category and selection.
-                                graphObjectList.add(new GraphObject(id, name.trim(), imageUrl, false, 0, privacy, description));
+                                page.add(new GraphObject(id, name.trim(), imageUrl, false, 0, privacy, description));
 
                             } catch (JSONException e) {
 
@@ -973,6 +976,20 @@ public class MeGroupsFragment extends Fragment implements
                     @Override
                     protected void onPostExecute(Object o) {
                         super.onPostExecute(o);
+
+                        // Only the first page replaces the list; later pages append to what
+                        // earlier pages added. currentPage is 0 only before the first page of a
+                        // sync.
+                        if (currentPage == 0) {
+
+                            // reset
+                            graphObjectList.clear();
+
+                        }
+
+                        graphObjectList.addAll(page);
+
+                        if (graphObjectAdapter != null) graphObjectAdapter.notifyDataSetChanged();
 
                         // check page counter against current page
                         if (pageCounter == currentPage) {
@@ -1030,6 +1047,11 @@ public class MeGroupsFragment extends Fragment implements
             } else {
                 // notify
                 Notification.toast(getActivity(), "no more data");
+
+                // The sync ends here as after the last page, so the next one starts from the first.
+                graphRequest = null;
+                currentPage = 0;
+                pageCounter = 0;
 
                 // An empty page still saves groups collected from earlier pages.
                 if (graphObjectList.size() > 0) {
@@ -1514,7 +1536,7 @@ public class MeGroupsFragment extends Fragment implements
     private void respondToFabClick() {
 
         // check if is in selection mode
-        if (isInSelectionMode()) {
+        if (graphObjectAdapter != null && isInSelectionMode()) {
 
             onFabClickListener.onFabClick();
 

@@ -126,12 +126,8 @@ public class PagesFragment extends Fragment implements AdapterView.OnItemClickLi
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Retained so the list, counters and sync flags survive configuration changes. The hosting
-        // activity must implement both OnFabClickListener and OnFragmentListener, or the casts
-        // below throw.
+        // Retained so the list, counters and sync flags survive configuration changes.
         this.setRetainInstance(true);
-        onFabClickListener = (OnFabClickListener) getActivity();
-        onFragmentListener = (OnFragmentListener) getActivity();
 
         try {
             // If a string resource is missing, configure is skipped and neither listener is
@@ -147,6 +143,10 @@ public class PagesFragment extends Fragment implements AdapterView.OnItemClickLi
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // The host of a retained fragment changes on recreation. It must implement both
+        // OnFabClickListener and OnFragmentListener, or these casts throw.
+        onFabClickListener = (OnFabClickListener) getActivity();
+        onFragmentListener = (OnFragmentListener) getActivity();
         // Inflate the layout for this fragment
         view = inflater.inflate(R.layout.fragment_main, container, false);
         setHasOptionsMenu(true);
@@ -175,7 +175,7 @@ public class PagesFragment extends Fragment implements AdapterView.OnItemClickLi
             }
         }).start();
 
-        // Registered on every view creation and unregistered once in onDestroy.
+        // Registered on every view creation and unregistered with that view in onDestroyView.
         getActivity().registerReceiver(mConnReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
 
         return view;
@@ -205,9 +205,16 @@ public class PagesFragment extends Fragment implements AdapterView.OnItemClickLi
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getActivity().unregisterReceiver(mConnReceiver);
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
-        getActivity().unregisterReceiver(mConnReceiver);
+        AdColony.removeV4VCListener(this);
+        AdColony.removeAdAvailabilityListener(this);
     }
 
     @Override
@@ -379,10 +386,11 @@ public class PagesFragment extends Fragment implements AdapterView.OnItemClickLi
     /**
      * Alternates between selecting and deselecting everything. Selecting stops as soon as the
      * selection reaches the cap, while deselecting ignores it. Adapter position i and
-     * graphObjectList index i are treated as the same page.
+     * graphObjectList index i are the same page. It runs on the UI thread, which shows the rows.
      */
     private void toggleSelectAll() {
-        new Thread(new Runnable() {
+        if (graphObjectAdapter == null) return; // nothing loaded yet
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 for (int i = 0; i < graphObjectAdapter.getCount(); i++) {
@@ -414,7 +422,7 @@ public class PagesFragment extends Fragment implements AdapterView.OnItemClickLi
                     }
                 });
             }
-        }).start();
+        });
     }
 
     private void initialise() {
@@ -633,11 +641,12 @@ public class PagesFragment extends Fragment implements AdapterView.OnItemClickLi
             final JSONArray list = graphResponse.getJSONObject().getJSONArray("data");
             if (list.length() > 0) {
                 new AsyncTask() {
+                    // this page's pages, put into graphObjectList on the UI thread as it backs the
+                    // list shown
+                    private final List<GraphObject> page = new ArrayList<>();
+
                     @Override
                     protected Object doInBackground(Object[] params) {
-                        if (currentPage == 0) {
-                            graphObjectList.clear();
-                        }
                         for (int i = 0; i < list.length(); i++) {
                             JSONObject jsonObject = null;
                             try {
@@ -647,7 +656,7 @@ public class PagesFragment extends Fragment implements AdapterView.OnItemClickLi
                                 String privacy = jsonObject.optString("privacy");
                                 String description = jsonObject.optString("description");
                                 String imageUrl = "";
-                                graphObjectList.add(new GraphObject(id, name.trim(), imageUrl, false, 0, privacy, description));
+                                page.add(new GraphObject(id, name.trim(), imageUrl, false, 0, privacy, description));
                             } catch (JSONException e) {
                             }
                         }
@@ -657,6 +666,11 @@ public class PagesFragment extends Fragment implements AdapterView.OnItemClickLi
                     @Override
                     protected void onPostExecute(Object o) {
                         super.onPostExecute(o);
+                        if (currentPage == 0) {
+                            graphObjectList.clear();
+                        }
+                        graphObjectList.addAll(page);
+                        if (graphObjectAdapter != null) graphObjectAdapter.notifyDataSetChanged();
                         if (pageCounter == currentPage) {
                             try {
                                 populate();
@@ -683,9 +697,13 @@ public class PagesFragment extends Fragment implements AdapterView.OnItemClickLi
                     }
                 }.execute();
             } else {
-                // An empty first page still saves any pages already collected, so the stored list
-                // is kept up to date.
+                // An empty page still saves any pages already collected, so the stored list is
+                // kept up to date, and ends the sync as the last page does: the next one starts
+                // from the first page.
                 Notification.toast(getActivity(), "no more data");
+                graphRequest = null;
+                currentPage = 0;
+                pageCounter = 0;
                 if (graphObjectList.size() > 0) {
                     updateDatabase();
                 }
@@ -984,7 +1002,7 @@ public class PagesFragment extends Fragment implements AdapterView.OnItemClickLi
      * so unticking a row in the preview drops it from the post.
      */
     private void respondToFabClick() {
-        if (isInSelectionMode()) {
+        if (graphObjectAdapter != null && isInSelectionMode()) {
             onFabClickListener.onFabClick();
             final MaterialDialog materialDialog = new MaterialDialog.Builder(getActivity())
                     .title("Selection")
