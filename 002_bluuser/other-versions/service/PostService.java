@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenTracker;
@@ -91,17 +92,18 @@ public class PostService extends Service {
 
                             @Override
                             protected Void doInBackground(Void... voids) {
-                                for(int i = 0; i < postList.size(); i++){
-                                    if(postList.get(i).getId() == newPost.getId()){
-                                        result = postList.remove(i) != null;
-                                    }
-                                }
                                 return null;
                             }
 
                             @Override
                             protected void onPostExecute(Void aVoid) {
                                 super.onPostExecute(aVoid);
+                                result = false;
+                                for(int i = 0; i < postList.size(); i++){
+                                    if(postList.get(i).getId() == newPost.getId()){
+                                        result = postList.remove(i) != null;
+                                    }
+                                }
                                 Notification.log("post service", "remove post not null before: " + result);
                                 if(result){
                                    publishResults();
@@ -383,7 +385,7 @@ public class PostService extends Service {
                         stopSelf();
                     }else{
                         post = postList.get(0);
-                        registerReceiver(notifyReceiver, new IntentFilter("com.welrilix.blu.action.COMMUNICATION"));
+                        LocalBroadcastManager.getInstance(getBaseContext()).registerReceiver(notifyReceiver, new IntentFilter("com.welrilix.blu.action.COMMUNICATION"));
                         registerReceiver(connectionReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
                     }
                 }else{
@@ -407,7 +409,7 @@ public class PostService extends Service {
 
         try{
             unregisterReceiver(connectionReceiver);
-            unregisterReceiver(notifyReceiver);
+            LocalBroadcastManager.getInstance(getBaseContext()).unregisterReceiver(notifyReceiver);
         }catch (Exception ignored){
             ignored.printStackTrace();
         }
@@ -419,7 +421,7 @@ public class PostService extends Service {
             if(isSuccessful){
                 if(requestType == 0){
                     statusTitle = "Completed. Posted to " + position + "/" + graphObjectList.size() + (graphObjectsType == 0 ? " groups" : " pages");
-                }else if(requestType == 2){
+                }else if(requestType == 1 || requestType == 2){
                     statusTitle = "Completed. Commented on " + position + "/" + graphObjectList.size() + " posts";
                 }else if(requestType == 3){
                     statusTitle = "Completed. Deleted " + position + "/" + graphObjectList.size() + " posts";
@@ -427,7 +429,7 @@ public class PostService extends Service {
             }else{
                 if(requestType == 0){
                     statusTitle = "Failed to complete. Posted to " + position + "/" + graphObjectList.size() + (graphObjectsType == 0 ? " groups" : " pages");
-                }else if(requestType == 2){
+                }else if(requestType == 1 || requestType == 2){
                     statusTitle = "Failed to complete. Commented on " + position + "/" + graphObjectList.size() + " posts";
                 }else if(requestType == 3){
                     statusTitle = "Failed to complete. Deleted " + position + "/" + graphObjectList.size() + " posts";
@@ -998,6 +1000,7 @@ public class PostService extends Service {
         intent.putExtra("request_type", 7);
         intent.putExtra("posts", Post.getListAsString(postList));
         intent.putExtra("account", Account.getAsString(account));
+        intent.setPackage(getPackageName());
         sendBroadcast(intent);
         Notification.log("PostService", "updateUi: " + currentPostPosition);
     }
@@ -1063,8 +1066,13 @@ public class PostService extends Service {
     private BroadcastReceiver connectionReceiver = new BroadcastReceiver(){
         @Override
         public void onReceive(Context context, Intent intent) {
+            boolean wasOnline = isOnline;
             isOnline = !intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
-            startPosting();
+            //A request in flight or on delay goes on by itself, so only the first broadcast
+            //and a return online start posting
+            if(isInitialStickyBroadcast() || !wasOnline){
+                startPosting();
+            }
         }
     };
 

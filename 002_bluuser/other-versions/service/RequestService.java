@@ -101,7 +101,7 @@ public class RequestService extends Service {
 
     private void addPost(Intent intent, int requestType) {
         if (Settings.isPostServiceRunning(getBaseContext())) {
-            Intent intent2 = new Intent();
+            Intent intent2 = new Intent("com.welrilix.blu.action.COMMUNICATION");
             intent2.putExtra("request_type", requestType);
             intent2.putExtra("post", intent.getStringExtra("post"));
             LocalBroadcastManager.getInstance(getBaseContext()).sendBroadcast(intent2);
@@ -114,7 +114,7 @@ public class RequestService extends Service {
 
     private void removePost(Intent intent, int requestType) {
         if (Settings.isPostServiceRunning(getBaseContext())) {
-            Intent intent2 = new Intent();
+            Intent intent2 = new Intent("com.welrilix.blu.action.COMMUNICATION");
             intent2.putExtra("request_type", requestType);
             intent2.putExtra("post", intent.getStringExtra("post"));
             LocalBroadcastManager.getInstance(getBaseContext()).sendBroadcast(intent2);
@@ -158,6 +158,7 @@ public class RequestService extends Service {
         intent2.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         intent2.putExtra("request_type", 10);
         intent2.putExtra("account", Account.getAsString(account));
+        intent2.setPackage(getPackageName());
 
         sendBroadcast(intent2);
         Notification.log("PostService", "account info: ");
