@@ -134,12 +134,6 @@ public class GroupsFragment extends Fragment implements AdapterView.OnItemClickL
         // isSyncing and alarmPosition keep their values and onCreate runs only once.
         setRetainInstance(true);
 
-        // The host activity must implement both OnFabClickListener and OnFragmentListener, or
-        // these casts throw ClassCastException.
-        onFabClickListener = (OnFabClickListener) getActivity();
-
-        onFragmentListener = (OnFragmentListener) getActivity();
-
         try {
             // A missing ad resource is caught so the fragment still works without ads. The
             // listeners are registered only when configure was reached without that exception.
@@ -159,6 +153,12 @@ public class GroupsFragment extends Fragment implements AdapterView.OnItemClickL
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // The host of a retained fragment changes on recreation. It must implement both
+        // OnFabClickListener and OnFragmentListener, or these casts throw ClassCastException.
+        onFabClickListener = (OnFabClickListener) getActivity();
+
+        onFragmentListener = (OnFragmentListener) getActivity();
+
         view = inflater.inflate(R.layout.fragment_main, container, false);
 
         setHasOptionsMenu(true);
@@ -189,14 +189,14 @@ public class GroupsFragment extends Fragment implements AdapterView.OnItemClickL
                         categoryTitles.add(categoryList.get(i).getName());
                 }
 
-                // The saved category index is used only when it is below the number of stored
-                // categories; otherwise the view falls back to position 0, "All".
+                // The saved category index is used only when it is below the number of titles;
+                // otherwise the view falls back to position 0, "All".
                 fetchGroups(categoryList, (Settings.getLastCategorySelected(getActivity()) <
-                        categoryList.size()) ? Settings.getLastCategorySelected(getActivity()) : 0);
+                        categoryTitles.size()) ? Settings.getLastCategorySelected(getActivity()) : 0);
             }
         }).start();
 
-        // Paired with the unregisterReceiver call in onDestroy.
+        // Paired with the unregisterReceiver call in onDestroyView.
         getActivity().registerReceiver(mConnReceiver,
                 new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
@@ -235,10 +235,19 @@ public class GroupsFragment extends Fragment implements AdapterView.OnItemClickL
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+
+        getActivity().unregisterReceiver(mConnReceiver);
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
 
-        getActivity().unregisterReceiver(mConnReceiver);
+        AdColony.removeV4VCListener(this);
+
+        AdColony.removeAdAvailabilityListener(this);
     }
 
     @Override
@@ -305,7 +314,7 @@ public class GroupsFragment extends Fragment implements AdapterView.OnItemClickL
         new MaterialDialog.Builder(getActivity())
                 .items(items)
                 .itemsCallbackSingleChoice((Settings.getLastCategorySelected(getActivity()) <
-                        categoryList.size()) ? Settings.getLastCategorySelected(getActivity()) : 0,
+                        categoryTitles.size()) ? Settings.getLastCategorySelected(getActivity()) : 0,
                         new MaterialDialog.ListCallbackSingleChoice() {
                             @Override
                             public boolean onSelection(MaterialDialog materialDialog, View view, int i, CharSequence charSequence) {
@@ -453,7 +462,9 @@ public class GroupsFragment extends Fragment implements AdapterView.OnItemClickL
      * and list index i are both written, so the two must refer to the same group.
      */
     private void toggleSelectAll() {
-        new Thread(new Runnable() {
+        if (graphObjectAdapter == null) return; // nothing loaded yet
+
+        getActivity().runOnUiThread(new Runnable() { // the UI thread shows the rows
             @Override
             public void run() {
                 for (int i = 0; i < graphObjectAdapter.getCount(); i++) {
@@ -491,7 +502,7 @@ public class GroupsFragment extends Fragment implements AdapterView.OnItemClickL
                     }
                 });
             }
-        }).start();
+        });
     }
 
     private void initialise() {
@@ -611,6 +622,9 @@ public class GroupsFragment extends Fragment implements AdapterView.OnItemClickL
      */
     private void getGroupsManually() {
         new AsyncTask() {
+            // the groups read, put into graphObjectList on the UI thread as it backs the list shown
+            private List<GraphObject> groupList;
+
             @Override
             protected Object doInBackground(Object[] params) {
                 String groups = Settings.getGroups(getActivity());
@@ -619,10 +633,10 @@ public class GroupsFragment extends Fragment implements AdapterView.OnItemClickL
                     try {
                         JSONArray list = new JSONObject(groups).getJSONArray("data");
 
-                        // The current list is cleared only when the array has entries, so a
+                        // The current list is replaced only when the array has entries, so a
                         // missing, malformed or empty payload leaves the shown groups untouched.
                         if (list.length() > 0) {
-                            graphObjectList.clear();
+                            groupList = new ArrayList<GraphObject>();
 
                             for (int i = 0; i < list.length(); i++) {
                                 try {
@@ -638,7 +652,7 @@ public class GroupsFragment extends Fragment implements AdapterView.OnItemClickL
 
                                     String description = object.optString("description");
 
-                                    graphObjectList.add(new GraphObject(id, name.trim(), image, false, 0, privacy,
+                                    groupList.add(new GraphObject(id, name.trim(), image, false, 0, privacy,
                                             description));
 
                                     // isSuccess holds the outcome of the last entry only. With
@@ -664,6 +678,12 @@ public class GroupsFragment extends Fragment implements AdapterView.OnItemClickL
             @Override
             protected void onPostExecute(Object o) {
                 super.onPostExecute(o);
+
+                if (groupList != null) {
+                    graphObjectList.clear();
+                    graphObjectList.addAll(groupList);
+                    if (graphObjectAdapter != null) graphObjectAdapter.notifyDataSetChanged();
+                }
 
                 // On success isSyncing stays true until updateDatabase finishes the chain. Only
                 // the failure branch clears it here.
@@ -1066,7 +1086,7 @@ public class GroupsFragment extends Fragment implements AdapterView.OnItemClickL
      * OK sends only the groups still selected there.
      */
     private void respondToFabClick() {
-        if (isInSelectionMode()) {
+        if (graphObjectAdapter != null && isInSelectionMode()) {
 
             onFabClickListener.onFabClick();
 

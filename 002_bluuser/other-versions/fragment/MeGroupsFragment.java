@@ -141,10 +141,6 @@ public class MeGroupsFragment extends Fragment implements AdapterView.OnItemClic
         // The retained instance keeps the list, the paging counters and the sync flag across
         // configuration changes.
         setRetainInstance(true);
-        // The hosting activity must implement both OnFabClickListener and OnFragmentListener, or
-        // these casts throw.
-        onFabClickListener = (OnFabClickListener) getActivity();
-        onFragmentListener = (OnFragmentListener) getActivity();
         // Missing ad resources are only logged, so the fragment still works without ads. The
         // AdColony listeners are then not registered.
         try {
@@ -165,6 +161,10 @@ public class MeGroupsFragment extends Fragment implements AdapterView.OnItemClic
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle
             savedInstanceState) {
+        // The host of a retained fragment changes on recreation. It must implement both
+        // OnFabClickListener and OnFragmentListener, or these casts throw.
+        onFabClickListener = (OnFabClickListener) getActivity();
+        onFragmentListener = (OnFragmentListener) getActivity();
         view = inflater.inflate(R.layout.fragment_main, container, false);
         setHasOptionsMenu(true);
         initialise();
@@ -231,9 +231,16 @@ public class MeGroupsFragment extends Fragment implements AdapterView.OnItemClic
      * Unregisters the connectivity listener.
      */
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getActivity().unregisterReceiver(mConnReceiver);
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
-        getActivity().unregisterReceiver(mConnReceiver);
+        AdColony.removeV4VCListener(this);
+        AdColony.removeAdAvailabilityListener(this);
     }
 
     @Override
@@ -426,7 +433,9 @@ public class MeGroupsFragment extends Fragment implements AdapterView.OnItemClic
      * index is applied to both the adapter item and graphObjectList.
      */
     private void toggleSelectAll() {
-        new Thread(new Runnable() {
+        // nothing loaded yet
+        if (graphObjectAdapter == null) return;
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 for (int index = 0; index < graphObjectAdapter.getCount(); ++index) {
@@ -460,7 +469,7 @@ public class MeGroupsFragment extends Fragment implements AdapterView.OnItemClic
                     }
                 });
             }
-        }).start();
+        });
     }
 
     /**
@@ -692,10 +701,12 @@ public class MeGroupsFragment extends Fragment implements AdapterView.OnItemClic
             // groups.
             if (list.length() > 0) {
                 new AsyncTask() {
+                    // this page's groups, put into graphObjectList on the UI thread as it backs
+                    // the list shown
+                    private final List<GraphObject> page = new ArrayList<>();
+
                     @Override
                     protected Object doInBackground(Object[] params) {
-                        if (currentPage == 0)
-                            graphObjectList.clear();
                         for (int index = 0; index < list.length(); ++index) {
                             try {
                                 final JSONObject object = list.getJSONObject(index);
@@ -704,7 +715,7 @@ public class MeGroupsFragment extends Fragment implements AdapterView.OnItemClic
                                 final String privacy = object.optString("privacy");
                                 final String description = object.optString("description");
                                 final String imageUrl = "";
-                                graphObjectList.add(new GraphObject(id, title.trim(), imageUrl,
+                                page.add(new GraphObject(id, title.trim(), imageUrl,
                                         false, 0, privacy,
                                         description));
                             } catch (JSONException e) {
@@ -716,6 +727,10 @@ public class MeGroupsFragment extends Fragment implements AdapterView.OnItemClic
                     @Override
                     protected void onPostExecute(Object o) {
                         super.onPostExecute(o);
+                        if (currentPage == 0)
+                            graphObjectList.clear();
+                        graphObjectList.addAll(page);
+                        if (graphObjectAdapter != null) graphObjectAdapter.notifyDataSetChanged();
                         // Populates after each page, so the list grows while paging continues.
                         if (pageCounter == currentPage) {
                             try {
@@ -752,6 +767,11 @@ public class MeGroupsFragment extends Fragment implements AdapterView.OnItemClic
                     }
                 }.execute();
             } else {
+                // As after the last page, the counters and the paging request are reset, so the
+                // next refresh starts over from the first page.
+                currentPage = 0;
+                pageCounter = 0;
+                graphRequest = null;
                 Notification.toast(getActivity(), "no more data");
                 if (graphObjectList.size() > 0) {
                     // Update database.
@@ -807,7 +827,7 @@ public class MeGroupsFragment extends Fragment implements AdapterView.OnItemClic
             protected Void doInBackground(Void... params) {
 
                 // Load graph objects that are already in the database.
-                final List<GraphObject> currentPages = Accessor.Pages.fetchAll(getActivity());
+                final List<GraphObject> currentPages = Accessor.MeGroups.fetchAll(getActivity());
 
                 for (int index = 0; index < MeGroupsFragment.this.graphObjectList.size(); ++index) {
                     // Check if any of the current page is in the new list fetched from server.
@@ -1085,7 +1105,7 @@ public class MeGroupsFragment extends Fragment implements AdapterView.OnItemClic
      * show(), and taps in the preview toggle items there.
      */
     private void respondToFabClick() {
-        if (isInSelectionMode()) {
+        if (graphObjectAdapter != null && isInSelectionMode()) {
             onFabClickListener.onFabClick();
             final MaterialDialog materialDialog = new MaterialDialog.Builder(getActivity())
                     .title("Selection")
@@ -1143,7 +1163,7 @@ public class MeGroupsFragment extends Fragment implements AdapterView.OnItemClic
             @Override
             public void run() {
                 try {
-                    Accessor.Pages.update(getActivity(), graphObjectList);
+                    Accessor.MeGroups.update(getActivity(), graphObjectList);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

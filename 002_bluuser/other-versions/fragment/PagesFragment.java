@@ -143,12 +143,6 @@ public class PagesFragment extends Fragment implements
         // runs once per instance.
         setRetainInstance(true);
 
-        // The host activity must implement both OnFabClickListener and OnFragmentListener;
-        // otherwise these casts throw ClassCastException.
-        onFabClickListener = (OnFabClickListener) getActivity();
-
-        onFragmentListener = (OnFragmentListener) getActivity();
-
         try
         {
             // Configure AdColony
@@ -170,6 +164,13 @@ public class PagesFragment extends Fragment implements
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
+        // The host of a retained fragment changes on recreation. It must implement both
+        // OnFabClickListener and OnFragmentListener; otherwise these casts throw
+        // ClassCastException.
+        onFabClickListener = (OnFabClickListener) getActivity();
+
+        onFragmentListener = (OnFragmentListener) getActivity();
+
         view = inflater.inflate(R.layout.fragment_main, container, false);
 
         setHasOptionsMenu(true);
@@ -202,7 +203,7 @@ public class PagesFragment extends Fragment implements
                 }
 
                 // fetch pages
-                fetchPages(categoryList, Settings.getLastCategorySelected(getActivity()) < categoryList.size() ? Settings.getLastCategorySelected(getActivity()) : 0);
+                fetchPages(categoryList, Settings.getLastCategorySelected(getActivity()) < categoryTitles.size() ? Settings.getLastCategorySelected(getActivity()) : 0);
             }
         }).start();
 
@@ -245,10 +246,18 @@ public class PagesFragment extends Fragment implements
     }
 
     @Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+        getActivity().unregisterReceiver(mConnReceiver);
+    }
+
+    @Override
     public void onDestroy()
     {
         super.onDestroy();
-        getActivity().unregisterReceiver(mConnReceiver);
+        AdColony.removeV4VCListener(this);
+        AdColony.removeAdAvailabilityListener(this);
     }
 
     @Override
@@ -319,7 +328,7 @@ public class PagesFragment extends Fragment implements
 
         new MaterialDialog.Builder(getActivity())
                 .items(items)
-                .itemsCallbackSingleChoice(Settings.getLastCategorySelected(getActivity()) < categoryList.size() ? Settings.getLastCategorySelected(getActivity()) : 0, new MaterialDialog.ListCallbackSingleChoice()
+                .itemsCallbackSingleChoice(Settings.getLastCategorySelected(getActivity()) < categoryTitles.size() ? Settings.getLastCategorySelected(getActivity()) : 0, new MaterialDialog.ListCallbackSingleChoice()
                 {
                     @Override
                     public boolean onSelection(MaterialDialog materialDialog, View view, final int which, CharSequence charSequence)
@@ -486,7 +495,8 @@ public class PagesFragment extends Fragment implements
      */
     private void toggleSelectAll()
     {
-        new Thread(new Runnable()
+        if (graphObjectAdapter == null) return; // nothing loaded yet
+        getActivity().runOnUiThread(new Runnable()
         {
             @Override
             public void run()
@@ -533,7 +543,7 @@ public class PagesFragment extends Fragment implements
                     }
                 });
             }
-        }).start();
+        });
     }
 
     private void initialise()
@@ -820,7 +830,7 @@ public class PagesFragment extends Fragment implements
 
     /**
      * A sync is paged. Each "me/likes" page lands here, is appended to graphObjectList and
-     * displayed, and then the next page is requested. Only the page after the last one resets the
+     * displayed, and then the next page is requested. The last page, or an empty page, resets the
      * counters and writes the merged list to the database.
      */
     private void onRequestSuccessful(final GraphResponse graphResponse)
@@ -833,16 +843,13 @@ public class PagesFragment extends Fragment implements
             {
                 new AsyncTask()
                 {
+                    // this page's pages, put into graphObjectList on the UI thread as it backs the
+                    // list shown
+                    private final List<GraphObject> page = new ArrayList<>();
+
                     @Override
                     protected Object doInBackground(Object[] params)
                     {
-                        // The list is cleared only before the first page (currentPage 0). Later
-                        // pages are appended, so three pages of 25 give 75 entries.
-                        if (currentPage == 0)
-                        {
-                            graphObjectList.clear();
-                        }
-
                         for (int i = 0; i < list.length(); i++)
                         {
                             try
@@ -858,7 +865,7 @@ public class PagesFragment extends Fragment implements
                                 // Every fetched page starts unselected, with category 0 and an
                                 // empty image URL. updateDatabase later restores category and
                                 // selection from the stored row with the same id.
-                                graphObjectList.add(new GraphObject(id, name.trim(), imageUrl, false, 0, privacy, description));
+                                page.add(new GraphObject(id, name.trim(), imageUrl, false, 0, privacy, description));
 
                             }
                             catch (JSONException e)
@@ -873,6 +880,15 @@ public class PagesFragment extends Fragment implements
                     protected void onPostExecute(Object o)
                     {
                         super.onPostExecute(o);
+
+                        // The list is cleared only before the first page (currentPage 0). Later
+                        // pages are appended, so three pages of 25 give 75 entries.
+                        if (currentPage == 0)
+                        {
+                            graphObjectList.clear();
+                        }
+                        graphObjectList.addAll(page);
+                        if (graphObjectAdapter != null) graphObjectAdapter.notifyDataSetChanged();
 
                         // pageCounter and currentPage are only ever incremented and reset
                         // together, so this holds after every page and the list is redisplayed as
@@ -920,8 +936,12 @@ public class PagesFragment extends Fragment implements
             }
             else
             {
-                // An empty page ends the sync. The merge and save run only if earlier pages put
-                // anything in the list.
+                // An empty page ends the sync. As after the last page, the counters and the
+                // paging request are reset, so the next sync starts over from the first page. The
+                // merge and save run only if earlier pages put anything in the list.
+                currentPage = 0;
+                pageCounter = 0;
+                graphRequest = null;
                 Notification.toast(getActivity(), "no more data");
 
                 if (graphObjectList.size() > 0)
@@ -1344,7 +1364,7 @@ public class PagesFragment extends Fragment implements
      */
     private void respondToFabClick()
     {
-        if (isInSelectionMode())
+        if (graphObjectAdapter != null && isInSelectionMode())
         {
             onFabClickListener.onFabClick();
 
