@@ -145,6 +145,7 @@ public class Dialog {
                 request.executeAsync();
 
             } else {
+                progressDialog.dismiss();
                 Notification.toast(context, "Login with Facebook");
                 Subscription.reset(context);
             }
