@@ -262,7 +262,9 @@ public class GroupsFragment extends Fragment implements AdapterView.OnItemClickL
                 break;
 
             case R.id.action_sort:
-                sort();
+                // The name requests write rows by position, so no sort while syncing.
+                if (!isSyncing) sort();
+                else Notification.toast(getActivity(), "Wait...");
 
                 b = true;
                 break;
@@ -557,8 +559,9 @@ public class GroupsFragment extends Fragment implements AdapterView.OnItemClickL
     }
 
     /**
-     * Trims the selection off the UI thread, then builds the adapter, sorts it and refreshes the
-     * label on the UI thread. Any exception is swallowed and leaves the previous adapter in place.
+     * Trims the selection off the UI thread, then builds the adapter, sorts it unless a sync runs
+     * and refreshes the label on the UI thread. Any exception is swallowed and leaves the previous
+     * adapter in place.
      */
     private void populate() {
         new Thread(new Runnable() {
@@ -573,7 +576,7 @@ public class GroupsFragment extends Fragment implements AdapterView.OnItemClickL
                             graphObjectAdapter = new GraphObjectAdapter(getActivity(), graphObjectList);
                             listView.setAdapter(graphObjectAdapter);
 
-                            sort();
+                            if (!isSyncing) sort();
 
                             updateUIStates();
                         }
