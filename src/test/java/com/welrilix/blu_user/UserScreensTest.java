@@ -325,9 +325,8 @@ public class UserScreensTest {
         storeGroups(2);
         // select all and the FAB while the first load waits for the database
         ActivityController<GroupsActivity> controller;
-        synchronized (Class.forName(Accessor.class.getName() + "$Database")) {
-            controller = Robolectric.buildActivity(GroupsActivity.class, new Intent()
-                    .setComponent(new ComponentName(context.getPackageName(), GroupsActivity.class.getName()))).setup();
+        synchronized (store()) {
+            controller = launch(GroupsActivity.class, new Intent());
             shadowOf(controller.get()).clickMenuItem(R.id.action_select_all);
             controller.get().findViewById(R.id.fab).performClick();
         }
@@ -458,7 +457,7 @@ public class UserScreensTest {
         Settings.setGroups(context, "{\"data\":[{\"id\":\"200006\"},{\"id\":\"200003\"}]}");
         // select all and the FAB while the first load waits for the database
         ActivityController<ManageGroupsActivity> controller;
-        synchronized (Class.forName(Accessor.class.getName() + "$Database")) {
+        synchronized (store()) {
             controller = Robolectric.buildActivity(ManageGroupsActivity.class).setup();
             shadowOf(controller.get()).clickMenuItem(R.id.action_select_all);
             controller.get().findViewById(R.id.fab).performClick();
