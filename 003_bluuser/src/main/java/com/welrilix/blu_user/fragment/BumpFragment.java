@@ -420,18 +420,15 @@ public class BumpFragment extends Fragment
     }
 
     private void updateSelection(AdapterView<?> adapterView, View view, int i) {
-        // Selection state is kept on the adapter item, which is the matching logList entry itself;
-        // i is a position in the adapter, which a search narrows.
+        // Selection state is kept on the adapter item, which is the matching logList entry itself.
         if(((GraphObject)adapterView.getAdapter().getItem(i)).isSelected()) {
             ((GraphObject)adapterView.getAdapter().getItem(i)).setIsSelected(false);
-            logAdapter.getItem(i).setIsSelected(false);
         }
         else {
 
             // The cap is only checked when adding; deselecting is always allowed.
             if (logAdapter.getSelection().size() < Settings.getMaxSelections(getActivity())){
                 ((GraphObject)adapterView.getAdapter().getItem(i)).setIsSelected(true);
-                logAdapter.getItem(i).setIsSelected(true);
             }
             else{
                 Notification.toast(getActivity(), "max!");

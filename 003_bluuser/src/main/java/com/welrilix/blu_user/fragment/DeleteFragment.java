@@ -206,15 +206,13 @@ public class DeleteFragment extends Fragment implements AdapterView.OnItemClickL
                     }
                     // only successful posts (type 0) can be selected
                     if( !( logAdapter.getItem( x ).getFacebookPostId() == null ) && logAdapter.getItem( x ).getType() == 0 ){
-                        ( (Log) logAdapter.getItem( x ) ).setIsSelected( select );
                         // The adapter item is the logList entry itself; x is a position in the
                         // adapter, which a search narrows.
-                        logAdapter.getItem( x ).setIsSelected( select );
+                        ( (Log) logAdapter.getItem( x ) ).setIsSelected( select );
                     } else {
-                        ( (Log) logAdapter.getItem( x ) ).setIsSelected( false );
                         // Rows without a Facebook post id, or of any type other than 0, are always
                         // left unselected, in both passes.
-                        logAdapter.getItem( x ).setIsSelected( false );
+                        ( (Log) logAdapter.getItem( x ) ).setIsSelected( false );
                     }
                     getActivity().runOnUiThread( new Runnable() {
                         @Override
@@ -482,11 +480,9 @@ public class DeleteFragment extends Fragment implements AdapterView.OnItemClickL
         // Settings.getMaxSelections.
         if( ( (GraphObject) parent.getAdapter().getItem( position ) ).isSelected() ){
             ( (GraphObject) parent.getAdapter().getItem( position ) ).setIsSelected( false );
-            logAdapter.getItem( position ).setIsSelected( false );
         } else {
             if( logAdapter.getSelection().size() < Settings.getMaxSelections( getActivity() ) ){
                 ( (GraphObject) parent.getAdapter().getItem( position ) ).setIsSelected( true );
-                logAdapter.getItem( position ).setIsSelected( true );
             } else {
                 Notification.toast( getActivity(), "max!" );
             }
