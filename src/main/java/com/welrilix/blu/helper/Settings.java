@@ -63,11 +63,10 @@ public class Settings {
             active = "Inactive" + appendEmail;
         }
 
-        int temp = 0;
         summary = new String[]{
             "Create and manage",
             Permission.getPermissionsGrantedAsText(context),
-            PostSettings.getOptionsList().get(temp)[PostSettings.getOption(context, 0)],
+            PostSettings.getOptionsList().get(PostSettings.OPTION_LOGIN)[PostSettings.getOption(context, PostSettings.OPTION_LOGIN)],
             "Create and manage",
             active,
             "Support developers.",
