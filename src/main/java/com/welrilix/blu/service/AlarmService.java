@@ -40,7 +40,7 @@ public class AlarmService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Intent intentStop = new Intent(getBaseContext(), UtilService.class);
         intentStop.putExtra(UtilService.UTIL, UtilService.Utils.ACTION_STOP_SCHEDULE);
-        startForeground(9077, Notification.getStatusNotification(getBaseContext(), new com.welrilix.blu.notification.Status(R.drawable.ic_notification, "Schedule", "Initializing..."), intentStop));
+        startForeground(Notification.INITIALIZING_ALARM_NOTIFICATION_ID, Notification.getStatusNotification(getBaseContext(), new com.welrilix.blu.notification.Status(R.drawable.ic_notification, "Schedule", "Initializing..."), intentStop));
 
         final int alarmId = intent != null ? intent.getIntExtra("alarm id", 0) : 0;
         if (alarmId == 0) {

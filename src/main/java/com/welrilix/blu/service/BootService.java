@@ -32,7 +32,7 @@ public class BootService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Intent intentStop = new Intent(getBaseContext(), UtilService.class);
         intentStop.putExtra(UtilService.UTIL, UtilService.Utils.ACTION_STOP_SCHEDULE_ON_BOOT);
-        startForeground(8966, Notification.getStatusNotification(getBaseContext(), new com.welrilix.blu.notification.Status(R.drawable.ic_notification, "Schedules", "Initializing..."), intentStop));
+        startForeground(Notification.INITIALIZING_ALARMS_NOTIFICATION_ID, Notification.getStatusNotification(getBaseContext(), new com.welrilix.blu.notification.Status(R.drawable.ic_notification, "Schedules", "Initializing..."), intentStop));
 
         new AsyncTask() {
             @Override

@@ -84,7 +84,7 @@ public class UtilService extends Service {
 
         Intent intent = new Intent(getBaseContext(), UtilService.class);
         intent.putExtra(UtilService.UTIL, UtilService.Utils.ACTION_NO_ACTION);
-        Notification.showStatus(getBaseContext(), 6882, new Status(R.drawable.ic_notification, "BLU", "Schedule initializing stopped..."), intent);
+        Notification.showStatus(getBaseContext(), Notification.UTIL_SERVICE_NOTIFICATION, new Status(R.drawable.ic_notification, "BLU", "Schedule initializing stopped..."), intent);
     }
 
     private void stopSchedulingOnBoot() {
@@ -93,7 +93,7 @@ public class UtilService extends Service {
 
         Intent intent = new Intent(getBaseContext(), UtilService.class);
         intent.putExtra(UtilService.UTIL, UtilService.Utils.ACTION_NO_ACTION);
-        Notification.showStatus(getBaseContext(), 6882, new Status(R.drawable.ic_notification, "BLU", "Schedules initializing stopped..."), intent);
+        Notification.showStatus(getBaseContext(), Notification.UTIL_SERVICE_NOTIFICATION, new Status(R.drawable.ic_notification, "BLU", "Schedules initializing stopped..."), intent);
     }
 
     private void updatePosts(Intent intent) {
