@@ -84,8 +84,8 @@ public class AlarmService extends Service {
                         } else {
                             graphObjects = alarm.getGraphObjectsAsList();
 
-                            // actions 0 and 1 need at least one graph object
-                            if ((alarm.getAction() == 0 || alarm.getAction() == 1) && (graphObjects == null || graphObjects.size() < 1)) {
+                            // posting and commenting need at least one graph object
+                            if ((alarm.getAction() == Alarm.Action.ACTION_POST || alarm.getAction() == Alarm.Action.ACTION_COMMENT) && (graphObjects == null || graphObjects.size() < 1)) {
                                 finish = true;
                             } else {
                                 schedules = Accessor.Schedules.fetchByAlarmId(getBaseContext(), alarmId);
@@ -158,7 +158,7 @@ public class AlarmService extends Service {
 
                 alarm.update();
 
-                if (alarm.getAction() == 3 && graphObjects != null && graphObjects.size() > 0) {
+                if (alarm.getAction() == Alarm.Action.ACTION_DELETE && graphObjects != null && graphObjects.size() > 0) {
                     alarm.setCancelled(true);
                     alarm.cancel(getBaseContext());
                 } else if (!alarm.valid()) {
