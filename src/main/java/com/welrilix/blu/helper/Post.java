@@ -580,8 +580,7 @@ public class Post implements Parcelable {
     public String toString() {
         // Strips every non-word character, so "My post #1!" becomes "Mypost1". A null title
         // throws.
-        String formatted = getTitle().replaceAll("\\W", "");
-        return formatted;
+        return getTitle().replaceAll("\\W", "");
     }
 
     /**
