@@ -62,9 +62,8 @@ public class Notification {
     }
 
     private static PendingIntent getPendingIntent(Context context, Intent intent){
-        PendingIntent notifyPendingIntent = PendingIntent.getService(
+        return PendingIntent.getService(
                 context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return notifyPendingIntent;
     }
 
     public static void cancel(Context context, int id){
