@@ -22,8 +22,7 @@ public class Preferences {
     }
 
     public int getOption(int option, final String settingsKey) {
-        int value = sharedPreferences.getInt(settingsKey, PostSettings.SETTINGS_DEFAULT[option]);
-        return value;
+        return sharedPreferences.getInt(settingsKey, PostSettings.SETTINGS_DEFAULT[option]);
     }
 
     public void resetOption(final String settingsKey, int which){
