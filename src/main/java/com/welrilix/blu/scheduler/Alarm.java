@@ -266,8 +266,7 @@ public class Alarm {
         calendar.set(year, month, day, hour, minute);
         if (recurrence.repeats()){
             while (System.currentTimeMillis() >= calendar.getTimeInMillis()){
-                Long time = calendar.getTimeInMillis();
-                calendar.setTimeInMillis(time + recurrence.getInterval());
+                calendar.setTimeInMillis(calendar.getTimeInMillis() + recurrence.getInterval());
             }
         } else {
             calendar.setTimeInMillis(System.currentTimeMillis());
