@@ -45,8 +45,7 @@ public class Schedule {
     public static List<Alarm> getAlarms(List<Schedule> schedules){
         List<Alarm> alarms = new ArrayList<Alarm>();
         for (int i = 0; i < schedules.size(); i++){
-            Alarm alarm = schedules.get(i).getAlarm();
-            alarms.add(alarm);
+            alarms.add(schedules.get(i).getAlarm());
         }
         return alarms;
     }
