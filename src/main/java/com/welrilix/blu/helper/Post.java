@@ -31,7 +31,7 @@ public class Post implements Parcelable {
     public static final int POST_TYPE_LINK = 2;
 
     /**
-     * Keys used only in the parcel bundle. KEY_TYPE holds the comment flag, not postType.
+     * Keys used only in the parcel bundle.
      */
     private static final String KEY_POST_ID = "key post id";
     private static final String KEY_POST_LINK = "key post link";
@@ -44,7 +44,7 @@ public class Post implements Parcelable {
     private static final String KEY_POST_TYPE = "key post type";
     private static final String KEY_IS_BEING_POSTED = "key is being posted";
     private static final String KEY_IS_CURRENTLY_POSTED = "key is currently posted";
-    private static final String KEY_TYPE = "key type";
+    private static final String KEY_COMMENT = "key type";
     private static final String KEY_SPIN = "key spin";
     private static final String KEY_CREATOR = "key creator";
 
@@ -102,8 +102,8 @@ public class Post implements Parcelable {
         postType = data.getInt(KEY_POST_TYPE);
         isBeingPosted = data.getBoolean(KEY_IS_BEING_POSTED);
         isCurrentlyPosted = data.getBoolean(KEY_IS_CURRENTLY_POSTED);
-        // The comment flag is stored under KEY_TYPE. Keep this in step with writeToParcel.
-        comment = data.getBoolean(KEY_TYPE);
+        // The comment flag is stored under KEY_COMMENT. Keep this in step with writeToParcel.
+        comment = data.getBoolean(KEY_COMMENT);
         spin = data.getBoolean(KEY_SPIN);
         creator = data.getString(KEY_CREATOR);
     }
@@ -554,8 +554,8 @@ public class Post implements Parcelable {
         data.putInt(KEY_POST_TYPE, postType);
         data.putBoolean(KEY_IS_BEING_POSTED, isBeingPosted);
         data.putBoolean(KEY_IS_CURRENTLY_POSTED, isCurrentlyPosted);
-        // Written under KEY_TYPE to match the parcel constructor.
-        data.putBoolean(KEY_TYPE, comment);
+        // Written under KEY_COMMENT to match the parcel constructor.
+        data.putBoolean(KEY_COMMENT, comment);
         data.putBoolean(KEY_SPIN, spin);
         data.putString(KEY_CREATOR, creator);
         dest.writeBundle(data);
