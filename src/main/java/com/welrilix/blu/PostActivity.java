@@ -110,14 +110,14 @@ public class PostActivity extends BaseActivity implements View.OnClickListener {
                         accounts.get(i).setAppName(updatedAccount.getAppName());
                         accounts.get(i).setAppId(updatedAccount.getAppId());
 
-                        ((Account) accountsAdapter.getItem(i)).setId(updatedAccount.getId());
-                        ((Account) accountsAdapter.getItem(i)).setUsername(updatedAccount.getUsername());
-                        ((Account) accountsAdapter.getItem(i)).setImageUrl(updatedAccount.getImageUrl());
-                        ((Account) accountsAdapter.getItem(i)).setLoggedIn(updatedAccount.isLoggedIn());
-                        ((Account) accountsAdapter.getItem(i)).setSubscribed(updatedAccount.isSubscribed());
-                        ((Account) accountsAdapter.getItem(i)).setInstalled(updatedAccount.isInstalled());
-                        ((Account) accountsAdapter.getItem(i)).setAppName(updatedAccount.getAppName());
-                        ((Account) accountsAdapter.getItem(i)).setAppId(updatedAccount.getAppId());
+                        accountsAdapter.getItem(i).setId(updatedAccount.getId());
+                        accountsAdapter.getItem(i).setUsername(updatedAccount.getUsername());
+                        accountsAdapter.getItem(i).setImageUrl(updatedAccount.getImageUrl());
+                        accountsAdapter.getItem(i).setLoggedIn(updatedAccount.isLoggedIn());
+                        accountsAdapter.getItem(i).setSubscribed(updatedAccount.isSubscribed());
+                        accountsAdapter.getItem(i).setInstalled(updatedAccount.isInstalled());
+                        accountsAdapter.getItem(i).setAppName(updatedAccount.getAppName());
+                        accountsAdapter.getItem(i).setAppId(updatedAccount.getAppId());
                     }
                 }
 
@@ -304,11 +304,11 @@ public class PostActivity extends BaseActivity implements View.OnClickListener {
                 for(int i = 0; i < accounts.size(); i++) {
                     if(PostActivity.this.isPackageInstalled(accounts.get(i).getPackageName())) {
                         accounts.get(i).setInstalled(true);
-                        ((Account) accountsAdapter.getItem(i)).setInstalled(true);
+                        accountsAdapter.getItem(i).setInstalled(true);
 
                         try {
                             accounts.get(i).setVersionCode(PostActivity.this.getPackageManager().getPackageInfo(accounts.get(i).getPackageName(), 0).versionCode);
-                            ((Account) accountsAdapter.getItem(i)).setVersionCode(PostActivity.this.getPackageManager().getPackageInfo(accounts.get(i).getPackageName(), 0).versionCode);
+                            accountsAdapter.getItem(i).setVersionCode(PostActivity.this.getPackageManager().getPackageInfo(accounts.get(i).getPackageName(), 0).versionCode);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
                         }
