@@ -48,6 +48,7 @@ import com.welrilix.blu.receiver.CommunicationReceiver;
 import com.welrilix.blu.server.AndroidMultiPartEntity;
 import com.welrilix.blu.server.Config;
 import com.welrilix.blu.subscription.Subscription;
+import com.welrilix.blu_user.constants.Constant;
 import com.rengwuxian.materialedittext.MaterialEditText;
 import com.squareup.picasso.Picasso;
 
@@ -96,7 +97,7 @@ public class PostActivity extends BaseActivity implements View.OnClickListener {
             super.onReceive(context, intent);
             Notification.log("PostActivity", "communication " + intent.toString());
 
-            if(intent.getIntExtra("request_type", 8) == 10) {
+            if(intent.getIntExtra("request_type", Constant.PostService.RequestType.TYPE_UNKNOWN) == Constant.PostService.RequestType.TYPE_READ_ACCOUNT_INFO) {
                 Account updatedAccount = Account.getFromString(intent.getStringExtra("account"));
 
                 for(int i = 0; i < accounts.size(); i++) {
@@ -314,7 +315,7 @@ public class PostActivity extends BaseActivity implements View.OnClickListener {
                         }
 
                         Intent intent = new Intent();
-                        intent.putExtra("request_type", 9);
+                        intent.putExtra("request_type", Constant.PostService.RequestType.TYPE_SEND_ACCOUNT_INFO);
                         intent.setComponent(new ComponentName(accounts.get(i).getPackageName(),
                                 "com.welrilix.blu_user.service.RequestService"));
                         startService(intent);
@@ -849,21 +850,21 @@ public class PostActivity extends BaseActivity implements View.OnClickListener {
         Intent intent = new Intent();
         intent.setComponent(new ComponentName(account.getPackageName(),
                 "com.welrilix.blu_user.GroupsActivity"));
-        startActivityForResult(intent, 40);
+        startActivityForResult(intent, Constant.GroupsActivity.SELECT_GROUPS);
     }
 
     private void startMeGroupsActivity(Account account) {
         Intent intent = new Intent();
         intent.setComponent(new ComponentName(account.getPackageName(),
                 "com.welrilix.blu_user.MeGroupsActivity"));
-        startActivityForResult(intent, 60);
+        startActivityForResult(intent, Constant.MeGroupsActivity.SELECT_ME_GROUPS);
     }
 
     private void startPagesActivity(Account account) {
         Intent intent = new Intent();
         intent.setComponent(new ComponentName(account.getPackageName(),
                 "com.welrilix.blu_user.PagesActivity"));
-        startActivityForResult(intent, 20);
+        startActivityForResult(intent, Constant.PagesActivity.SELECT_PAGES);
     }
 
     //either post now or save post
@@ -1100,8 +1101,8 @@ public class PostActivity extends BaseActivity implements View.OnClickListener {
         if(isPackageInstalled(account.getPackageName())) {
             Intent intent = new Intent();
             intent.putExtra("require_feature", 2);
-            intent.putExtra("is_group", isGroups ? 0 : 1);
-            intent.putExtra("request_type", post.isComment() ? 1 : 0);
+            intent.putExtra("is_group", isGroups ? Constant.PostService.GraphObjectType.TYPE_GROUP : Constant.PostService.GraphObjectType.TYPE_PAGE);
+            intent.putExtra("request_type", post.isComment() ? Constant.PostService.RequestType.TYPE_COMMENT : Constant.PostService.RequestType.TYPE_POST);
             intent.putExtra("graph_objects", GraphObject.getListAsString(graphObjectList));
             intent.putExtra("posts", Post.getListAsString(posts));
             intent.setComponent(new ComponentName(account.getPackageName(),
@@ -1118,22 +1119,22 @@ public class PostActivity extends BaseActivity implements View.OnClickListener {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if(requestCode == 40) {
-            if(resultCode == 50) {
+        if(requestCode == Constant.GroupsActivity.SELECT_GROUPS) {
+            if(resultCode == Constant.GroupsActivity.SELECTED_GROUPS) {
                 graphObjectList = GraphObject.getListFromString(data.getStringExtra("groups"));
                 account = Account.getFromString(data.getStringExtra("account"));
                 isGroups = true;
                 updateUIStates();
             }
-        } else if(requestCode == 60) {
-            if(resultCode == 70) {
+        } else if(requestCode == Constant.MeGroupsActivity.SELECT_ME_GROUPS) {
+            if(resultCode == Constant.MeGroupsActivity.SELECTED_ME_GROUPS) {
                 graphObjectList = GraphObject.getListFromString(data.getStringExtra("me_groups"));
                 account = Account.getFromString(data.getStringExtra("account"));
                 isGroups = true;
                 updateUIStates();
             }
-        } else if(requestCode == 20) {
-            if(resultCode == 30) {
+        } else if(requestCode == Constant.PagesActivity.SELECT_PAGES) {
+            if(resultCode == Constant.PagesActivity.SELECTED_PAGES) {
                 graphObjectList = GraphObject.getListFromString(data.getStringExtra("pages"));
                 account = Account.getFromString(data.getStringExtra("account"));
                 isGroups = false;
