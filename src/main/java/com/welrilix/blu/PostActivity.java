@@ -180,7 +180,7 @@ public class PostActivity extends BaseActivity implements View.OnClickListener {
             if(post == null) {
                 post = new Post("", "", "", "", "", "", "", comment,
                         true, false);
-                post.setPostType(getIntent().getIntExtra(POST_TYPE, 0));
+                post.setPostType(getIntent().getIntExtra(POST_TYPE, Post.POST_TYPE_TEXT));
             }
         }
 
@@ -607,11 +607,11 @@ public class PostActivity extends BaseActivity implements View.OnClickListener {
 
         //manage post edit text fields
         switch(post.getPostType()) {
-            case 0:
+            case Post.POST_TYPE_TEXT:
                 llWebLink.setVisibility(View.GONE);
                 llPictureLink.setVisibility(View.GONE);
                 break;
-            case 1:
+            case Post.POST_TYPE_PHOTO:
                 llMessage.setVisibility(View.GONE);
                 llWebLink.setVisibility(View.GONE);
 
@@ -973,11 +973,11 @@ public class PostActivity extends BaseActivity implements View.OnClickListener {
 
         //manage post edit text fields
         switch(post.getPostType()) {
-            case 0:
+            case Post.POST_TYPE_TEXT:
                 llWebLinkSpin.setVisibility(View.GONE);
                 llPictureLinkSpin.setVisibility(View.GONE);
                 break;
-            case 1:
+            case Post.POST_TYPE_PHOTO:
                 llMessageSpin.setVisibility(View.GONE);
                 llWebLinkSpin.setVisibility(View.GONE);
 
@@ -1004,11 +1004,11 @@ public class PostActivity extends BaseActivity implements View.OnClickListener {
 
         //manage post edit text fields
         switch(post.getPostType()) {
-            case 0:
+            case Post.POST_TYPE_TEXT:
                 llWebLinkSpin.setVisibility(View.GONE);
                 llPictureLinkSpin.setVisibility(View.GONE);
                 break;
-            case 1:
+            case Post.POST_TYPE_PHOTO:
                 llMessageSpin.setVisibility(View.GONE);
                 llWebLinkSpin.setVisibility(View.GONE);
 
