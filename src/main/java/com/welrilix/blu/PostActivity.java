@@ -751,8 +751,8 @@ public class PostActivity extends BaseActivity implements View.OnClickListener {
                 .items(new String[]{"All Groups", "Groups I admin", "All Pages"})
                 .adapter(null, new MaterialDialog.ListCallback() {
                     @Override
-                    public void onSelection(MaterialDialog materialDialog, View view, int i, CharSequence charSequence) {
-                        showAccountsDialog(i);
+                    public void onSelection(MaterialDialog materialDialog, View view, int which, CharSequence charSequence) {
+                        showAccountsDialog(which);
                         materialDialog.dismiss();
                     }
                 })
