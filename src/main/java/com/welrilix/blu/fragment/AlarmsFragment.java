@@ -116,7 +116,7 @@ public class AlarmsFragment extends Fragment implements AdapterView.OnItemClickL
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean s = true;
+        boolean consumed = true;
 
         switch (item.getItemId()) {
             case R.id.action_sort:
@@ -126,10 +126,10 @@ public class AlarmsFragment extends Fragment implements AdapterView.OnItemClickL
                 toggleSelectAll();
                 break;
             default:
-                s = super.onOptionsItemSelected(item);
+                consumed = super.onOptionsItemSelected(item);
         }
 
-        return s;
+        return consumed;
     }
 
     private void sort() {

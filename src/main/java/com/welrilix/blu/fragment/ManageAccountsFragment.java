@@ -145,7 +145,7 @@ public class ManageAccountsFragment extends Fragment implements AdapterView.OnIt
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean s = true;
+        boolean consumed = true;
 
         switch (item.getItemId()) {
             case R.id.action_search:
@@ -157,11 +157,11 @@ public class ManageAccountsFragment extends Fragment implements AdapterView.OnIt
                 break;
 
             default:
-                s = super.onOptionsItemSelected(item);
+                consumed = super.onOptionsItemSelected(item);
 
         }
 
-        return s;
+        return consumed;
     }
 
     public void toggleSearchBar() {

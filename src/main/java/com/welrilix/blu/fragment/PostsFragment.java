@@ -84,7 +84,7 @@ public class PostsFragment extends Fragment implements AdapterView.OnItemClickLi
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean s = true;
+        boolean consumed = true;
 
         switch (item.getItemId()) {
             case R.id.action_sort:
@@ -94,10 +94,10 @@ public class PostsFragment extends Fragment implements AdapterView.OnItemClickLi
                 toggleSelectAll();
                 break;
             default:
-                s = super.onOptionsItemSelected(item);
+                consumed = super.onOptionsItemSelected(item);
         }
 
-        return s;
+        return consumed;
     }
 
     private void sort() {
