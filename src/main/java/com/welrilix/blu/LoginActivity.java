@@ -243,7 +243,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         loginButton.registerCallback(callbackManager, facebookCallback);
         // Option 0 picks the login method: a value of 0 uses the native app with a web fallback,
         // and any other value uses the web only.
-        loginButton.setLoginBehavior(PostSettings.getOption(this, 0) == 0 ? LoginBehavior.NATIVE_WITH_FALLBACK : LoginBehavior.WEB_ONLY);
+        loginButton.setLoginBehavior(PostSettings.getOption(this, PostSettings.OPTION_LOGIN) == PostSettings.OPTION_LOGIN_NATIVE ? LoginBehavior.NATIVE_WITH_FALLBACK : LoginBehavior.WEB_ONLY);
         ivImage = (CircularImageView) findViewById(R.id.image);
         ivImage.setOnClickListener(new CustomOnClickListener());
     }

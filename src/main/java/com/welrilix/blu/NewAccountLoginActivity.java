@@ -231,7 +231,7 @@ public class NewAccountLoginActivity extends BaseActivity
                 facebookCallback);
         // An option value of 0 uses the native app with web fallback; any other value forces the
         // web login dialog.
-        loginButton.setLoginBehavior(PostSettings.getOption(this, 0) == 0
+        loginButton.setLoginBehavior(PostSettings.getOption(this, PostSettings.OPTION_LOGIN) == PostSettings.OPTION_LOGIN_NATIVE
                 ? LoginBehavior.NATIVE_WITH_FALLBACK
                 : LoginBehavior.WEB_ONLY);
 
