@@ -381,7 +381,7 @@ public class ManageAccountsFragment extends Fragment implements AdapterView.OnIt
     private void startNewAccountLoginActivity() {
         Intent intent = new Intent(getActivity(), NewAccountLoginActivity.class);
         // Request code 791 ties the login result to the check in onActivityResult.
-        startActivityForResult(intent, 791);
+        startActivityForResult(intent, NewAccountLoginActivity.GET_EMAIL);
     }
 
     private void showUpgradeDialog() {
@@ -443,7 +443,7 @@ public class ManageAccountsFragment extends Fragment implements AdapterView.OnIt
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 791) {
+        if (requestCode == NewAccountLoginActivity.GET_EMAIL) {
             try {
                 // data is null when the login activity finishes without a result. The resulting
                 // exception is caught, and no dialog is shown.
