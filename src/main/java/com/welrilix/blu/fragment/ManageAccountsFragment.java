@@ -306,8 +306,7 @@ public class ManageAccountsFragment extends Fragment implements AdapterView.OnIt
         layout.setRefreshing(isSyncing);
 
         try{
-            int colorPrimary = getActivity().getResources().getColor(R.color.accent);
-            fab.setColorNormal(colorPrimary);
+            fab.setColorNormal(getActivity().getResources().getColor(R.color.accent));
 
             if (subscriptionAdapter != null) {
                 // For example, three users give the label "3 accounts".
