@@ -67,23 +67,19 @@ public class Dialog {
     }
 
     public static void gotoFacebook(Context context) {
-        final String FACEBOOK_LINK = context.getResources().getString(R.string.fb_page_link);
-        startWebActivity(context, FACEBOOK_LINK, "Facebook");
+        startWebActivity(context, context.getResources().getString(R.string.fb_page_link), "Facebook");
     }
 
     public static void gotoYouTube(Context context) {
-        final String YOUTUBE_LINK = context.getResources().getString(R.string.learn_more_url);
-        startWebActivity(context, YOUTUBE_LINK, "YouTube");
+        startWebActivity(context, context.getResources().getString(R.string.learn_more_url), "YouTube");
     }
 
     public static void gotoWebsite(Context context) {
-        final String WEBSITE_LINK = context.getResources().getString(R.string.website_url);
-        startWebActivity(context, WEBSITE_LINK, "Website");
+        startWebActivity(context, context.getResources().getString(R.string.website_url), "Website");
     }
 
     public static void gotoBluBlog(Context context) {
-        final String WEBSITE_LINK = context.getResources().getString(R.string.blu_blog_url);
-        startWebActivity(context, WEBSITE_LINK, "Blog");
+        startWebActivity(context, context.getResources().getString(R.string.blu_blog_url), "Blog");
     }
 
     public static void showGotoYoutubeDialog(final Context context) {
