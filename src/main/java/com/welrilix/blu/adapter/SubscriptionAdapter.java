@@ -75,10 +75,10 @@ public class SubscriptionAdapter extends BaseAdapter implements Filterable {
         return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence key) {
-                String k = key == null ? "" : key.toString().toLowerCase(Locale.getDefault());
+                String lowerCaseKey = key == null ? "" : key.toString().toLowerCase(Locale.getDefault());
                 List<User> found = new ArrayList<>();
                 for (User user : new ArrayList<>(userList)) {
-                    if (user.getUserId().toLowerCase(Locale.getDefault()).contains(k)) {
+                    if (user.getUserId().toLowerCase(Locale.getDefault()).contains(lowerCaseKey)) {
                         found.add(user);
                     }
                 }
