@@ -145,7 +145,7 @@ public class ManageAccountsFragment extends Fragment implements AdapterView.OnIt
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean s = true;
+        boolean consumed = true;
 
         switch (item.getItemId()) {
             case R.id.action_search:
@@ -157,11 +157,11 @@ public class ManageAccountsFragment extends Fragment implements AdapterView.OnIt
                 break;
 
             default:
-                s = super.onOptionsItemSelected(item);
+                consumed = super.onOptionsItemSelected(item);
 
         }
 
-        return s;
+        return consumed;
     }
 
     public void toggleSearchBar() {
@@ -306,8 +306,7 @@ public class ManageAccountsFragment extends Fragment implements AdapterView.OnIt
         layout.setRefreshing(isSyncing);
 
         try{
-            int colorPrimary = getActivity().getResources().getColor(R.color.accent);
-            fab.setColorNormal(colorPrimary);
+            fab.setColorNormal(getActivity().getResources().getColor(R.color.accent));
 
             if (subscriptionAdapter != null) {
                 // For example, three users give the label "3 accounts".
@@ -381,7 +380,7 @@ public class ManageAccountsFragment extends Fragment implements AdapterView.OnIt
     private void startNewAccountLoginActivity() {
         Intent intent = new Intent(getActivity(), NewAccountLoginActivity.class);
         // Request code 791 ties the login result to the check in onActivityResult.
-        startActivityForResult(intent, 791);
+        startActivityForResult(intent, NewAccountLoginActivity.GET_EMAIL);
     }
 
     private void showUpgradeDialog() {
@@ -443,7 +442,7 @@ public class ManageAccountsFragment extends Fragment implements AdapterView.OnIt
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 791) {
+        if (requestCode == NewAccountLoginActivity.GET_EMAIL) {
             try {
                 // data is null when the login activity finishes without a result. The resulting
                 // exception is caught, and no dialog is shown.
