@@ -569,11 +569,11 @@ public class PostService extends Service {
     private GraphRequest getDeleteGraphRequest(String id) {
         if (tryCounter == 0) {
             if (Settings.isRandomPosting(getBaseContext())) {
-                int temp = random.nextInt(postList.size());
-                if (temp == currentPostPosition) {
-                    temp++;
+                int randomPosition = random.nextInt(postList.size());
+                if (randomPosition == currentPostPosition) {
+                    randomPosition++;
                 }
-                currentPostPosition = temp;
+                currentPostPosition = randomPosition;
             } else {
                 currentPostPosition++;
             }
@@ -702,11 +702,11 @@ public class PostService extends Service {
 
         if (tryCounter == 0) {
             if (Settings.isRandomPosting(getBaseContext())) {
-                int temp = random.nextInt(postList.size());
-                if (temp == currentPostPosition) {
-                    temp++;
+                int randomPosition = random.nextInt(postList.size());
+                if (randomPosition == currentPostPosition) {
+                    randomPosition++;
                 }
-                currentPostPosition = temp;
+                currentPostPosition = randomPosition;
             } else {
                 currentPostPosition++;
             }
@@ -750,11 +750,11 @@ public class PostService extends Service {
     private GraphRequest getGraphRequest(String id) {
         if (tryCounter == 0) {
             if (Settings.isRandomPosting(getBaseContext())) {
-                int temp = random.nextInt(postList.size());
-                if (temp == currentPostPosition) {
-                    temp++;
+                int randomPosition = random.nextInt(postList.size());
+                if (randomPosition == currentPostPosition) {
+                    randomPosition++;
                 }
-                currentPostPosition = temp;
+                currentPostPosition = randomPosition;
             } else {
                 currentPostPosition++;
             }
