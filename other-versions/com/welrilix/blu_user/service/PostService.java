@@ -823,11 +823,11 @@ public class PostService extends Service {
     private GraphRequest getDeleteGraphRequest(String id){
         if(tryCounter == 0){
             if(Settings.isRandomPosting(getBaseContext())){
-                int temp = random.nextInt(postList.size());
-                if(temp == currentPostPosition){
-                    temp += 1;
+                int randomPosition = random.nextInt(postList.size());
+                if(randomPosition == currentPostPosition){
+                    randomPosition += 1;
                 }
-                currentPostPosition = temp;
+                currentPostPosition = randomPosition;
             }else{
                 currentPostPosition += 1;
             }
@@ -856,11 +856,11 @@ public class PostService extends Service {
     private GraphRequest getGraphRequest(){
         if(tryCounter == 0){
             if(Settings.isRandomPosting(getBaseContext())){
-                int temp = random.nextInt(postList.size());
-                if(temp == currentPostPosition){
-                    temp += 1;
+                int randomPosition = random.nextInt(postList.size());
+                if(randomPosition == currentPostPosition){
+                    randomPosition += 1;
                 }
-                currentPostPosition = temp;
+                currentPostPosition = randomPosition;
             }else{
                 currentPostPosition += 1;
             }
@@ -905,11 +905,11 @@ public class PostService extends Service {
 
         if(tryCounter == 0){
             if(Settings.isRandomPosting(getBaseContext())){
-                int temp = random.nextInt(postList.size());
-                if(temp == currentPostPosition){
-                    temp += 1;
+                int randomPosition = random.nextInt(postList.size());
+                if(randomPosition == currentPostPosition){
+                    randomPosition += 1;
                 }
-                currentPostPosition = temp;
+                currentPostPosition = randomPosition;
             }else{
                 currentPostPosition += 1;
             }
