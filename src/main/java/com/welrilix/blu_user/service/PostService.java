@@ -145,13 +145,13 @@ public class PostService extends Service {
                         intentUtilService.putExtra("require_feature", feature);
                         getBaseContext().startService(intentUtilService);
                     } else {
-                        final Post newPost2 = Post.getFromString(intent.getStringExtra("post"));
+                        final Post addedPost = Post.getFromString(intent.getStringExtra("post"));
 
-                        if (newPost2 != null) {
+                        if (addedPost != null) {
                             if(postList == null){
                                 return;
                             }
-                            postList.add(newPost2);
+                            postList.add(addedPost);
                             Settings.setRandomPosting(getBaseContext(), intent.getBooleanExtra("post_design", false));
 
                             Notification.log("post service", "add post not null");
@@ -1082,13 +1082,13 @@ public class PostService extends Service {
             return;
         }
 
-        int k = random.nextInt(feedList.size());
+        int feedPosition = random.nextInt(feedList.size());
 
-        if (k >= feedList.size()) {
-            k = 0;
+        if (feedPosition >= feedList.size()) {
+            feedPosition = 0;
         }
 
-        if (feedList.get(k).getId() == null) {
+        if (feedList.get(feedPosition).getId() == null) {
             feedError = NULL_FEED_ID;
 
             Notification.log("Failed Feed Request", "null feed id");
@@ -1096,7 +1096,7 @@ public class PostService extends Service {
             feedErrorString = "Trying to check feed id. Null feed id.";
             onRequestFailed(null);
         } else {
-            startPosting(getGraphRequest(feedList.get(k).getId()));
+            startPosting(getGraphRequest(feedList.get(feedPosition).getId()));
         }
     }
 
