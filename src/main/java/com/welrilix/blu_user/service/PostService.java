@@ -102,9 +102,9 @@ public class PostService extends Service {
         @Override
         public void onReceive(Context mContext, Intent intent) {
             Notification.log("receiver", "notify onreceive");
-            switch (intent.getIntExtra("request_type", 8)) {
-                case 4:
-                    final Post newPost = Post.getFromString(intent.getStringExtra("post"));
+            switch (intent.getIntExtra(Constant.PostService.REQUEST_TYPE, Constant.PostService.RequestType.TYPE_UNKNOWN)) {
+                case Constant.PostService.RequestType.TYPE_REMOVE_POST:
+                    final Post newPost = Post.getFromString(intent.getStringExtra(Constant.PostService.POST));
 
                     if (newPost != null) {
 
@@ -136,7 +136,7 @@ public class PostService extends Service {
 
                     Notification.log("post service", "onreceive");
                     return;
-                case 5:
+                case Constant.PostService.RequestType.TYPE_ADD_POST:
                     int feature = intent.getIntExtra("require_feature", 2);
                     Notification.log("Feature required", "" + feature);
                     if (!Constant.Feature.isEnable(getBaseContext(), feature)) {
@@ -145,14 +145,14 @@ public class PostService extends Service {
                         intentUtilService.putExtra("require_feature", feature);
                         getBaseContext().startService(intentUtilService);
                     } else {
-                        final Post addedPost = Post.getFromString(intent.getStringExtra("post"));
+                        final Post addedPost = Post.getFromString(intent.getStringExtra(Constant.PostService.POST));
 
                         if (addedPost != null) {
                             if(postList == null){
                                 return;
                             }
                             postList.add(addedPost);
-                            Settings.setRandomPosting(getBaseContext(), intent.getBooleanExtra("post_design", false));
+                            Settings.setRandomPosting(getBaseContext(), intent.getBooleanExtra(Constant.PostService.POST_DESIGN, false));
 
                             Notification.log("post service", "add post not null");
                             publishProgress(new Status(R.drawable.ic_notification, getResources().getString(R.string.app_name), "1 post added. Current total: " + postList.size()), graphObjectList != null ? graphObjectList.size() : 100, position != -1 ? position : 0);
@@ -163,7 +163,7 @@ public class PostService extends Service {
 
                     }
                     return;
-                case 6:
+                case Constant.PostService.RequestType.TYPE_SEND_NOTIFICATION:
                     notifyUI(currentPostPosition);
                     Notification.log("post service", "notify onreceive");
                     return;
@@ -320,11 +320,11 @@ public class PostService extends Service {
         new AsyncTask() {
             @Override
             protected Object doInBackground(Object[] params) {
-                requestType = intent.getIntExtra("request_type", 0);
+                requestType = intent.getIntExtra(Constant.PostService.REQUEST_TYPE, Constant.PostService.RequestType.TYPE_POST);
                 initialRequestType = requestType;
-                graphObjectsType = intent.getIntExtra("is_group", 0);
-                postList = Post.getListFromString(intent.getStringExtra("posts"));
-                graphObjectList = GraphObject.getListFromString(intent.getStringExtra("graph_objects"));
+                graphObjectsType = intent.getIntExtra(Constant.PostService.GRAPH_OBJECT_TYPE, Constant.PostService.GraphObjectType.TYPE_GROUP);
+                postList = Post.getListFromString(intent.getStringExtra(Constant.PostService.POSTS));
+                graphObjectList = GraphObject.getListFromString(intent.getStringExtra(Constant.PostService.GRAPH_OBJECTS));
 
                 if (postList == null || postList.size() < 1) {
                     postList = new ArrayList<>();
@@ -334,7 +334,7 @@ public class PostService extends Service {
                     stopSelf();
                 } else {
                     switch (requestType) {
-                        case 0:
+                        case Constant.PostService.RequestType.TYPE_POST:
                             if (graphObjectList == null || graphObjectList.size() < 1) {
                                 stopped = true;
 
@@ -346,7 +346,7 @@ public class PostService extends Service {
                                 }
                             }
                             break;
-                        case 1:
+                        case Constant.PostService.RequestType.TYPE_COMMENT:
                             if (graphObjectList == null || graphObjectList.size() < 1) {
                                 stopped = true;
 
@@ -358,7 +358,7 @@ public class PostService extends Service {
                                 }
                             }
                             break;
-                        case 2:
+                        case Constant.PostService.RequestType.TYPE_BUMP:
                             if (graphObjectList == null || graphObjectList.size() < 1) {
                                 graphObjectList = Accessor.Logs.fetchAllByPostsToGraphObjects(getBaseContext(), postList, 0);
                                 for (int i = 0; i < postList.size(); i++) {
@@ -366,7 +366,7 @@ public class PostService extends Service {
                                 }
                             }
                             break;
-                        case 3:
+                        case Constant.PostService.RequestType.TYPE_DELETE:
                             if (graphObjectList == null || graphObjectList.size() < 1) {
                                 graphObjectList = Accessor.Logs.fetchAllByPostsToGraphObjects(getBaseContext(), postList, 2);
                             }
@@ -401,7 +401,7 @@ public class PostService extends Service {
                         } else {
                             post = postList.get(0);
 
-                            LocalBroadcastManager.getInstance(getBaseContext()).registerReceiver(notifyReceiver, new IntentFilter("com.welrilix.blu.action.COMMUNICATION"));
+                            LocalBroadcastManager.getInstance(getBaseContext()).registerReceiver(notifyReceiver, new IntentFilter(Constant.PostService.Communication.ACTION));
                             registerReceiver(connectionReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
                         }
                     } else {
@@ -438,19 +438,19 @@ public class PostService extends Service {
 
         if (position > 0 && graphObjectList != null && graphObjectList.size() > 0) {
             if (isSuccessful) {
-                if (requestType == 0) {
-                    message = "Completed. Posted to " + position + "/" + graphObjectList.size() + " " + (graphObjectsType == 0 ? "groups" : "pages");
-                } else if (requestType == 1 || requestType == 2) {
+                if (requestType == Constant.PostService.RequestType.TYPE_POST) {
+                    message = "Completed. Posted to " + position + "/" + graphObjectList.size() + " " + (graphObjectsType == Constant.PostService.GraphObjectType.TYPE_GROUP ? "groups" : "pages");
+                } else if (requestType == Constant.PostService.RequestType.TYPE_COMMENT || requestType == Constant.PostService.RequestType.TYPE_BUMP) {
                     message = "Completed. Commented on " + position + "/" + graphObjectList.size() + " posts";
-                } else if (requestType == 3) {
+                } else if (requestType == Constant.PostService.RequestType.TYPE_DELETE) {
                     message = "Completed. Deleted " + position + "/" + graphObjectList.size() + " posts";
                 }
             } else {
-                if (requestType == 0) {
-                    message = "Failed to complete. Posted to " + position + "/" + graphObjectList.size() + " " + (graphObjectsType == 0 ? "groups" : "pages");
-                } else if (requestType == 1 || requestType == 2) {
+                if (requestType == Constant.PostService.RequestType.TYPE_POST) {
+                    message = "Failed to complete. Posted to " + position + "/" + graphObjectList.size() + " " + (graphObjectsType == Constant.PostService.GraphObjectType.TYPE_GROUP ? "groups" : "pages");
+                } else if (requestType == Constant.PostService.RequestType.TYPE_COMMENT || requestType == Constant.PostService.RequestType.TYPE_BUMP) {
                     message = "Failed to complete. Commented on " + position + "/" + graphObjectList.size() + " posts";
-                } else if (requestType == 3) {
+                } else if (requestType == Constant.PostService.RequestType.TYPE_DELETE) {
                     message = "Failed to complete. Deleted " + position + "/" + graphObjectList.size() + " posts";
                 }
             }
@@ -495,7 +495,7 @@ public class PostService extends Service {
 
             if (!isAccessTokenNull && isOnline && !isOnDelay) {
                 if (position == -1) {
-                    if (!postSettings.isUpdateStatus() && (postSettings.isUpdateStatus() || graphObjectList != null && graphObjectList.size() != 0) || requestType != 0) {
+                    if (!postSettings.isUpdateStatus() && (postSettings.isUpdateStatus() || graphObjectList != null && graphObjectList.size() != 0) || requestType != Constant.PostService.RequestType.TYPE_POST) {
                         position++;
                         startPosting();
                     } else {
@@ -513,12 +513,12 @@ public class PostService extends Service {
                         }
                     }
                 } else if (graphObjectList != null && position < graphObjectList.size()) {
-                    if (requestType == 2) {
+                    if (requestType == Constant.PostService.RequestType.TYPE_BUMP) {
                         type = 1;
 
                         publishProgress(new Status(R.drawable.ic_notification, getResources().getString(R.string.app_name), "Commenting (" + (currentPostPosition + 2 <= postList.size() ? currentPostPosition + 2 : 1) + "/" + postList.size() + ") on a post in " + graphObjectList.get(position).getName() + "."), graphObjectList.size(), position != -1 ? position : 0);
                         startPosting(getGraphRequest(graphObjectList.get(position).getId()));
-                    } else if (requestType == 3) {
+                    } else if (requestType == Constant.PostService.RequestType.TYPE_DELETE) {
                         type = 2;
 
                         publishProgress(new Status(R.drawable.ic_notification, getResources().getString(R.string.app_name), "Deleting a post in " + graphObjectList.get(position).getName() + "."), graphObjectList.size(), position != -1 ? position : 0);
@@ -858,7 +858,7 @@ public class PostService extends Service {
                 isOnDelay = false;
                 startPosting();
             }
-        }, requestType == 3 ? PostSettings.getPostDelay(1) : postSettings.getPostDelay());
+        }, requestType == Constant.PostService.RequestType.TYPE_DELETE ? PostSettings.getPostDelay(1) : postSettings.getPostDelay());
     }
 
     private void publishProgress(Status status, int total, int position) {
@@ -916,7 +916,7 @@ public class PostService extends Service {
             @Override
             public void run() {
                 try {
-                    if (requestType == 3) {
+                    if (requestType == Constant.PostService.RequestType.TYPE_DELETE) {
                         boolean success = false;
                         try {
                             if (graphResponse != null) {
