@@ -262,7 +262,7 @@ public class PostService extends Service {
     @Override
     public int onStartCommand(final Intent intent, int flags, int startId) {
         Intent intentStop = new Intent(getBaseContext(), UtilService.class);
-        intentStop.putExtra("util service util", 1);
+        intentStop.putExtra(UtilService.UTIL, UtilService.Utils.ACTION_STOP_POSTING);
 
         startForeground(6889, Notification.getProgressNotification(this, new Status(R.drawable.ic_notification, getResources().getString(R.string.app_name), "Posting is about to start"), 100, 0, intentStop));
 
@@ -475,7 +475,7 @@ public class PostService extends Service {
 
         } else if (isAccessTokenNull) {
             Intent intentLoginService = new Intent(getBaseContext(), UtilService.class);
-            intentLoginService.putExtra("util service util", 5);
+            intentLoginService.putExtra(UtilService.UTIL, UtilService.Utils.ACTION_SHOW_LOGIN_NOTIFICATION);
             startService(intentLoginService);
 
             publishProgress(new Status(R.drawable.ic_notification, getResources().getString(R.string.app_name), "Paused. Log in with Facebook"), graphObjectList != null ? graphObjectList.size() : 100, position != -1 ? position : 0);
@@ -552,7 +552,7 @@ public class PostService extends Service {
                 }
             } else if (isAccessTokenNull) {
                 Intent intentLoginService = new Intent(getBaseContext(), UtilService.class);
-                intentLoginService.putExtra("util service util", 5);
+                intentLoginService.putExtra(UtilService.UTIL, UtilService.Utils.ACTION_SHOW_LOGIN_NOTIFICATION);
                 startService(intentLoginService);
 
                 publishProgress(new Status(R.drawable.ic_notification, getResources().getString(R.string.app_name), "Paused. Log in with Facebook"), graphObjectList != null ? graphObjectList.size() : 100, position != -1 ? position : 0);
@@ -640,7 +640,7 @@ public class PostService extends Service {
             }
         } else if (isAccessTokenNull) {
             Intent intentLoginService = new Intent(getBaseContext(), UtilService.class);
-            intentLoginService.putExtra("util service util", 5);
+            intentLoginService.putExtra(UtilService.UTIL, UtilService.Utils.ACTION_SHOW_LOGIN_NOTIFICATION);
             startService(intentLoginService);
 
             publishProgress(new Status(R.drawable.ic_notification, getResources().getString(R.string.app_name), "Paused. Log in with Facebook"), graphObjectList != null ? graphObjectList.size() : 100, position != -1 ? position : 0);
@@ -689,7 +689,7 @@ public class PostService extends Service {
             }
         } else if (isAccessTokenNull) {
             Intent intentLoginService = new Intent(getBaseContext(), UtilService.class);
-            intentLoginService.putExtra("util service util", 5);
+            intentLoginService.putExtra(UtilService.UTIL, UtilService.Utils.ACTION_SHOW_LOGIN_NOTIFICATION);
             startService(intentLoginService);
 
             publishProgress(new Status(R.drawable.ic_notification, getResources().getString(R.string.app_name), "Paused. Log in with Facebook"), graphObjectList != null ? graphObjectList.size() : 100, position != -1 ? position : 0);
@@ -863,7 +863,7 @@ public class PostService extends Service {
 
     private void publishProgress(Status status, int total, int position) {
         Intent intentStopService = new Intent(getBaseContext(), UtilService.class);
-        intentStopService.putExtra("util service util", 1);
+        intentStopService.putExtra(UtilService.UTIL, UtilService.Utils.ACTION_STOP_POSTING);
 
 
         try {
@@ -879,7 +879,7 @@ public class PostService extends Service {
 
     private void publishProgress(Status status, int total, int position, boolean act) {
         Intent intentStopService = new Intent(getBaseContext(), UtilService.class);
-        intentStopService.putExtra("util service util", act ? 1 : 0);
+        intentStopService.putExtra(UtilService.UTIL, act ? UtilService.Utils.ACTION_STOP_POSTING : UtilService.Utils.ACTION_NO_ACTION);
 
         try {
             if (Profile.getCurrentProfile() != null) {
