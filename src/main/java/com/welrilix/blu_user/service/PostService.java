@@ -264,7 +264,7 @@ public class PostService extends Service {
         Intent intentStop = new Intent(getBaseContext(), UtilService.class);
         intentStop.putExtra(UtilService.UTIL, UtilService.Utils.ACTION_STOP_POSTING);
 
-        startForeground(6889, Notification.getProgressNotification(this, new Status(R.drawable.ic_notification, getResources().getString(R.string.app_name), "Posting is about to start"), 100, 0, intentStop));
+        startForeground(Notification.ON_GOING_NOTIFICATION_ID, Notification.getProgressNotification(this, new Status(R.drawable.ic_notification, getResources().getString(R.string.app_name), "Posting is about to start"), 100, 0, intentStop));
 
         isOnline = Utils.getConnectivityStatus(this) == Utils.TYPE_MOBILE || Utils.getConnectivityStatus(this) == Utils.TYPE_WIFI;
 
@@ -873,7 +873,7 @@ public class PostService extends Service {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Notification.showProgress(this, 6889, status, total, position, intentStopService);
+        Notification.showProgress(this, Notification.ON_GOING_NOTIFICATION_ID, status, total, position, intentStopService);
 
     }
 
@@ -888,7 +888,7 @@ public class PostService extends Service {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Notification.showProgress(this, 6889, status, total, position, intentStopService);
+        Notification.showProgress(this, Notification.ON_GOING_NOTIFICATION_ID, status, total, position, intentStopService);
     }
 
     private void onRequestSuccessful(GraphResponse graphResponse) {
