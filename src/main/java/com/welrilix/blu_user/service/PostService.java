@@ -723,7 +723,7 @@ public class PostService extends Service {
         notifyUI(currentPostPosition);
 
         String graphPath;
-        if (post.getPostType() != 1) {
+        if (post.getPostType() != Post.POST_TYPE_PHOTO) {
             if (position == -1) {
                 graphPath = "me/feed";
             } else {
@@ -858,7 +858,7 @@ public class PostService extends Service {
                 isOnDelay = false;
                 startPosting();
             }
-        }, requestType == Constant.PostService.RequestType.TYPE_DELETE ? PostSettings.getPostDelay(1) : postSettings.getPostDelay());
+        }, requestType == Constant.PostService.RequestType.TYPE_DELETE ? PostSettings.getPostDelay(PostSettings.OPTION_RATE_AUTO_FAST) : postSettings.getPostDelay());
     }
 
     private void publishProgress(Status status, int total, int position) {
@@ -976,7 +976,7 @@ public class PostService extends Service {
     private void onRequestFailed(GraphResponse graphResponse) {
         if (tryCounter < postSettings.getRetryCount()) {
             tryCounter++;
-            postSettings.setPostRateOption(1);
+            postSettings.setPostRateOption(PostSettings.OPTION_RATE_AUTO_FAST);
         } else {
 
             tryCounter = 0;
