@@ -818,7 +818,7 @@ public class PostService extends Service {
     private void updateUI() {
         String name = "User";
         String imageUrl = null;
-        String fApp = FacebookApp.getDefaultFacebookApp(getBaseContext()) == null ? "None" : FacebookApp.getDefaultFacebookApp(getBaseContext()).getName();
+        String appName = FacebookApp.getDefaultFacebookApp(getBaseContext()) == null ? "None" : FacebookApp.getDefaultFacebookApp(getBaseContext()).getName();
         String appId = FacebookApp.getDefaultFacebookApp(getBaseContext()) == null ? "0" : FacebookApp.getDefaultFacebookApp(getBaseContext()).getId();
         boolean registered = false;
         boolean premium = false;
@@ -834,7 +834,7 @@ public class PostService extends Service {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        com.welrilix.blu.helper.Account account = new com.welrilix.blu.helper.Account(3, name, registered, imageUrl, fApp, appId, premium, installed);
+        Account account = new Account(Constant.Account.ACCOUNT_ID, name, registered, imageUrl, appName, appId, premium, installed);
 
         Intent intent = new Intent("com.welrilix.blu.action.COMMUNICATION");
         intent.putExtra("post_action", initialRequestType);
