@@ -836,11 +836,11 @@ public class PostService extends Service {
         }
         Account account = new Account(Constant.Account.ACCOUNT_ID, name, registered, imageUrl, appName, appId, premium, installed);
 
-        Intent intent = new Intent("com.welrilix.blu.action.COMMUNICATION");
-        intent.putExtra("post_action", initialRequestType);
-        intent.putExtra("request_type", 7);
-        intent.putExtra("posts", Post.getListAsString(postList));
-        intent.putExtra("account", Account.getAsString(account));
+        Intent intent = new Intent(Constant.PostService.Communication.ACTION);
+        intent.putExtra(Constant.PostService.POST_ACTION, initialRequestType);
+        intent.putExtra(Constant.PostService.REQUEST_TYPE, Constant.PostService.RequestType.TYPE_READ_NOTIFICATION);
+        intent.putExtra(Constant.PostService.POSTS, Post.getListAsString(postList));
+        intent.putExtra(Constant.Account.ACCOUNT, Account.getAsString(account));
         intent.setPackage(getPackageName());
         sendBroadcast(intent);
 
