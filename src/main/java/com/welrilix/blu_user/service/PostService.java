@@ -100,7 +100,7 @@ public class PostService extends Service {
 
     private BroadcastReceiver notifyReceiver = new CommunicationReceiver() {
         @Override
-        public void onReceive(Context mContext, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             Notification.log("receiver", "notify onreceive");
             switch (intent.getIntExtra(Constant.PostService.REQUEST_TYPE, Constant.PostService.RequestType.TYPE_UNKNOWN)) {
                 case Constant.PostService.RequestType.TYPE_REMOVE_POST:
@@ -192,7 +192,7 @@ public class PostService extends Service {
 
     private BroadcastReceiver connectionReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context mContext, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             boolean wasOnline = isOnline;
             isOnline = !intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, Boolean.FALSE);
             // A request in flight or on delay goes on by itself, so only the first broadcast and a
