@@ -34,7 +34,7 @@ public class RequestService extends Service {
 
         // create an util object
         Intent intentStop = new Intent(getBaseContext(), UtilService.class);
-        intentStop.putExtra("util service util", 2);
+        intentStop.putExtra(UtilService.UTIL, UtilService.Utils.ACTION_STOP_REQUEST);
 
 
         startForeground(9077, Notification.getStatusNotification(getBaseContext(),
@@ -146,7 +146,7 @@ public class RequestService extends Service {
             // service isn't running
             // create util button
             Intent intentNoAction = new Intent(getBaseContext(), UtilService.class);
-            intentNoAction.putExtra("util service util", 0);
+            intentNoAction.putExtra(UtilService.UTIL, UtilService.Utils.ACTION_NO_ACTION);
 
             Notification.showStatus(getBaseContext(), 7867,
                     new Status(R.drawable.ic_notification, "Posts", "No posts running..."), intentNoAction);
@@ -173,7 +173,7 @@ public class RequestService extends Service {
             // service isn't running
             // create util button
             Intent intentNoAction = new Intent(getBaseContext(), UtilService.class);
-            intentNoAction.putExtra("util service util", 0);
+            intentNoAction.putExtra(UtilService.UTIL, UtilService.Utils.ACTION_NO_ACTION);
 
             Notification.showStatus(getBaseContext(), 7867,
                     new Status(R.drawable.ic_notification, "Posts", "No posts running..."), intentNoAction);
