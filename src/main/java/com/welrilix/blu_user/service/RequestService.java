@@ -134,13 +134,13 @@ public class RequestService extends Service {
     private void addPost(Intent intent, int requestType) {
         if (Settings.isPostServiceRunning(getBaseContext())) {
             //create intent
-            Intent intent2 = new Intent(Constant.PostService.Communication.ACTION);
+            Intent intentCommunication = new Intent(Constant.PostService.Communication.ACTION);
             // add extra
-            intent2.putExtra(Constant.PostService.REQUEST_TYPE, requestType);
-            intent2.putExtra(Constant.PostService.POST, intent.getStringExtra(Constant.PostService.POST));
+            intentCommunication.putExtra(Constant.PostService.REQUEST_TYPE, requestType);
+            intentCommunication.putExtra(Constant.PostService.POST, intent.getStringExtra(Constant.PostService.POST));
 
             // send broadcast
-            LocalBroadcastManager.getInstance(getBaseContext()).sendBroadcast(intent2);
+            LocalBroadcastManager.getInstance(getBaseContext()).sendBroadcast(intentCommunication);
 
         } else {
             // service isn't running
@@ -161,13 +161,13 @@ public class RequestService extends Service {
 
         if (Settings.isPostServiceRunning(getBaseContext())) {
             //create intent
-            Intent intent2 = new Intent(Constant.PostService.Communication.ACTION);
+            Intent intentCommunication = new Intent(Constant.PostService.Communication.ACTION);
             // add extra
-            intent2.putExtra(Constant.PostService.REQUEST_TYPE, requestType);
-            intent2.putExtra(Constant.PostService.POST, intent.getStringExtra(Constant.PostService.POST));
+            intentCommunication.putExtra(Constant.PostService.REQUEST_TYPE, requestType);
+            intentCommunication.putExtra(Constant.PostService.POST, intent.getStringExtra(Constant.PostService.POST));
 
             // send broadcast
-            LocalBroadcastManager.getInstance(getBaseContext()).sendBroadcast(intent2);
+            LocalBroadcastManager.getInstance(getBaseContext()).sendBroadcast(intentCommunication);
 
         } else {
             // service isn't running
@@ -221,16 +221,16 @@ public class RequestService extends Service {
 
         Account account = new Account(Constant.Account.ACCOUNT_ID, name, login, profileUri, appName, appId, premium, install);
         //create intent
-        Intent intent2 = new Intent(Constant.PostService.Communication.ACTION);
-        intent2.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+        Intent intentCommunication = new Intent(Constant.PostService.Communication.ACTION);
+        intentCommunication.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         // add extra
-        intent2.putExtra(Constant.PostService.REQUEST_TYPE, Constant.PostService.RequestType.TYPE_READ_ACCOUNT_INFO);
-        intent2.putExtra(Constant.Account.ACCOUNT, Account.getAsString(account));
-        intent2.setPackage(getPackageName());
+        intentCommunication.putExtra(Constant.PostService.REQUEST_TYPE, Constant.PostService.RequestType.TYPE_READ_ACCOUNT_INFO);
+        intentCommunication.putExtra(Constant.Account.ACCOUNT, Account.getAsString(account));
+        intentCommunication.setPackage(getPackageName());
 
         // send broadcast
 
-        sendBroadcast(intent2);
+        sendBroadcast(intentCommunication);
 
         Notification.log("PostService", "account info: ");
     }
