@@ -89,24 +89,24 @@ public class RequestService extends Service {
             // mark service as not running
             Settings.setPostServiceRunning(getBaseContext(), false);
 
-            Intent intentUtil = new Intent(getBaseContext(), RequestService.class);
+            Intent intentRequest = new Intent(getBaseContext(), RequestService.class);
             // post service variables
-            intentUtil.putExtra(Constant.PostService.GRAPH_OBJECT_TYPE,
+            intentRequest.putExtra(Constant.PostService.GRAPH_OBJECT_TYPE,
                     intent.getIntExtra(Constant.PostService.GRAPH_OBJECT_TYPE, Constant.PostService.GraphObjectType.TYPE_GROUP));
-            intentUtil.putExtra(Constant.PostService.REQUEST_TYPE,
+            intentRequest.putExtra(Constant.PostService.REQUEST_TYPE,
                     intent.getIntExtra(Constant.PostService.REQUEST_TYPE, Constant.PostService.RequestType.TYPE_UNKNOWN));
 
-            intentUtil.putExtra(Constant.Feature.REQUIRE_FEATURE,
+            intentRequest.putExtra(Constant.Feature.REQUIRE_FEATURE,
                     intent.getIntExtra(Constant.Feature.REQUIRE_FEATURE, Constant.Feature.FEATURE_NONE));
 
 
-            intentUtil.putExtra(Constant.PostService.GRAPH_OBJECTS,
+            intentRequest.putExtra(Constant.PostService.GRAPH_OBJECTS,
                     intent.getStringExtra(Constant.PostService.GRAPH_OBJECTS));
-            intentUtil.putExtra(Constant.PostService.POSTS,
+            intentRequest.putExtra(Constant.PostService.POSTS,
                     intent.getStringExtra(Constant.PostService.POSTS));
 
             Notification.showStatus(getBaseContext(), 7867,
-                    new Status(R.drawable.ic_notification, "Posts", "Click to stop current"), intentUtil);
+                    new Status(R.drawable.ic_notification, "Posts", "Click to stop current"), intentRequest);
             Notification.log("RequestService:", "Posting notification");
         } else {
             // create new post service
