@@ -101,10 +101,10 @@ public class RequestService extends Service {
 
     private void addPost(Intent intent, int requestType) {
         if (Settings.isPostServiceRunning(getBaseContext())) {
-            Intent intent2 = new Intent("com.welrilix.blu.action.COMMUNICATION");
-            intent2.putExtra("request_type", requestType);
-            intent2.putExtra("post", intent.getStringExtra("post"));
-            LocalBroadcastManager.getInstance(getBaseContext()).sendBroadcast(intent2);
+            Intent intentCommunication = new Intent("com.welrilix.blu.action.COMMUNICATION");
+            intentCommunication.putExtra("request_type", requestType);
+            intentCommunication.putExtra("post", intent.getStringExtra("post"));
+            LocalBroadcastManager.getInstance(getBaseContext()).sendBroadcast(intentCommunication);
         } else {
             Intent intentNoAction = new Intent(getBaseContext(), UtilService.class);
             intentNoAction.putExtra(UtilService.UTIL, UtilService.Utils.ACTION_NO_ACTION);
@@ -114,10 +114,10 @@ public class RequestService extends Service {
 
     private void removePost(Intent intent, int requestType) {
         if (Settings.isPostServiceRunning(getBaseContext())) {
-            Intent intent2 = new Intent("com.welrilix.blu.action.COMMUNICATION");
-            intent2.putExtra("request_type", requestType);
-            intent2.putExtra("post", intent.getStringExtra("post"));
-            LocalBroadcastManager.getInstance(getBaseContext()).sendBroadcast(intent2);
+            Intent intentCommunication = new Intent("com.welrilix.blu.action.COMMUNICATION");
+            intentCommunication.putExtra("request_type", requestType);
+            intentCommunication.putExtra("post", intent.getStringExtra("post"));
+            LocalBroadcastManager.getInstance(getBaseContext()).sendBroadcast(intentCommunication);
         } else {
             Intent intentNoAction = new Intent(getBaseContext(), UtilService.class);
             intentNoAction.putExtra(UtilService.UTIL, UtilService.Utils.ACTION_NO_ACTION);
@@ -154,13 +154,13 @@ public class RequestService extends Service {
         }
 
         Account account = new Account(1, userName, hasUser, userPicture, appName, appId, isAllowToBump, hasInternet);
-        Intent intent2 = new Intent("com.welrilix.blu.action.COMMUNICATION");
-        intent2.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
-        intent2.putExtra("request_type", 10);
-        intent2.putExtra("account", Account.getAsString(account));
-        intent2.setPackage(getPackageName());
+        Intent intentCommunication = new Intent("com.welrilix.blu.action.COMMUNICATION");
+        intentCommunication.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+        intentCommunication.putExtra("request_type", 10);
+        intentCommunication.putExtra("account", Account.getAsString(account));
+        intentCommunication.setPackage(getPackageName());
 
-        sendBroadcast(intent2);
+        sendBroadcast(intentCommunication);
         Notification.log("PostService", "account info: ");
     }
 
