@@ -75,13 +75,13 @@ public class RequestService extends Service {
         if (Settings.isPostServiceRunning(getBaseContext())) {
             Settings.setPostServiceRunning(getBaseContext(), false);
 
-            Intent intentUtil = new Intent(getBaseContext(), RequestService.class);
-            intentUtil.putExtra("is_group", intent.getIntExtra("is_group", 0));
-            intentUtil.putExtra("request_type", intent.getIntExtra("request_type", 8));
-            intentUtil.putExtra("require_feature", intent.getIntExtra("require_feature", 2));
-            intentUtil.putExtra("graph_objects", intent.getStringExtra("graph_objects"));
-            intentUtil.putExtra("posts", intent.getStringExtra("posts"));
-            Notification.showStatus(getBaseContext(), 7867, new Status(R.drawable.ic_notification, "Posts", "Click to stop current"), intentUtil);
+            Intent intentRequest = new Intent(getBaseContext(), RequestService.class);
+            intentRequest.putExtra("is_group", intent.getIntExtra("is_group", 0));
+            intentRequest.putExtra("request_type", intent.getIntExtra("request_type", 8));
+            intentRequest.putExtra("require_feature", intent.getIntExtra("require_feature", 2));
+            intentRequest.putExtra("graph_objects", intent.getStringExtra("graph_objects"));
+            intentRequest.putExtra("posts", intent.getStringExtra("posts"));
+            Notification.showStatus(getBaseContext(), 7867, new Status(R.drawable.ic_notification, "Posts", "Click to stop current"), intentRequest);
 
             Notification.log("RequestService:", "Posting notification");
         } else {
