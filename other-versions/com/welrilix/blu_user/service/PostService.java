@@ -215,10 +215,10 @@ public class PostService extends Service {
 
         accessTokenTracker = new AccessTokenTracker() {
             @Override
-            protected void onCurrentAccessTokenChanged(AccessToken oldAT, AccessToken newAT) {
-                isAccessTokenNull = newAT == null;
+            protected void onCurrentAccessTokenChanged(AccessToken oldAccessToken, AccessToken currentAccessToken) {
+                isAccessTokenNull = currentAccessToken == null;
 
-                if(isOnline && oldAT == null && !isAccessTokenNull){
+                if(isOnline && oldAccessToken == null && !isAccessTokenNull){
                     startPosting();
                 }
             }
@@ -229,7 +229,7 @@ public class PostService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
