@@ -410,8 +410,8 @@ public class PostService extends Service {
         try{
             unregisterReceiver(connectionReceiver);
             LocalBroadcastManager.getInstance(getBaseContext()).unregisterReceiver(notifyReceiver);
-        }catch (Exception ignored){
-            ignored.printStackTrace();
+        }catch (Exception e){
+            e.printStackTrace();
         }
 
         String statusTitle = "";
