@@ -1108,7 +1108,7 @@ public class PostService extends Service {
                         e.printStackTrace();
                     }
 
-                    int result = facebookPostId == null ? 0 : 1;
+                    int postStatus = facebookPostId == null ? 0 : 1;
                     Log log = null;
 
                     if(current == -1){
@@ -1120,7 +1120,7 @@ public class PostService extends Service {
                                 facebookPostId,
                                 errorString,
                                 type,
-                                result,
+                                postStatus,
                                 false,
                                 "open");
                     } else if(current >= 0 && current < graphObjectList.size()){
@@ -1132,7 +1132,7 @@ public class PostService extends Service {
                                 facebookPostId,
                                 errorString,
                                 type,
-                                result,
+                                postStatus,
                                 false,
                                 graphObjectList.get(current).getPrivacy());
                     }
