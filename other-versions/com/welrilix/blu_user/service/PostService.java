@@ -142,7 +142,7 @@ public class PostService extends Service {
                         publishProgress(new Status(
                                 R.drawable.ic_notification,
                                 getResources().getString(R.string.app_name),
-                                (1 + " post added. Current total: ") + postList.size()),
+                                "1 post added. Current total: " + postList.size()),
 
                                 graphObjectList != null ? graphObjectList.size() : 100,
                                 position != -1 ? position : 0);
@@ -165,7 +165,7 @@ public class PostService extends Service {
         publishProgress(new Status(
                 R.drawable.ic_notification,
                 getResources().getString(R.string.app_name),
-                (1 + " post removed. Current total: ") + (postList != null ? postList.size() : 0)),
+                "1 post removed. Current total: " + (postList != null ? postList.size() : 0)),
 
                 graphObjectList != null ? graphObjectList.size() : 100,
                 position != -1 ? position : 0);
