@@ -1008,9 +1008,7 @@ public class PostService extends Service {
     private void setOnDelay(){
         isOnDelay = true;
 
-        Handler handler = new Handler();
-
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 isOnDelay = false;
