@@ -236,7 +236,7 @@ public class PostService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Intent stopIntent = new Intent(getBaseContext(), UtilService.class);
-        stopIntent.putExtra("util service util", 1);
+        stopIntent.putExtra(UtilService.UTIL, UtilService.Utils.ACTION_STOP_POSTING);
 
         startForeground(6889, Notification.getProgressNotification(this,
 
@@ -506,7 +506,7 @@ public class PostService extends Service {
 
         }else if(isAccessTokenNull){
             Intent intent = new Intent(getBaseContext(), UtilService.class);
-            intent.putExtra("util service util", 5);
+            intent.putExtra(UtilService.UTIL, UtilService.Utils.ACTION_SHOW_LOGIN_NOTIFICATION);
             startService(intent);
 
             publishProgress(new Status(
@@ -640,7 +640,7 @@ public class PostService extends Service {
                 }
             } else {
                 Intent intent = new Intent(getBaseContext(), UtilService.class);
-                intent.putExtra("util service util", 5);
+                intent.putExtra(UtilService.UTIL, UtilService.Utils.ACTION_SHOW_LOGIN_NOTIFICATION);
                 startService(intent);
 
                 publishProgress(new Status(
@@ -716,7 +716,7 @@ public class PostService extends Service {
                 }
             }else{
                 Intent intent = new Intent(getBaseContext(), UtilService.class);
-                intent.putExtra("util service util", 5);
+                intent.putExtra(UtilService.UTIL, UtilService.Utils.ACTION_SHOW_LOGIN_NOTIFICATION);
                 startService(intent);
                 publishProgress(new Status(
                         R.drawable.ic_notification,
@@ -790,7 +790,7 @@ public class PostService extends Service {
                 }
             }else{
                 Intent intent = new Intent(getBaseContext(), UtilService.class);
-                intent.putExtra("util service util", 5);
+                intent.putExtra(UtilService.UTIL, UtilService.Utils.ACTION_SHOW_LOGIN_NOTIFICATION);
                 startService(intent);
 
                 publishProgress(new Status(
@@ -1019,7 +1019,7 @@ public class PostService extends Service {
 
     private void publishProgress(Status status, int max, int current){
         Intent intent = new Intent(getBaseContext(), UtilService.class);
-        intent.putExtra("util service util", 1);
+        intent.putExtra(UtilService.UTIL, UtilService.Utils.ACTION_STOP_POSTING);
 
         try{
             if(Profile.getCurrentProfile() != null){
@@ -1034,7 +1034,7 @@ public class PostService extends Service {
 
     private void publishProgress(Status status, int max, int current, boolean act){
         Intent intent = new Intent(getBaseContext(), UtilService.class);
-        intent.putExtra("util service util", act ? 1 : 0);
+        intent.putExtra(UtilService.UTIL, act ? UtilService.Utils.ACTION_STOP_POSTING : UtilService.Utils.ACTION_NO_ACTION);
 
         try{
             if(Profile.getCurrentProfile() != null){
