@@ -46,7 +46,7 @@ public class UtilService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Notification.log("UtilService:", "OnStartCommand");
 
-        util = intent.getIntExtra(UTIL, 0);
+        util = intent.getIntExtra(UTIL, Utils.ACTION_NO_ACTION);
         Notification.log("Util:", "" + util);
 
         switch (util) {
