@@ -75,7 +75,7 @@ public class UtilService extends Service {
 
     private void showLoginNotification() {
         Intent intentLogin = new Intent(getBaseContext(), LoginActivity.class);
-        Notification.showStatus(getBaseContext(), 6882, new Status(R.drawable.ic_notification, "BLU", "Click here to log in with Facebook"), intentLogin, true);
+        Notification.showStatus(getBaseContext(), Notification.UTIL_SERVICE_NOTIFICATION, new Status(R.drawable.ic_notification, "BLU", "Click here to log in with Facebook"), intentLogin, true);
     }
 
     private void showFeatureNotification(Intent intent) {
