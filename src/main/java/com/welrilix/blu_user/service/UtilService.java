@@ -125,7 +125,7 @@ public class UtilService extends Service {
     }
 
     private void deleteLogs(Intent intent) {
-        final List<Post> posts = Post.getListFromString(intent.getStringExtra("posts"));
+        final List<Post> posts = Post.getListFromString(intent.getStringExtra(Constant.PostService.POSTS));
 
         new AsyncTask() {
             @Override
