@@ -347,7 +347,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         loginButton.registerCallback(callbackManager, facebookCallback);
         // Post option 0 with value 0 allows the native Facebook app with a web fallback; any other
         // value forces the web dialog.
-        loginButton.setLoginBehavior(PostSettings.getOption(this, 0) == 0 ?
+        loginButton.setLoginBehavior(PostSettings.getOption(this, PostSettings.OPTION_LOGIN) == PostSettings.OPTION_LOGIN_NATIVE ?
                 LoginBehavior.NATIVE_WITH_FALLBACK : LoginBehavior.WEB_ONLY);
 
         ivImage = (CircularImageView) findViewById(R.id.image);
