@@ -155,8 +155,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             }
 
             if (isFacebookAppChanged) {
-                LoginManager loginManager = LoginManager.getInstance();
-                loginManager.logOut();
+                LoginManager.getInstance().logOut();
                 resetToolbar();
             }
         } else {
