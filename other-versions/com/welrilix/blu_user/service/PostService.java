@@ -142,7 +142,7 @@ public class PostService extends Service {
                         publishProgress(new Status(
                                 R.drawable.ic_notification,
                                 getResources().getString(R.string.app_name),
-                                (1 + " post added. Current total: ") + postList.size()),
+                                "1 post added. Current total: " + postList.size()),
 
                                 graphObjectList != null ? graphObjectList.size() : 100,
                                 position != -1 ? position : 0);
@@ -165,7 +165,7 @@ public class PostService extends Service {
         publishProgress(new Status(
                 R.drawable.ic_notification,
                 getResources().getString(R.string.app_name),
-                (1 + " post removed. Current total: ") + (postList != null ? postList.size() : 0)),
+                "1 post removed. Current total: " + (postList != null ? postList.size() : 0)),
 
                 graphObjectList != null ? graphObjectList.size() : 100,
                 position != -1 ? position : 0);
@@ -215,10 +215,10 @@ public class PostService extends Service {
 
         accessTokenTracker = new AccessTokenTracker() {
             @Override
-            protected void onCurrentAccessTokenChanged(AccessToken oldAT, AccessToken newAT) {
-                isAccessTokenNull = newAT == null;
+            protected void onCurrentAccessTokenChanged(AccessToken oldAccessToken, AccessToken currentAccessToken) {
+                isAccessTokenNull = currentAccessToken == null;
 
-                if(isOnline && oldAT == null && !isAccessTokenNull){
+                if(isOnline && oldAccessToken == null && !isAccessTokenNull){
                     startPosting();
                 }
             }
@@ -229,14 +229,14 @@ public class PostService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Intent stopIntent = new Intent(getBaseContext(), UtilService.class);
-        stopIntent.putExtra("util service util", 1);
+        stopIntent.putExtra(UtilService.UTIL, UtilService.Utils.ACTION_STOP_POSTING);
 
         startForeground(6889, Notification.getProgressNotification(this,
 
@@ -410,8 +410,8 @@ public class PostService extends Service {
         try{
             unregisterReceiver(connectionReceiver);
             LocalBroadcastManager.getInstance(getBaseContext()).unregisterReceiver(notifyReceiver);
-        }catch (Exception ignored){
-            ignored.printStackTrace();
+        }catch (Exception e){
+            e.printStackTrace();
         }
 
         String statusTitle = "";
@@ -506,7 +506,7 @@ public class PostService extends Service {
 
         }else if(isAccessTokenNull){
             Intent intent = new Intent(getBaseContext(), UtilService.class);
-            intent.putExtra("util service util", 5);
+            intent.putExtra(UtilService.UTIL, UtilService.Utils.ACTION_SHOW_LOGIN_NOTIFICATION);
             startService(intent);
 
             publishProgress(new Status(
@@ -640,7 +640,7 @@ public class PostService extends Service {
                 }
             } else {
                 Intent intent = new Intent(getBaseContext(), UtilService.class);
-                intent.putExtra("util service util", 5);
+                intent.putExtra(UtilService.UTIL, UtilService.Utils.ACTION_SHOW_LOGIN_NOTIFICATION);
                 startService(intent);
 
                 publishProgress(new Status(
@@ -716,7 +716,7 @@ public class PostService extends Service {
                 }
             }else{
                 Intent intent = new Intent(getBaseContext(), UtilService.class);
-                intent.putExtra("util service util", 5);
+                intent.putExtra(UtilService.UTIL, UtilService.Utils.ACTION_SHOW_LOGIN_NOTIFICATION);
                 startService(intent);
                 publishProgress(new Status(
                         R.drawable.ic_notification,
@@ -790,7 +790,7 @@ public class PostService extends Service {
                 }
             }else{
                 Intent intent = new Intent(getBaseContext(), UtilService.class);
-                intent.putExtra("util service util", 5);
+                intent.putExtra(UtilService.UTIL, UtilService.Utils.ACTION_SHOW_LOGIN_NOTIFICATION);
                 startService(intent);
 
                 publishProgress(new Status(
@@ -823,11 +823,11 @@ public class PostService extends Service {
     private GraphRequest getDeleteGraphRequest(String id){
         if(tryCounter == 0){
             if(Settings.isRandomPosting(getBaseContext())){
-                int temp = random.nextInt(postList.size());
-                if(temp == currentPostPosition){
-                    temp += 1;
+                int randomPosition = random.nextInt(postList.size());
+                if(randomPosition == currentPostPosition){
+                    randomPosition += 1;
                 }
-                currentPostPosition = temp;
+                currentPostPosition = randomPosition;
             }else{
                 currentPostPosition += 1;
             }
@@ -856,11 +856,11 @@ public class PostService extends Service {
     private GraphRequest getGraphRequest(){
         if(tryCounter == 0){
             if(Settings.isRandomPosting(getBaseContext())){
-                int temp = random.nextInt(postList.size());
-                if(temp == currentPostPosition){
-                    temp += 1;
+                int randomPosition = random.nextInt(postList.size());
+                if(randomPosition == currentPostPosition){
+                    randomPosition += 1;
                 }
-                currentPostPosition = temp;
+                currentPostPosition = randomPosition;
             }else{
                 currentPostPosition += 1;
             }
@@ -905,11 +905,11 @@ public class PostService extends Service {
 
         if(tryCounter == 0){
             if(Settings.isRandomPosting(getBaseContext())){
-                int temp = random.nextInt(postList.size());
-                if(temp == currentPostPosition){
-                    temp += 1;
+                int randomPosition = random.nextInt(postList.size());
+                if(randomPosition == currentPostPosition){
+                    randomPosition += 1;
                 }
-                currentPostPosition = temp;
+                currentPostPosition = randomPosition;
             }else{
                 currentPostPosition += 1;
             }
@@ -1008,9 +1008,7 @@ public class PostService extends Service {
     private void setOnDelay(){
         isOnDelay = true;
 
-        Handler handler = new Handler();
-
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 isOnDelay = false;
@@ -1021,7 +1019,7 @@ public class PostService extends Service {
 
     private void publishProgress(Status status, int max, int current){
         Intent intent = new Intent(getBaseContext(), UtilService.class);
-        intent.putExtra("util service util", 1);
+        intent.putExtra(UtilService.UTIL, UtilService.Utils.ACTION_STOP_POSTING);
 
         try{
             if(Profile.getCurrentProfile() != null){
@@ -1036,7 +1034,7 @@ public class PostService extends Service {
 
     private void publishProgress(Status status, int max, int current, boolean act){
         Intent intent = new Intent(getBaseContext(), UtilService.class);
-        intent.putExtra("util service util", act ? 1 : 0);
+        intent.putExtra(UtilService.UTIL, act ? UtilService.Utils.ACTION_STOP_POSTING : UtilService.Utils.ACTION_NO_ACTION);
 
         try{
             if(Profile.getCurrentProfile() != null){
@@ -1108,7 +1106,7 @@ public class PostService extends Service {
                         e.printStackTrace();
                     }
 
-                    int result = facebookPostId == null ? 0 : 1;
+                    int postStatus = facebookPostId == null ? 0 : 1;
                     Log log = null;
 
                     if(current == -1){
@@ -1120,7 +1118,7 @@ public class PostService extends Service {
                                 facebookPostId,
                                 errorString,
                                 type,
-                                result,
+                                postStatus,
                                 false,
                                 "open");
                     } else if(current >= 0 && current < graphObjectList.size()){
@@ -1132,7 +1130,7 @@ public class PostService extends Service {
                                 facebookPostId,
                                 errorString,
                                 type,
-                                result,
+                                postStatus,
                                 false,
                                 graphObjectList.get(current).getPrivacy());
                     }

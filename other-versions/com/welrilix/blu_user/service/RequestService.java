@@ -75,13 +75,13 @@ public class RequestService extends Service {
         if (Settings.isPostServiceRunning(getBaseContext())) {
             Settings.setPostServiceRunning(getBaseContext(), false);
 
-            Intent intentUtil = new Intent(getBaseContext(), RequestService.class);
-            intentUtil.putExtra("is_group", intent.getIntExtra("is_group", 0));
-            intentUtil.putExtra("request_type", intent.getIntExtra("request_type", 8));
-            intentUtil.putExtra("require_feature", intent.getIntExtra("require_feature", 2));
-            intentUtil.putExtra("graph_objects", intent.getStringExtra("graph_objects"));
-            intentUtil.putExtra("posts", intent.getStringExtra("posts"));
-            Notification.showStatus(getBaseContext(), 7867, new Status(R.drawable.ic_notification, "Posts", "Click to stop current"), intentUtil);
+            Intent intentRequest = new Intent(getBaseContext(), RequestService.class);
+            intentRequest.putExtra("is_group", intent.getIntExtra("is_group", 0));
+            intentRequest.putExtra("request_type", intent.getIntExtra("request_type", 8));
+            intentRequest.putExtra("require_feature", intent.getIntExtra("require_feature", 2));
+            intentRequest.putExtra("graph_objects", intent.getStringExtra("graph_objects"));
+            intentRequest.putExtra("posts", intent.getStringExtra("posts"));
+            Notification.showStatus(getBaseContext(), 7867, new Status(R.drawable.ic_notification, "Posts", "Click to stop current"), intentRequest);
 
             Notification.log("RequestService:", "Posting notification");
         } else {
@@ -101,10 +101,10 @@ public class RequestService extends Service {
 
     private void addPost(Intent intent, int requestType) {
         if (Settings.isPostServiceRunning(getBaseContext())) {
-            Intent intent2 = new Intent("com.welrilix.blu.action.COMMUNICATION");
-            intent2.putExtra("request_type", requestType);
-            intent2.putExtra("post", intent.getStringExtra("post"));
-            LocalBroadcastManager.getInstance(getBaseContext()).sendBroadcast(intent2);
+            Intent intentCommunication = new Intent("com.welrilix.blu.action.COMMUNICATION");
+            intentCommunication.putExtra("request_type", requestType);
+            intentCommunication.putExtra("post", intent.getStringExtra("post"));
+            LocalBroadcastManager.getInstance(getBaseContext()).sendBroadcast(intentCommunication);
         } else {
             Intent intentNoAction = new Intent(getBaseContext(), UtilService.class);
             intentNoAction.putExtra(UtilService.UTIL, UtilService.Utils.ACTION_NO_ACTION);
@@ -114,10 +114,10 @@ public class RequestService extends Service {
 
     private void removePost(Intent intent, int requestType) {
         if (Settings.isPostServiceRunning(getBaseContext())) {
-            Intent intent2 = new Intent("com.welrilix.blu.action.COMMUNICATION");
-            intent2.putExtra("request_type", requestType);
-            intent2.putExtra("post", intent.getStringExtra("post"));
-            LocalBroadcastManager.getInstance(getBaseContext()).sendBroadcast(intent2);
+            Intent intentCommunication = new Intent("com.welrilix.blu.action.COMMUNICATION");
+            intentCommunication.putExtra("request_type", requestType);
+            intentCommunication.putExtra("post", intent.getStringExtra("post"));
+            LocalBroadcastManager.getInstance(getBaseContext()).sendBroadcast(intentCommunication);
         } else {
             Intent intentNoAction = new Intent(getBaseContext(), UtilService.class);
             intentNoAction.putExtra(UtilService.UTIL, UtilService.Utils.ACTION_NO_ACTION);
@@ -154,13 +154,13 @@ public class RequestService extends Service {
         }
 
         Account account = new Account(1, userName, hasUser, userPicture, appName, appId, isAllowToBump, hasInternet);
-        Intent intent2 = new Intent("com.welrilix.blu.action.COMMUNICATION");
-        intent2.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
-        intent2.putExtra("request_type", 10);
-        intent2.putExtra("account", Account.getAsString(account));
-        intent2.setPackage(getPackageName());
+        Intent intentCommunication = new Intent("com.welrilix.blu.action.COMMUNICATION");
+        intentCommunication.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+        intentCommunication.putExtra("request_type", 10);
+        intentCommunication.putExtra("account", Account.getAsString(account));
+        intentCommunication.setPackage(getPackageName());
 
-        sendBroadcast(intent2);
+        sendBroadcast(intentCommunication);
         Notification.log("PostService", "account info: ");
     }
 

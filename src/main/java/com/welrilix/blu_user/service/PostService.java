@@ -100,11 +100,11 @@ public class PostService extends Service {
 
     private BroadcastReceiver notifyReceiver = new CommunicationReceiver() {
         @Override
-        public void onReceive(Context mContext, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             Notification.log("receiver", "notify onreceive");
-            switch (intent.getIntExtra("request_type", 8)) {
-                case 4:
-                    final Post newPost = Post.getFromString(intent.getStringExtra("post"));
+            switch (intent.getIntExtra(Constant.PostService.REQUEST_TYPE, Constant.PostService.RequestType.TYPE_UNKNOWN)) {
+                case Constant.PostService.RequestType.TYPE_REMOVE_POST:
+                    final Post newPost = Post.getFromString(intent.getStringExtra(Constant.PostService.POST));
 
                     if (newPost != null) {
 
@@ -136,7 +136,7 @@ public class PostService extends Service {
 
                     Notification.log("post service", "onreceive");
                     return;
-                case 5:
+                case Constant.PostService.RequestType.TYPE_ADD_POST:
                     int feature = intent.getIntExtra("require_feature", 2);
                     Notification.log("Feature required", "" + feature);
                     if (!Constant.Feature.isEnable(getBaseContext(), feature)) {
@@ -145,14 +145,14 @@ public class PostService extends Service {
                         intentUtilService.putExtra("require_feature", feature);
                         getBaseContext().startService(intentUtilService);
                     } else {
-                        final Post newPost2 = Post.getFromString(intent.getStringExtra("post"));
+                        final Post addedPost = Post.getFromString(intent.getStringExtra(Constant.PostService.POST));
 
-                        if (newPost2 != null) {
+                        if (addedPost != null) {
                             if(postList == null){
                                 return;
                             }
-                            postList.add(newPost2);
-                            Settings.setRandomPosting(getBaseContext(), intent.getBooleanExtra("post_design", false));
+                            postList.add(addedPost);
+                            Settings.setRandomPosting(getBaseContext(), intent.getBooleanExtra(Constant.PostService.POST_DESIGN, false));
 
                             Notification.log("post service", "add post not null");
                             publishProgress(new Status(R.drawable.ic_notification, getResources().getString(R.string.app_name), "1 post added. Current total: " + postList.size()), graphObjectList != null ? graphObjectList.size() : 100, position != -1 ? position : 0);
@@ -163,7 +163,7 @@ public class PostService extends Service {
 
                     }
                     return;
-                case 6:
+                case Constant.PostService.RequestType.TYPE_SEND_NOTIFICATION:
                     notifyUI(currentPostPosition);
                     Notification.log("post service", "notify onreceive");
                     return;
@@ -192,7 +192,7 @@ public class PostService extends Service {
 
     private BroadcastReceiver connectionReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context mContext, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             boolean wasOnline = isOnline;
             isOnline = !intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, Boolean.FALSE);
             // A request in flight or on delay goes on by itself, so only the first broadcast and a
@@ -262,9 +262,9 @@ public class PostService extends Service {
     @Override
     public int onStartCommand(final Intent intent, int flags, int startId) {
         Intent intentStop = new Intent(getBaseContext(), UtilService.class);
-        intentStop.putExtra("util service util", 1);
+        intentStop.putExtra(UtilService.UTIL, UtilService.Utils.ACTION_STOP_POSTING);
 
-        startForeground(6889, Notification.getProgressNotification(this, new Status(R.drawable.ic_notification, getResources().getString(R.string.app_name), "Posting is about to start"), 100, 0, intentStop));
+        startForeground(Notification.ON_GOING_NOTIFICATION_ID, Notification.getProgressNotification(this, new Status(R.drawable.ic_notification, getResources().getString(R.string.app_name), "Posting is about to start"), 100, 0, intentStop));
 
         isOnline = Utils.getConnectivityStatus(this) == Utils.TYPE_MOBILE || Utils.getConnectivityStatus(this) == Utils.TYPE_WIFI;
 
@@ -320,11 +320,11 @@ public class PostService extends Service {
         new AsyncTask() {
             @Override
             protected Object doInBackground(Object[] params) {
-                requestType = intent.getIntExtra("request_type", 0);
+                requestType = intent.getIntExtra(Constant.PostService.REQUEST_TYPE, Constant.PostService.RequestType.TYPE_POST);
                 initialRequestType = requestType;
-                graphObjectsType = intent.getIntExtra("is_group", 0);
-                postList = Post.getListFromString(intent.getStringExtra("posts"));
-                graphObjectList = GraphObject.getListFromString(intent.getStringExtra("graph_objects"));
+                graphObjectsType = intent.getIntExtra(Constant.PostService.GRAPH_OBJECT_TYPE, Constant.PostService.GraphObjectType.TYPE_GROUP);
+                postList = Post.getListFromString(intent.getStringExtra(Constant.PostService.POSTS));
+                graphObjectList = GraphObject.getListFromString(intent.getStringExtra(Constant.PostService.GRAPH_OBJECTS));
 
                 if (postList == null || postList.size() < 1) {
                     postList = new ArrayList<>();
@@ -334,7 +334,7 @@ public class PostService extends Service {
                     stopSelf();
                 } else {
                     switch (requestType) {
-                        case 0:
+                        case Constant.PostService.RequestType.TYPE_POST:
                             if (graphObjectList == null || graphObjectList.size() < 1) {
                                 stopped = true;
 
@@ -346,7 +346,7 @@ public class PostService extends Service {
                                 }
                             }
                             break;
-                        case 1:
+                        case Constant.PostService.RequestType.TYPE_COMMENT:
                             if (graphObjectList == null || graphObjectList.size() < 1) {
                                 stopped = true;
 
@@ -358,7 +358,7 @@ public class PostService extends Service {
                                 }
                             }
                             break;
-                        case 2:
+                        case Constant.PostService.RequestType.TYPE_BUMP:
                             if (graphObjectList == null || graphObjectList.size() < 1) {
                                 graphObjectList = Accessor.Logs.fetchAllByPostsToGraphObjects(getBaseContext(), postList, 0);
                                 for (int i = 0; i < postList.size(); i++) {
@@ -366,7 +366,7 @@ public class PostService extends Service {
                                 }
                             }
                             break;
-                        case 3:
+                        case Constant.PostService.RequestType.TYPE_DELETE:
                             if (graphObjectList == null || graphObjectList.size() < 1) {
                                 graphObjectList = Accessor.Logs.fetchAllByPostsToGraphObjects(getBaseContext(), postList, 2);
                             }
@@ -401,7 +401,7 @@ public class PostService extends Service {
                         } else {
                             post = postList.get(0);
 
-                            LocalBroadcastManager.getInstance(getBaseContext()).registerReceiver(notifyReceiver, new IntentFilter("com.welrilix.blu.action.COMMUNICATION"));
+                            LocalBroadcastManager.getInstance(getBaseContext()).registerReceiver(notifyReceiver, new IntentFilter(Constant.PostService.Communication.ACTION));
                             registerReceiver(connectionReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
                         }
                     } else {
@@ -438,19 +438,19 @@ public class PostService extends Service {
 
         if (position > 0 && graphObjectList != null && graphObjectList.size() > 0) {
             if (isSuccessful) {
-                if (requestType == 0) {
-                    message = "Completed. Posted to " + position + "/" + graphObjectList.size() + " " + (graphObjectsType == 0 ? "groups" : "pages");
-                } else if (requestType == 1 || requestType == 2) {
+                if (requestType == Constant.PostService.RequestType.TYPE_POST) {
+                    message = "Completed. Posted to " + position + "/" + graphObjectList.size() + " " + (graphObjectsType == Constant.PostService.GraphObjectType.TYPE_GROUP ? "groups" : "pages");
+                } else if (requestType == Constant.PostService.RequestType.TYPE_COMMENT || requestType == Constant.PostService.RequestType.TYPE_BUMP) {
                     message = "Completed. Commented on " + position + "/" + graphObjectList.size() + " posts";
-                } else if (requestType == 3) {
+                } else if (requestType == Constant.PostService.RequestType.TYPE_DELETE) {
                     message = "Completed. Deleted " + position + "/" + graphObjectList.size() + " posts";
                 }
             } else {
-                if (requestType == 0) {
-                    message = "Failed to complete. Posted to " + position + "/" + graphObjectList.size() + " " + (graphObjectsType == 0 ? "groups" : "pages");
-                } else if (requestType == 1 || requestType == 2) {
+                if (requestType == Constant.PostService.RequestType.TYPE_POST) {
+                    message = "Failed to complete. Posted to " + position + "/" + graphObjectList.size() + " " + (graphObjectsType == Constant.PostService.GraphObjectType.TYPE_GROUP ? "groups" : "pages");
+                } else if (requestType == Constant.PostService.RequestType.TYPE_COMMENT || requestType == Constant.PostService.RequestType.TYPE_BUMP) {
                     message = "Failed to complete. Commented on " + position + "/" + graphObjectList.size() + " posts";
-                } else if (requestType == 3) {
+                } else if (requestType == Constant.PostService.RequestType.TYPE_DELETE) {
                     message = "Failed to complete. Deleted " + position + "/" + graphObjectList.size() + " posts";
                 }
             }
@@ -475,7 +475,7 @@ public class PostService extends Service {
 
         } else if (isAccessTokenNull) {
             Intent intentLoginService = new Intent(getBaseContext(), UtilService.class);
-            intentLoginService.putExtra("util service util", 5);
+            intentLoginService.putExtra(UtilService.UTIL, UtilService.Utils.ACTION_SHOW_LOGIN_NOTIFICATION);
             startService(intentLoginService);
 
             publishProgress(new Status(R.drawable.ic_notification, getResources().getString(R.string.app_name), "Paused. Log in with Facebook"), graphObjectList != null ? graphObjectList.size() : 100, position != -1 ? position : 0);
@@ -495,7 +495,7 @@ public class PostService extends Service {
 
             if (!isAccessTokenNull && isOnline && !isOnDelay) {
                 if (position == -1) {
-                    if (!postSettings.isUpdateStatus() && (postSettings.isUpdateStatus() || graphObjectList != null && graphObjectList.size() != 0) || requestType != 0) {
+                    if (!postSettings.isUpdateStatus() && (postSettings.isUpdateStatus() || graphObjectList != null && graphObjectList.size() != 0) || requestType != Constant.PostService.RequestType.TYPE_POST) {
                         position++;
                         startPosting();
                     } else {
@@ -513,12 +513,12 @@ public class PostService extends Service {
                         }
                     }
                 } else if (graphObjectList != null && position < graphObjectList.size()) {
-                    if (requestType == 2) {
+                    if (requestType == Constant.PostService.RequestType.TYPE_BUMP) {
                         type = 1;
 
                         publishProgress(new Status(R.drawable.ic_notification, getResources().getString(R.string.app_name), "Commenting (" + (currentPostPosition + 2 <= postList.size() ? currentPostPosition + 2 : 1) + "/" + postList.size() + ") on a post in " + graphObjectList.get(position).getName() + "."), graphObjectList.size(), position != -1 ? position : 0);
                         startPosting(getGraphRequest(graphObjectList.get(position).getId()));
-                    } else if (requestType == 3) {
+                    } else if (requestType == Constant.PostService.RequestType.TYPE_DELETE) {
                         type = 2;
 
                         publishProgress(new Status(R.drawable.ic_notification, getResources().getString(R.string.app_name), "Deleting a post in " + graphObjectList.get(position).getName() + "."), graphObjectList.size(), position != -1 ? position : 0);
@@ -552,7 +552,7 @@ public class PostService extends Service {
                 }
             } else if (isAccessTokenNull) {
                 Intent intentLoginService = new Intent(getBaseContext(), UtilService.class);
-                intentLoginService.putExtra("util service util", 5);
+                intentLoginService.putExtra(UtilService.UTIL, UtilService.Utils.ACTION_SHOW_LOGIN_NOTIFICATION);
                 startService(intentLoginService);
 
                 publishProgress(new Status(R.drawable.ic_notification, getResources().getString(R.string.app_name), "Paused. Log in with Facebook"), graphObjectList != null ? graphObjectList.size() : 100, position != -1 ? position : 0);
@@ -569,11 +569,11 @@ public class PostService extends Service {
     private GraphRequest getDeleteGraphRequest(String id) {
         if (tryCounter == 0) {
             if (Settings.isRandomPosting(getBaseContext())) {
-                int temp = random.nextInt(postList.size());
-                if (temp == currentPostPosition) {
-                    temp++;
+                int randomPosition = random.nextInt(postList.size());
+                if (randomPosition == currentPostPosition) {
+                    randomPosition++;
                 }
-                currentPostPosition = temp;
+                currentPostPosition = randomPosition;
             } else {
                 currentPostPosition++;
             }
@@ -640,7 +640,7 @@ public class PostService extends Service {
             }
         } else if (isAccessTokenNull) {
             Intent intentLoginService = new Intent(getBaseContext(), UtilService.class);
-            intentLoginService.putExtra("util service util", 5);
+            intentLoginService.putExtra(UtilService.UTIL, UtilService.Utils.ACTION_SHOW_LOGIN_NOTIFICATION);
             startService(intentLoginService);
 
             publishProgress(new Status(R.drawable.ic_notification, getResources().getString(R.string.app_name), "Paused. Log in with Facebook"), graphObjectList != null ? graphObjectList.size() : 100, position != -1 ? position : 0);
@@ -689,7 +689,7 @@ public class PostService extends Service {
             }
         } else if (isAccessTokenNull) {
             Intent intentLoginService = new Intent(getBaseContext(), UtilService.class);
-            intentLoginService.putExtra("util service util", 5);
+            intentLoginService.putExtra(UtilService.UTIL, UtilService.Utils.ACTION_SHOW_LOGIN_NOTIFICATION);
             startService(intentLoginService);
 
             publishProgress(new Status(R.drawable.ic_notification, getResources().getString(R.string.app_name), "Paused. Log in with Facebook"), graphObjectList != null ? graphObjectList.size() : 100, position != -1 ? position : 0);
@@ -702,11 +702,11 @@ public class PostService extends Service {
 
         if (tryCounter == 0) {
             if (Settings.isRandomPosting(getBaseContext())) {
-                int temp = random.nextInt(postList.size());
-                if (temp == currentPostPosition) {
-                    temp++;
+                int randomPosition = random.nextInt(postList.size());
+                if (randomPosition == currentPostPosition) {
+                    randomPosition++;
                 }
-                currentPostPosition = temp;
+                currentPostPosition = randomPosition;
             } else {
                 currentPostPosition++;
             }
@@ -723,7 +723,7 @@ public class PostService extends Service {
         notifyUI(currentPostPosition);
 
         String graphPath;
-        if (post.getPostType() != 1) {
+        if (post.getPostType() != Post.POST_TYPE_PHOTO) {
             if (position == -1) {
                 graphPath = "me/feed";
             } else {
@@ -750,11 +750,11 @@ public class PostService extends Service {
     private GraphRequest getGraphRequest(String id) {
         if (tryCounter == 0) {
             if (Settings.isRandomPosting(getBaseContext())) {
-                int temp = random.nextInt(postList.size());
-                if (temp == currentPostPosition) {
-                    temp++;
+                int randomPosition = random.nextInt(postList.size());
+                if (randomPosition == currentPostPosition) {
+                    randomPosition++;
                 }
-                currentPostPosition = temp;
+                currentPostPosition = randomPosition;
             } else {
                 currentPostPosition++;
             }
@@ -818,7 +818,7 @@ public class PostService extends Service {
     private void updateUI() {
         String name = "User";
         String imageUrl = null;
-        String fApp = FacebookApp.getDefaultFacebookApp(getBaseContext()) == null ? "None" : FacebookApp.getDefaultFacebookApp(getBaseContext()).getName();
+        String appName = FacebookApp.getDefaultFacebookApp(getBaseContext()) == null ? "None" : FacebookApp.getDefaultFacebookApp(getBaseContext()).getName();
         String appId = FacebookApp.getDefaultFacebookApp(getBaseContext()) == null ? "0" : FacebookApp.getDefaultFacebookApp(getBaseContext()).getId();
         boolean registered = false;
         boolean premium = false;
@@ -834,13 +834,13 @@ public class PostService extends Service {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        com.welrilix.blu.helper.Account account = new com.welrilix.blu.helper.Account(3, name, registered, imageUrl, fApp, appId, premium, installed);
+        Account account = new Account(Constant.Account.ACCOUNT_ID, name, registered, imageUrl, appName, appId, premium, installed);
 
-        Intent intent = new Intent("com.welrilix.blu.action.COMMUNICATION");
-        intent.putExtra("post_action", initialRequestType);
-        intent.putExtra("request_type", 7);
-        intent.putExtra("posts", Post.getListAsString(postList));
-        intent.putExtra("account", Account.getAsString(account));
+        Intent intent = new Intent(Constant.PostService.Communication.ACTION);
+        intent.putExtra(Constant.PostService.POST_ACTION, initialRequestType);
+        intent.putExtra(Constant.PostService.REQUEST_TYPE, Constant.PostService.RequestType.TYPE_READ_NOTIFICATION);
+        intent.putExtra(Constant.PostService.POSTS, Post.getListAsString(postList));
+        intent.putExtra(Constant.Account.ACCOUNT, Account.getAsString(account));
         intent.setPackage(getPackageName());
         sendBroadcast(intent);
 
@@ -851,19 +851,18 @@ public class PostService extends Service {
     private void setOnDelay() {
         isOnDelay = true;
 
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 isOnDelay = false;
                 startPosting();
             }
-        }, requestType == 3 ? PostSettings.getPostDelay(1) : postSettings.getPostDelay());
+        }, requestType == Constant.PostService.RequestType.TYPE_DELETE ? PostSettings.getPostDelay(PostSettings.OPTION_RATE_AUTO_FAST) : postSettings.getPostDelay());
     }
 
     private void publishProgress(Status status, int total, int position) {
         Intent intentStopService = new Intent(getBaseContext(), UtilService.class);
-        intentStopService.putExtra("util service util", 1);
+        intentStopService.putExtra(UtilService.UTIL, UtilService.Utils.ACTION_STOP_POSTING);
 
 
         try {
@@ -873,13 +872,13 @@ public class PostService extends Service {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Notification.showProgress(this, 6889, status, total, position, intentStopService);
+        Notification.showProgress(this, Notification.ON_GOING_NOTIFICATION_ID, status, total, position, intentStopService);
 
     }
 
     private void publishProgress(Status status, int total, int position, boolean act) {
         Intent intentStopService = new Intent(getBaseContext(), UtilService.class);
-        intentStopService.putExtra("util service util", act ? 1 : 0);
+        intentStopService.putExtra(UtilService.UTIL, act ? UtilService.Utils.ACTION_STOP_POSTING : UtilService.Utils.ACTION_NO_ACTION);
 
         try {
             if (Profile.getCurrentProfile() != null) {
@@ -888,7 +887,7 @@ public class PostService extends Service {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Notification.showProgress(this, 6889, status, total, position, intentStopService);
+        Notification.showProgress(this, Notification.ON_GOING_NOTIFICATION_ID, status, total, position, intentStopService);
     }
 
     private void onRequestSuccessful(GraphResponse graphResponse) {
@@ -916,7 +915,7 @@ public class PostService extends Service {
             @Override
             public void run() {
                 try {
-                    if (requestType == 3) {
+                    if (requestType == Constant.PostService.RequestType.TYPE_DELETE) {
                         boolean success = false;
                         try {
                             if (graphResponse != null) {
@@ -976,7 +975,7 @@ public class PostService extends Service {
     private void onRequestFailed(GraphResponse graphResponse) {
         if (tryCounter < postSettings.getRetryCount()) {
             tryCounter++;
-            postSettings.setPostRateOption(1);
+            postSettings.setPostRateOption(PostSettings.OPTION_RATE_AUTO_FAST);
         } else {
 
             tryCounter = 0;
@@ -1082,13 +1081,13 @@ public class PostService extends Service {
             return;
         }
 
-        int k = random.nextInt(feedList.size());
+        int feedPosition = random.nextInt(feedList.size());
 
-        if (k >= feedList.size()) {
-            k = 0;
+        if (feedPosition >= feedList.size()) {
+            feedPosition = 0;
         }
 
-        if (feedList.get(k).getId() == null) {
+        if (feedList.get(feedPosition).getId() == null) {
             feedError = NULL_FEED_ID;
 
             Notification.log("Failed Feed Request", "null feed id");
@@ -1096,7 +1095,7 @@ public class PostService extends Service {
             feedErrorString = "Trying to check feed id. Null feed id.";
             onRequestFailed(null);
         } else {
-            startPosting(getGraphRequest(feedList.get(k).getId()));
+            startPosting(getGraphRequest(feedList.get(feedPosition).getId()));
         }
     }
 

@@ -34,7 +34,7 @@ public class RequestService extends Service {
 
         // create an util object
         Intent intentStop = new Intent(getBaseContext(), UtilService.class);
-        intentStop.putExtra("util service util", 2);
+        intentStop.putExtra(UtilService.UTIL, UtilService.Utils.ACTION_STOP_REQUEST);
 
 
         startForeground(9077, Notification.getStatusNotification(getBaseContext(),
@@ -89,24 +89,24 @@ public class RequestService extends Service {
             // mark service as not running
             Settings.setPostServiceRunning(getBaseContext(), false);
 
-            Intent intentUtil = new Intent(getBaseContext(), RequestService.class);
+            Intent intentRequest = new Intent(getBaseContext(), RequestService.class);
             // post service variables
-            intentUtil.putExtra(Constant.PostService.GRAPH_OBJECT_TYPE,
+            intentRequest.putExtra(Constant.PostService.GRAPH_OBJECT_TYPE,
                     intent.getIntExtra(Constant.PostService.GRAPH_OBJECT_TYPE, Constant.PostService.GraphObjectType.TYPE_GROUP));
-            intentUtil.putExtra(Constant.PostService.REQUEST_TYPE,
+            intentRequest.putExtra(Constant.PostService.REQUEST_TYPE,
                     intent.getIntExtra(Constant.PostService.REQUEST_TYPE, Constant.PostService.RequestType.TYPE_UNKNOWN));
 
-            intentUtil.putExtra(Constant.Feature.REQUIRE_FEATURE,
+            intentRequest.putExtra(Constant.Feature.REQUIRE_FEATURE,
                     intent.getIntExtra(Constant.Feature.REQUIRE_FEATURE, Constant.Feature.FEATURE_NONE));
 
 
-            intentUtil.putExtra(Constant.PostService.GRAPH_OBJECTS,
+            intentRequest.putExtra(Constant.PostService.GRAPH_OBJECTS,
                     intent.getStringExtra(Constant.PostService.GRAPH_OBJECTS));
-            intentUtil.putExtra(Constant.PostService.POSTS,
+            intentRequest.putExtra(Constant.PostService.POSTS,
                     intent.getStringExtra(Constant.PostService.POSTS));
 
             Notification.showStatus(getBaseContext(), 7867,
-                    new Status(R.drawable.ic_notification, "Posts", "Click to stop current"), intentUtil);
+                    new Status(R.drawable.ic_notification, "Posts", "Click to stop current"), intentRequest);
             Notification.log("RequestService:", "Posting notification");
         } else {
             // create new post service
@@ -134,19 +134,19 @@ public class RequestService extends Service {
     private void addPost(Intent intent, int requestType) {
         if (Settings.isPostServiceRunning(getBaseContext())) {
             //create intent
-            Intent intent2 = new Intent(Constant.PostService.Communication.ACTION);
+            Intent intentCommunication = new Intent(Constant.PostService.Communication.ACTION);
             // add extra
-            intent2.putExtra(Constant.PostService.REQUEST_TYPE, requestType);
-            intent2.putExtra(Constant.PostService.POST, intent.getStringExtra(Constant.PostService.POST));
+            intentCommunication.putExtra(Constant.PostService.REQUEST_TYPE, requestType);
+            intentCommunication.putExtra(Constant.PostService.POST, intent.getStringExtra(Constant.PostService.POST));
 
             // send broadcast
-            LocalBroadcastManager.getInstance(getBaseContext()).sendBroadcast(intent2);
+            LocalBroadcastManager.getInstance(getBaseContext()).sendBroadcast(intentCommunication);
 
         } else {
             // service isn't running
             // create util button
             Intent intentNoAction = new Intent(getBaseContext(), UtilService.class);
-            intentNoAction.putExtra("util service util", 0);
+            intentNoAction.putExtra(UtilService.UTIL, UtilService.Utils.ACTION_NO_ACTION);
 
             Notification.showStatus(getBaseContext(), 7867,
                     new Status(R.drawable.ic_notification, "Posts", "No posts running..."), intentNoAction);
@@ -161,19 +161,19 @@ public class RequestService extends Service {
 
         if (Settings.isPostServiceRunning(getBaseContext())) {
             //create intent
-            Intent intent2 = new Intent(Constant.PostService.Communication.ACTION);
+            Intent intentCommunication = new Intent(Constant.PostService.Communication.ACTION);
             // add extra
-            intent2.putExtra(Constant.PostService.REQUEST_TYPE, requestType);
-            intent2.putExtra(Constant.PostService.POST, intent.getStringExtra(Constant.PostService.POST));
+            intentCommunication.putExtra(Constant.PostService.REQUEST_TYPE, requestType);
+            intentCommunication.putExtra(Constant.PostService.POST, intent.getStringExtra(Constant.PostService.POST));
 
             // send broadcast
-            LocalBroadcastManager.getInstance(getBaseContext()).sendBroadcast(intent2);
+            LocalBroadcastManager.getInstance(getBaseContext()).sendBroadcast(intentCommunication);
 
         } else {
             // service isn't running
             // create util button
             Intent intentNoAction = new Intent(getBaseContext(), UtilService.class);
-            intentNoAction.putExtra("util service util", 0);
+            intentNoAction.putExtra(UtilService.UTIL, UtilService.Utils.ACTION_NO_ACTION);
 
             Notification.showStatus(getBaseContext(), 7867,
                     new Status(R.drawable.ic_notification, "Posts", "No posts running..."), intentNoAction);
@@ -221,16 +221,16 @@ public class RequestService extends Service {
 
         Account account = new Account(Constant.Account.ACCOUNT_ID, name, login, profileUri, appName, appId, premium, install);
         //create intent
-        Intent intent2 = new Intent(Constant.PostService.Communication.ACTION);
-        intent2.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+        Intent intentCommunication = new Intent(Constant.PostService.Communication.ACTION);
+        intentCommunication.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         // add extra
-        intent2.putExtra(Constant.PostService.REQUEST_TYPE, Constant.PostService.RequestType.TYPE_READ_ACCOUNT_INFO);
-        intent2.putExtra(Constant.Account.ACCOUNT, Account.getAsString(account));
-        intent2.setPackage(getPackageName());
+        intentCommunication.putExtra(Constant.PostService.REQUEST_TYPE, Constant.PostService.RequestType.TYPE_READ_ACCOUNT_INFO);
+        intentCommunication.putExtra(Constant.Account.ACCOUNT, Account.getAsString(account));
+        intentCommunication.setPackage(getPackageName());
 
         // send broadcast
 
-        sendBroadcast(intent2);
+        sendBroadcast(intentCommunication);
 
         Notification.log("PostService", "account info: ");
     }

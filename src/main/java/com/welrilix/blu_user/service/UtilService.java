@@ -46,7 +46,7 @@ public class UtilService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Notification.log("UtilService:", "OnStartCommand");
 
-        util = intent.getIntExtra(UTIL, 0);
+        util = intent.getIntExtra(UTIL, Utils.ACTION_NO_ACTION);
         Notification.log("Util:", "" + util);
 
         switch (util) {
@@ -75,7 +75,7 @@ public class UtilService extends Service {
 
     private void showLoginNotification() {
         Intent intentLogin = new Intent(getBaseContext(), LoginActivity.class);
-        Notification.showStatus(getBaseContext(), 6882, new Status(R.drawable.ic_notification, "BLU", "Click here to log in with Facebook"), intentLogin, true);
+        Notification.showStatus(getBaseContext(), Notification.UTIL_SERVICE_NOTIFICATION, new Status(R.drawable.ic_notification, "BLU", "Click here to log in with Facebook"), intentLogin, true);
     }
 
     private void showFeatureNotification(Intent intent) {
@@ -125,7 +125,7 @@ public class UtilService extends Service {
     }
 
     private void deleteLogs(Intent intent) {
-        final List<Post> posts = Post.getListFromString(intent.getStringExtra("posts"));
+        final List<Post> posts = Post.getListFromString(intent.getStringExtra(Constant.PostService.POSTS));
 
         new AsyncTask() {
             @Override
