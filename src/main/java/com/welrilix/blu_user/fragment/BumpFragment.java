@@ -31,6 +31,7 @@ import com.welrilix.blu_user.R;
 import com.welrilix.blu.WebActivity;
 import com.welrilix.blu_user.adapter.GraphObjectAdapter;
 import com.welrilix.blu_user.adapter.LogAdapter;
+import com.welrilix.blu_user.constants.Constant;
 import com.welrilix.blu_user.database.Accessor;
 import com.welrilix.blu.helper.Account;
 import com.welrilix.blu_user.helper.Category;
@@ -718,7 +719,7 @@ public class BumpFragment extends Fragment
         catch (Exception ex){
             ex.printStackTrace();
         }
-        Account account = new Account(3, name, loggedIn, imageUrl, appName, appId, subscribed, installed);
+        Account account = new Account(Constant.Account.ACCOUNT_ID, name, loggedIn, imageUrl, appName, appId, subscribed, installed);
         Intent intent = new Intent();
         intent.putExtra("graph_objects", GraphObject.getListAsString(selectedPosts));
         intent.putExtra("posts", Post.getListAsString(posts));
@@ -727,7 +728,7 @@ public class BumpFragment extends Fragment
         // Result code 90 with the selected objects, the posts, the alarm position and the account,
         // each serialised to a string; the activity then finishes, so this fragment's work ends
         // here.
-        getActivity().setResult(90, intent);
+        getActivity().setResult(Constant.BumpActivity.SELECTED_POSTS, intent);
         getActivity().finish();
     }
 
