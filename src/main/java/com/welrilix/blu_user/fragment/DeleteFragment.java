@@ -31,6 +31,7 @@ import com.welrilix.blu_user.R;
 import com.welrilix.blu.WebActivity;
 import com.welrilix.blu_user.adapter.GraphObjectAdapter;
 import com.welrilix.blu_user.adapter.LogAdapter;
+import com.welrilix.blu_user.constants.Constant;
 import com.welrilix.blu_user.database.Accessor;
 import com.welrilix.blu.helper.Account;
 import com.welrilix.blu_user.helper.Category;
@@ -798,7 +799,7 @@ public class DeleteFragment extends Fragment implements AdapterView.OnItemClickL
         } catch( Exception e ){
             e.printStackTrace();
         }
-        Account account = new Account( 3, name, loggedIn, imageUrl, appName, appId, subscribed, installed );
+        Account account = new Account( Constant.Account.ACCOUNT_ID, name, loggedIn, imageUrl, appName, appId, subscribed, installed );
 
         Intent intent = new Intent();
 
@@ -810,7 +811,7 @@ public class DeleteFragment extends Fragment implements AdapterView.OnItemClickL
 
         // Hands the serialised selection, posts and account back to the caller under result code
         // 110, then closes this screen.
-        getActivity().setResult( 110, intent );
+        getActivity().setResult( Constant.DeleteActivity.SELECTED_POSTS, intent );
         getActivity().finish();
     }
 
