@@ -365,11 +365,11 @@ public class BumpFragment extends Fragment
         etSearch = (MaterialEditText) view.findViewById(R.id.et_search);
         etSearch.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 try {
                     // Ignored while logAdapter is still null before the first fetch.
                     logAdapter.getFilter().filter(charSequence);
