@@ -402,14 +402,14 @@ public class BumpFragment extends Fragment
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // Only rows with a Facebook post id that aren't deleted can be selected. For the rest the
         // message depends on the category: under 0 (posts) the row is a deleted or failed post,
         // under any other category it is reported as a comment.
-        if(logAdapter.getItem(i).getFacebookPostId() != null && !logAdapter.getItem(i).isDeleted()) {
-            updateSelection(adapterView, view, i);
+        if(logAdapter.getItem(position).getFacebookPostId() != null && !logAdapter.getItem(position).isDeleted()) {
+            updateSelection(adapterView, view, position);
         }
-        else if (logAdapter.getItem(i).isDeleted() && categoryGlobal == 0){
+        else if (logAdapter.getItem(position).isDeleted() && categoryGlobal == 0){
             Notification.toast(getActivity(), "Deleted posts cannot be selected");
         }
         else if (categoryGlobal == 0){
@@ -420,16 +420,16 @@ public class BumpFragment extends Fragment
         }
     }
 
-    private void updateSelection(AdapterView<?> adapterView, View view, int i) {
+    private void updateSelection(AdapterView<?> adapterView, View view, int position) {
         // Selection state is kept on the adapter item, which is the matching logList entry itself.
-        if(((GraphObject)adapterView.getAdapter().getItem(i)).isSelected()) {
-            ((GraphObject)adapterView.getAdapter().getItem(i)).setIsSelected(false);
+        if(((GraphObject)adapterView.getAdapter().getItem(position)).isSelected()) {
+            ((GraphObject)adapterView.getAdapter().getItem(position)).setIsSelected(false);
         }
         else {
 
             // The cap is only checked when adding; deselecting is always allowed.
             if (logAdapter.getSelection().size() < Settings.getMaxSelections(getActivity())){
-                ((GraphObject)adapterView.getAdapter().getItem(i)).setIsSelected(true);
+                ((GraphObject)adapterView.getAdapter().getItem(position)).setIsSelected(true);
             }
             else{
                 Notification.toast(getActivity(), "max!");
@@ -437,15 +437,15 @@ public class BumpFragment extends Fragment
             }
         }
         // Required to re-layout changes
-        adapterView.getAdapter().getView(i, view, null);
+        adapterView.getAdapter().getView(position, view, null);
         updateUIStates();
     }
 
     @Override
-    public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
         // The dialogs index logList, which a search does not narrow, so the pressed row's log is
         // looked up there.
-        showLogInfoDialog(logList.indexOf(logAdapter.getItem(i)));
+        showLogInfoDialog(logList.indexOf(logAdapter.getItem(position)));
         return true;
     }
 
