@@ -209,11 +209,11 @@ public class DeleteFragment extends Fragment implements AdapterView.OnItemClickL
                     if( !( logAdapter.getItem( x ).getFacebookPostId() == null ) && logAdapter.getItem( x ).getType() == 0 ){
                         // The adapter item is the logList entry itself; x is a position in the
                         // adapter, which a search narrows.
-                        ( (Log) logAdapter.getItem( x ) ).setIsSelected( select );
+                        logAdapter.getItem( x ).setIsSelected( select );
                     } else {
                         // Rows without a Facebook post id, or of any type other than 0, are always
                         // left unselected, in both passes.
-                        ( (Log) logAdapter.getItem( x ) ).setIsSelected( false );
+                        logAdapter.getItem( x ).setIsSelected( false );
                     }
                     getActivity().runOnUiThread( new Runnable() {
                         @Override
