@@ -165,7 +165,7 @@ public class DeleteFragment extends Fragment implements AdapterView.OnItemClickL
 
     @Override
     public boolean onOptionsItemSelected( MenuItem item ){
-        boolean r = true;
+        boolean result = true;
         switch( item.getItemId() ){
             case R.id.action_search:
                 toggleSearchBar();
@@ -179,12 +179,12 @@ public class DeleteFragment extends Fragment implements AdapterView.OnItemClickL
             case R.id.action_select_all:
                 toggleSelectAll();
                 // Reports the item as not consumed, so other handlers still receive it.
-                r = false;
+                result = false;
                 break;
             default:
-                r = super.onOptionsItemSelected( item );
+                result = super.onOptionsItemSelected( item );
         }
-        return r;
+        return result;
     }
 
     private void toggleSelectAll(){
