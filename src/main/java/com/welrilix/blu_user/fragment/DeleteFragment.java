@@ -297,7 +297,7 @@ public class DeleteFragment extends Fragment implements AdapterView.OnItemClickL
      * The parameter holds the sub-category index passed from fetchLogs. A new adapter is built for
      * each result, so any earlier selection is dropped.
      */
-    private void populateWithComments( final int category ){
+    private void populateWithComments( final int subCategory ){
         layout.setRefreshing( true );
         tvEmptyList.setVisibility( View.GONE );
 
@@ -308,7 +308,7 @@ public class DeleteFragment extends Fragment implements AdapterView.OnItemClickL
             public void run(){
                 // The database read runs on a worker thread. The adapter and views are only
                 // touched back on the UI thread.
-                logList = Accessor.Logs.fetchCommentsByPosts( activity, posts, category );
+                logList = Accessor.Logs.fetchCommentsByPosts( activity, posts, subCategory );
                 activity.runOnUiThread( new Runnable() {
                     @Override
                     public void run(){
@@ -327,7 +327,7 @@ public class DeleteFragment extends Fragment implements AdapterView.OnItemClickL
     /**
      * Same flow as populateWithComments, but for posts.
      */
-    private void populateWithPosts( final int category ){
+    private void populateWithPosts( final int subCategory ){
         layout.setRefreshing( true );
         tvEmptyList.setVisibility( View.GONE );
 
@@ -335,7 +335,7 @@ public class DeleteFragment extends Fragment implements AdapterView.OnItemClickL
         new Thread( new Runnable() {
             @Override
             public void run(){
-                logList = Accessor.Logs.fetchPostsByPosts( activity, posts, category );
+                logList = Accessor.Logs.fetchPostsByPosts( activity, posts, subCategory );
                 activity.runOnUiThread( new Runnable() {
                     @Override
                     public void run(){
@@ -354,7 +354,7 @@ public class DeleteFragment extends Fragment implements AdapterView.OnItemClickL
     /**
      * Same flow as populateWithComments, but for posts and comments together.
      */
-    private void populateAll( final int category ){
+    private void populateAll( final int subCategory ){
         layout.setRefreshing( true );
         tvEmptyList.setVisibility( View.GONE );
 
@@ -362,7 +362,7 @@ public class DeleteFragment extends Fragment implements AdapterView.OnItemClickL
         new Thread( new Runnable() {
             @Override
             public void run(){
-                logList = Accessor.Logs.fetchAllByPosts( activity, posts, category );
+                logList = Accessor.Logs.fetchAllByPosts( activity, posts, subCategory );
                 activity.runOnUiThread( new Runnable() {
                     @Override
                     public void run(){
