@@ -842,12 +842,12 @@ public class ManageAutoGroupsFragment extends Fragment implements AdapterView.On
                 // ignoring case, against the stored rows, and the stored category and selected
                 // flag are copied over before saving. Otherwise a sync would reset every group to
                 // unselected and uncategorised.
-                List<GraphObject> currentPages = Accessor.Groups.fetchAll(getActivity());
+                List<GraphObject> storedGroups = Accessor.Groups.fetchAll(getActivity());
                 for (int i = 0; i < graphObjectList.size(); i++) {
-                    for (int j = 0; j < currentPages.size(); j++) {
-                        if (graphObjectList.get(i).getId().equalsIgnoreCase(currentPages.get(j).getId())) {
-                            graphObjectList.get(i).setCategoryId(currentPages.get(j).getCategoryId());
-                            graphObjectList.get(i).setIsSelected(currentPages.get(j).isSelected());
+                    for (int j = 0; j < storedGroups.size(); j++) {
+                        if (graphObjectList.get(i).getId().equalsIgnoreCase(storedGroups.get(j).getId())) {
+                            graphObjectList.get(i).setCategoryId(storedGroups.get(j).getCategoryId());
+                            graphObjectList.get(i).setIsSelected(storedGroups.get(j).isSelected());
                             break;
                         }
                     }

@@ -954,20 +954,20 @@ public class ManageGroupsFragment extends Fragment
 
             @Override
             protected Void doInBackground(Void... params) {
-                List<GraphObject> currentPages =
+                List<GraphObject> storedGroups =
                     Accessor.Groups.fetchAll(getActivity());
 
                 // Each fetched group keeps the category and selection of the stored row with the
                 // same id, compared without case, so a sync does not reset them. Groups with no
                 // stored match keep category 0 and unselected.
                 for (int i = 0; i < graphObjectList.size(); i++) {
-                    for (int j = 0; j < currentPages.size(); j++) {
+                    for (int j = 0; j < storedGroups.size(); j++) {
                         if (graphObjectList.get(i).getId()
-                            .equalsIgnoreCase(currentPages.get(j).getId())) {
+                            .equalsIgnoreCase(storedGroups.get(j).getId())) {
                             graphObjectList.get(i).setCategoryId(
-                                currentPages.get(j).getCategoryId());
+                                storedGroups.get(j).getCategoryId());
                             graphObjectList.get(i).setIsSelected(
-                                currentPages.get(j).isSelected());
+                                storedGroups.get(j).isSelected());
                             break;
                         }
                     }
