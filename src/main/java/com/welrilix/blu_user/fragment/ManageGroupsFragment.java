@@ -256,7 +256,7 @@ public class ManageGroupsFragment extends Fragment
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean value = true;
+        boolean result = true;
         switch (item.getItemId()) {
             case R.id.action_search:
                 toggleSearchBar();
@@ -274,7 +274,7 @@ public class ManageGroupsFragment extends Fragment
             // Select-all reports the item as not consumed by returning false.
             case R.id.action_select_all:
                 toggleSelectAll();
-                value = false;
+                result = false;
                 break;
 
             case R.id.action_categories:
@@ -282,11 +282,11 @@ public class ManageGroupsFragment extends Fragment
                 break;
 
             default:
-                value = super.onOptionsItemSelected(item);
+                result = super.onOptionsItemSelected(item);
                 break;
         }
 
-        return value;
+        return result;
     }
 
     /**
