@@ -470,7 +470,7 @@ public class ManageAutoGroupsFragment extends Fragment implements AdapterView.On
                     // configured maximum, and the loop stops there. Deselecting ignores the limit
                     // and clears every item.
                     if (graphObjectAdapter.getSelection().size() < Settings.getMaxSelections(getActivity()) || !select) {
-                        ((GraphObject) graphObjectAdapter.getItem(i)).setIsSelected(select);
+                        graphObjectAdapter.getItem(i).setIsSelected(select);
                         // The adapter item and the backing list entry are both set so the two
                         // copies stay in step.
                         graphObjectList.get(i).setIsSelected(select);
@@ -779,19 +779,19 @@ public class ManageAutoGroupsFragment extends Fragment implements AdapterView.On
                         String name = json.optString("name");
                         if (name != null) {
                             graphObjectList.get(start).setName(name);
-                            ((GraphObject) graphObjectAdapter.getItem(start)).setName(name);
+                            graphObjectAdapter.getItem(start).setName(name);
                             graphObjectAdapter.notifyDataSetChanged();
                         }
                         String privacy = json.optString("privacy");
                         if (privacy != null) {
                             graphObjectList.get(start).setPrivacy(privacy);
-                            ((GraphObject) graphObjectAdapter.getItem(start)).setPrivacy(privacy);
+                            graphObjectAdapter.getItem(start).setPrivacy(privacy);
                             graphObjectAdapter.notifyDataSetChanged();
                         }
                         String description = json.optString("description");
                         if (name != null) {
                             graphObjectList.get(start).setDescription(description);
-                            ((GraphObject) graphObjectAdapter.getItem(start)).setDescription(description);
+                            graphObjectAdapter.getItem(start).setDescription(description);
                             graphObjectAdapter.notifyDataSetChanged();
                         }
                     }
