@@ -724,8 +724,7 @@ public class ManageAutoGroupsFragment extends Fragment implements AdapterView.On
             }
 
         } catch (JSONException e) {
-            String message = "sync failed";
-            Notification.toast(getActivity(), message);
+            Notification.toast(getActivity(), "sync failed");
 
             // Stop refreshing the layout
             try {
