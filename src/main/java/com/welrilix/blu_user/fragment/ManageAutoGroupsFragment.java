@@ -758,8 +758,8 @@ public class ManageAutoGroupsFragment extends Fragment implements AdapterView.On
     }
 
     private void startAddGroupsActivity() {
-        Intent i = new Intent(getActivity(), ImportGroupsActivity.class);
-        startActivity(i);
+        Intent intent = new Intent(getActivity(), ImportGroupsActivity.class);
+        startActivity(intent);
     }
 
     /**
