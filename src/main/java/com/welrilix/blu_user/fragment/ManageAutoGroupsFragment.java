@@ -809,9 +809,9 @@ public class ManageAutoGroupsFragment extends Fragment implements AdapterView.On
         // Check if the current start is less than the size of the list of graph objects
         if (start < graphObjectList.size()) {
             // Make a graph request for the provided start index
-            GraphRequest graphRequest = new GraphRequest(AccessToken.getCurrentAccessToken(), graphObjectList.get(start).getId(),
+            GraphRequest request = new GraphRequest(AccessToken.getCurrentAccessToken(), graphObjectList.get(start).getId(),
                     Group.getParameters(), HttpMethod.GET, graphCallback);
-            graphRequest.executeAsync();
+            request.executeAsync();
         } else {
             updateDatabase();
         }
