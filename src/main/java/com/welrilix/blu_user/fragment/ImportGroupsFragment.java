@@ -142,7 +142,7 @@ public class ImportGroupsFragment extends Fragment implements AdapterView.OnItem
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean success = true;
+        boolean result = true;
         switch (item.getItemId()) {
             case R.id.action_sort:
                 // Sorting, saving and search are refused while syncing, because the name requests
@@ -163,10 +163,10 @@ public class ImportGroupsFragment extends Fragment implements AdapterView.OnItem
                 }
                 break;
             default:
-                success = super.onOptionsItemSelected(item);
+                result = super.onOptionsItemSelected(item);
                 break;
         }
-        return success;
+        return result;
     }
 
     public void toggleSearchBar() {
