@@ -342,14 +342,14 @@ public class ImportGroupsFragment extends Fragment implements AdapterView.OnItem
                                 try {
                                     JSONObject obj = array.getJSONObject(i);
                                     String id = obj.optString("id");
-                                    // Name and link are placeholders; the name is filled in
+                                    // Name and image are placeholders; the name is filled in
                                     // afterwards by the Graph request for each id.
                                     String name = "Group";
                                     String privacy = obj.optString("privacy");
                                     String description = obj.optString("description");
-                                    String link = "";
+                                    String imageUrl = "";
                                     groups.add(new GraphObject(
-                                            id, name.trim(), link, false, 0, privacy, description));
+                                            id, name.trim(), imageUrl, false, 0, privacy, description));
                                     // This flag is overwritten for each entry, so only the last
                                     // array entry decides success: a bad entry followed by a good
                                     // one still counts as success, while a bad final entry fails
