@@ -458,11 +458,10 @@ public class ImportGroupsFragment extends Fragment implements AdapterView.OnItem
         // Bounds the chain; once start passes the last index, sync state is cleared and the save
         // prompt shown without another request.
         if (start < graphObjectList.size()) {
-            Bundle bundle = Group.getParameters();
             GraphRequest request = new GraphRequest(
                     AccessToken.getCurrentAccessToken(),
                     graphObjectList.get(start).getId(),
-                    bundle, HttpMethod.GET, allGroupsCallBack);
+                    Group.getParameters(), HttpMethod.GET, allGroupsCallBack);
             request.executeAsync();
         } else {
             layout.setRefreshing(false);
