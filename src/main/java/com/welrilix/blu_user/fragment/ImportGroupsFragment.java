@@ -405,7 +405,7 @@ public class ImportGroupsFragment extends Fragment implements AdapterView.OnItem
      * index.
      */
     private void getGroupNames(final int start, final int end) {
-        GraphRequest.Callback allGroupsCallBack = new GraphRequest.Callback() {
+        GraphRequest.Callback callback = new GraphRequest.Callback() {
             @Override
             public void onCompleted(GraphResponse response) {
                 Notification.log("Import results:", response.toString());
@@ -461,7 +461,7 @@ public class ImportGroupsFragment extends Fragment implements AdapterView.OnItem
             GraphRequest request = new GraphRequest(
                     AccessToken.getCurrentAccessToken(),
                     graphObjectList.get(start).getId(),
-                    Group.getParameters(), HttpMethod.GET, allGroupsCallBack);
+                    Group.getParameters(), HttpMethod.GET, callback);
             request.executeAsync();
         } else {
             layout.setRefreshing(false);
