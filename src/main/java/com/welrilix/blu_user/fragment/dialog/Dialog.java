@@ -70,23 +70,19 @@ public class Dialog {
     }
 
     public static void gotoFacebook(final Context context) {
-        String FACEBOOK_LINK = context.getResources().getString(R.string.fb_page_link);
-        startWebActivity(context, FACEBOOK_LINK, "Facebook");
+        startWebActivity(context, context.getResources().getString(R.string.fb_page_link), "Facebook");
     }
 
     public static void gotoYouTube(final Context context) {
-        String YOUTUBE_LINK = context.getResources().getString(R.string.learn_more_url);
-        startWebActivity(context, YOUTUBE_LINK, "YouTube");
+        startWebActivity(context, context.getResources().getString(R.string.learn_more_url), "YouTube");
     }
 
     public static void gotoWebsite(final Context context) {
-        String WEBSITE_LINK = context.getResources().getString(R.string.website_url);
-        startWebActivity(context, WEBSITE_LINK, "Website");
+        startWebActivity(context, context.getResources().getString(R.string.website_url), "Website");
     }
 
     public static void gotoBluBlog(final Context context) {
-        String WEBSITE_LINK = context.getResources().getString(R.string.blu_blog_url);
-        startWebActivity(context, WEBSITE_LINK, "Blog");
+        startWebActivity(context, context.getResources().getString(R.string.blu_blog_url), "Blog");
     }
 
     /**
