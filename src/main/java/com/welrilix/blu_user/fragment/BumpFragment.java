@@ -31,6 +31,7 @@ import com.welrilix.blu_user.R;
 import com.welrilix.blu.WebActivity;
 import com.welrilix.blu_user.adapter.GraphObjectAdapter;
 import com.welrilix.blu_user.adapter.LogAdapter;
+import com.welrilix.blu_user.constants.Constant;
 import com.welrilix.blu_user.database.Accessor;
 import com.welrilix.blu.helper.Account;
 import com.welrilix.blu_user.helper.Category;
@@ -364,11 +365,11 @@ public class BumpFragment extends Fragment
         etSearch = (MaterialEditText) view.findViewById(R.id.et_search);
         etSearch.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 try {
                     // Ignored while logAdapter is still null before the first fetch.
                     logAdapter.getFilter().filter(charSequence);
@@ -401,14 +402,14 @@ public class BumpFragment extends Fragment
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // Only rows with a Facebook post id that aren't deleted can be selected. For the rest the
         // message depends on the category: under 0 (posts) the row is a deleted or failed post,
         // under any other category it is reported as a comment.
-        if(logAdapter.getItem(i).getFacebookPostId() != null && !logAdapter.getItem(i).isDeleted()) {
-            updateSelection(adapterView, view, i);
+        if(logAdapter.getItem(position).getFacebookPostId() != null && !logAdapter.getItem(position).isDeleted()) {
+            updateSelection(adapterView, view, position);
         }
-        else if (logAdapter.getItem(i).isDeleted() && categoryGlobal == 0){
+        else if (logAdapter.getItem(position).isDeleted() && categoryGlobal == 0){
             Notification.toast(getActivity(), "Deleted posts cannot be selected");
         }
         else if (categoryGlobal == 0){
@@ -419,16 +420,16 @@ public class BumpFragment extends Fragment
         }
     }
 
-    private void updateSelection(AdapterView<?> adapterView, View view, int i) {
+    private void updateSelection(AdapterView<?> adapterView, View view, int position) {
         // Selection state is kept on the adapter item, which is the matching logList entry itself.
-        if(((GraphObject)adapterView.getAdapter().getItem(i)).isSelected()) {
-            ((GraphObject)adapterView.getAdapter().getItem(i)).setIsSelected(false);
+        if(((GraphObject)adapterView.getAdapter().getItem(position)).isSelected()) {
+            ((GraphObject)adapterView.getAdapter().getItem(position)).setIsSelected(false);
         }
         else {
 
             // The cap is only checked when adding; deselecting is always allowed.
             if (logAdapter.getSelection().size() < Settings.getMaxSelections(getActivity())){
-                ((GraphObject)adapterView.getAdapter().getItem(i)).setIsSelected(true);
+                ((GraphObject)adapterView.getAdapter().getItem(position)).setIsSelected(true);
             }
             else{
                 Notification.toast(getActivity(), "max!");
@@ -436,15 +437,15 @@ public class BumpFragment extends Fragment
             }
         }
         // Required to re-layout changes
-        adapterView.getAdapter().getView(i, view, null);
+        adapterView.getAdapter().getView(position, view, null);
         updateUIStates();
     }
 
     @Override
-    public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
         // The dialogs index logList, which a search does not narrow, so the pressed row's log is
         // looked up there.
-        showLogInfoDialog(logList.indexOf(logAdapter.getItem(i)));
+        showLogInfoDialog(logList.indexOf(logAdapter.getItem(position)));
         return true;
     }
 
@@ -718,7 +719,7 @@ public class BumpFragment extends Fragment
         catch (Exception ex){
             ex.printStackTrace();
         }
-        Account account = new Account(3, name, loggedIn, imageUrl, appName, appId, subscribed, installed);
+        Account account = new Account(Constant.Account.ACCOUNT_ID, name, loggedIn, imageUrl, appName, appId, subscribed, installed);
         Intent intent = new Intent();
         intent.putExtra("graph_objects", GraphObject.getListAsString(selectedPosts));
         intent.putExtra("posts", Post.getListAsString(posts));
@@ -727,7 +728,7 @@ public class BumpFragment extends Fragment
         // Result code 90 with the selected objects, the posts, the alarm position and the account,
         // each serialised to a string; the activity then finishes, so this fragment's work ends
         // here.
-        getActivity().setResult(90, intent);
+        getActivity().setResult(Constant.BumpActivity.SELECTED_POSTS, intent);
         getActivity().finish();
     }
 

@@ -31,6 +31,7 @@ import com.welrilix.blu_user.R;
 import com.welrilix.blu.WebActivity;
 import com.welrilix.blu_user.adapter.GraphObjectAdapter;
 import com.welrilix.blu_user.adapter.LogAdapter;
+import com.welrilix.blu_user.constants.Constant;
 import com.welrilix.blu_user.database.Accessor;
 import com.welrilix.blu.helper.Account;
 import com.welrilix.blu_user.helper.Category;
@@ -164,7 +165,7 @@ public class DeleteFragment extends Fragment implements AdapterView.OnItemClickL
 
     @Override
     public boolean onOptionsItemSelected( MenuItem item ){
-        boolean r = true;
+        boolean result = true;
         switch( item.getItemId() ){
             case R.id.action_search:
                 toggleSearchBar();
@@ -178,12 +179,12 @@ public class DeleteFragment extends Fragment implements AdapterView.OnItemClickL
             case R.id.action_select_all:
                 toggleSelectAll();
                 // Reports the item as not consumed, so other handlers still receive it.
-                r = false;
+                result = false;
                 break;
             default:
-                r = super.onOptionsItemSelected( item );
+                result = super.onOptionsItemSelected( item );
         }
-        return r;
+        return result;
     }
 
     private void toggleSelectAll(){
@@ -208,11 +209,11 @@ public class DeleteFragment extends Fragment implements AdapterView.OnItemClickL
                     if( !( logAdapter.getItem( x ).getFacebookPostId() == null ) && logAdapter.getItem( x ).getType() == 0 ){
                         // The adapter item is the logList entry itself; x is a position in the
                         // adapter, which a search narrows.
-                        ( (Log) logAdapter.getItem( x ) ).setIsSelected( select );
+                        logAdapter.getItem( x ).setIsSelected( select );
                     } else {
                         // Rows without a Facebook post id, or of any type other than 0, are always
                         // left unselected, in both passes.
-                        ( (Log) logAdapter.getItem( x ) ).setIsSelected( false );
+                        logAdapter.getItem( x ).setIsSelected( false );
                     }
                     getActivity().runOnUiThread( new Runnable() {
                         @Override
@@ -296,7 +297,7 @@ public class DeleteFragment extends Fragment implements AdapterView.OnItemClickL
      * The parameter holds the sub-category index passed from fetchLogs. A new adapter is built for
      * each result, so any earlier selection is dropped.
      */
-    private void populateWithComments( final int category ){
+    private void populateWithComments( final int subCategory ){
         layout.setRefreshing( true );
         tvEmptyList.setVisibility( View.GONE );
 
@@ -307,7 +308,7 @@ public class DeleteFragment extends Fragment implements AdapterView.OnItemClickL
             public void run(){
                 // The database read runs on a worker thread. The adapter and views are only
                 // touched back on the UI thread.
-                logList = Accessor.Logs.fetchCommentsByPosts( activity, posts, category );
+                logList = Accessor.Logs.fetchCommentsByPosts( activity, posts, subCategory );
                 activity.runOnUiThread( new Runnable() {
                     @Override
                     public void run(){
@@ -326,7 +327,7 @@ public class DeleteFragment extends Fragment implements AdapterView.OnItemClickL
     /**
      * Same flow as populateWithComments, but for posts.
      */
-    private void populateWithPosts( final int category ){
+    private void populateWithPosts( final int subCategory ){
         layout.setRefreshing( true );
         tvEmptyList.setVisibility( View.GONE );
 
@@ -334,7 +335,7 @@ public class DeleteFragment extends Fragment implements AdapterView.OnItemClickL
         new Thread( new Runnable() {
             @Override
             public void run(){
-                logList = Accessor.Logs.fetchPostsByPosts( activity, posts, category );
+                logList = Accessor.Logs.fetchPostsByPosts( activity, posts, subCategory );
                 activity.runOnUiThread( new Runnable() {
                     @Override
                     public void run(){
@@ -353,7 +354,7 @@ public class DeleteFragment extends Fragment implements AdapterView.OnItemClickL
     /**
      * Same flow as populateWithComments, but for posts and comments together.
      */
-    private void populateAll( final int category ){
+    private void populateAll( final int subCategory ){
         layout.setRefreshing( true );
         tvEmptyList.setVisibility( View.GONE );
 
@@ -361,7 +362,7 @@ public class DeleteFragment extends Fragment implements AdapterView.OnItemClickL
         new Thread( new Runnable() {
             @Override
             public void run(){
-                logList = Accessor.Logs.fetchAllByPosts( activity, posts, category );
+                logList = Accessor.Logs.fetchAllByPosts( activity, posts, subCategory );
                 activity.runOnUiThread( new Runnable() {
                     @Override
                     public void run(){
@@ -798,7 +799,7 @@ public class DeleteFragment extends Fragment implements AdapterView.OnItemClickL
         } catch( Exception e ){
             e.printStackTrace();
         }
-        Account account = new Account( 3, name, loggedIn, imageUrl, appName, appId, subscribed, installed );
+        Account account = new Account( Constant.Account.ACCOUNT_ID, name, loggedIn, imageUrl, appName, appId, subscribed, installed );
 
         Intent intent = new Intent();
 
@@ -810,7 +811,7 @@ public class DeleteFragment extends Fragment implements AdapterView.OnItemClickL
 
         // Hands the serialised selection, posts and account back to the caller under result code
         // 110, then closes this screen.
-        getActivity().setResult( 110, intent );
+        getActivity().setResult( Constant.DeleteActivity.SELECTED_POSTS, intent );
         getActivity().finish();
     }
 

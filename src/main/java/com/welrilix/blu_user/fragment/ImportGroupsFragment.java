@@ -142,7 +142,7 @@ public class ImportGroupsFragment extends Fragment implements AdapterView.OnItem
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean success = true;
+        boolean result = true;
         switch (item.getItemId()) {
             case R.id.action_sort:
                 // Sorting, saving and search are refused while syncing, because the name requests
@@ -163,10 +163,10 @@ public class ImportGroupsFragment extends Fragment implements AdapterView.OnItem
                 }
                 break;
             default:
-                success = super.onOptionsItemSelected(item);
+                result = super.onOptionsItemSelected(item);
                 break;
         }
-        return success;
+        return result;
     }
 
     public void toggleSearchBar() {
@@ -342,14 +342,14 @@ public class ImportGroupsFragment extends Fragment implements AdapterView.OnItem
                                 try {
                                     JSONObject obj = array.getJSONObject(i);
                                     String id = obj.optString("id");
-                                    // Name and link are placeholders; the name is filled in
+                                    // Name and image are placeholders; the name is filled in
                                     // afterwards by the Graph request for each id.
                                     String name = "Group";
                                     String privacy = obj.optString("privacy");
                                     String description = obj.optString("description");
-                                    String link = "";
+                                    String imageUrl = "";
                                     groups.add(new GraphObject(
-                                            id, name.trim(), link, false, 0, privacy, description));
+                                            id, name.trim(), imageUrl, false, 0, privacy, description));
                                     // This flag is overwritten for each entry, so only the last
                                     // array entry decides success: a bad entry followed by a good
                                     // one still counts as success, while a bad final entry fails
@@ -405,7 +405,7 @@ public class ImportGroupsFragment extends Fragment implements AdapterView.OnItem
      * index.
      */
     private void getGroupNames(final int start, final int end) {
-        GraphRequest.Callback allGroupsCallBack = new GraphRequest.Callback() {
+        GraphRequest.Callback callback = new GraphRequest.Callback() {
             @Override
             public void onCompleted(GraphResponse response) {
                 Notification.log("Import results:", response.toString());
@@ -458,11 +458,10 @@ public class ImportGroupsFragment extends Fragment implements AdapterView.OnItem
         // Bounds the chain; once start passes the last index, sync state is cleared and the save
         // prompt shown without another request.
         if (start < graphObjectList.size()) {
-            Bundle bundle = Group.getParameters();
             GraphRequest request = new GraphRequest(
                     AccessToken.getCurrentAccessToken(),
                     graphObjectList.get(start).getId(),
-                    bundle, HttpMethod.GET, allGroupsCallBack);
+                    Group.getParameters(), HttpMethod.GET, callback);
             request.executeAsync();
         } else {
             layout.setRefreshing(false);
@@ -525,13 +524,13 @@ public class ImportGroupsFragment extends Fragment implements AdapterView.OnItem
 
             @Override
             protected Void doInBackground(Void... params) {
-                List<GraphObject> currentPages = Accessor.Groups.fetchAll(getActivity());
+                List<GraphObject> storedGroups = Accessor.Groups.fetchAll(getActivity());
                 // keep the stored category and selection of groups already in the database
                 for (int i = 0; i < graphObjectList.size(); i++) {
-                    for (int j = 0; j < currentPages.size(); j++) {
-                        if (graphObjectList.get(i).getId().equalsIgnoreCase(currentPages.get(j).getId())) {
-                            graphObjectList.get(i).setCategoryId(currentPages.get(j).getCategoryId());
-                            graphObjectList.get(i).setIsSelected(currentPages.get(j).isSelected());
+                    for (int j = 0; j < storedGroups.size(); j++) {
+                        if (graphObjectList.get(i).getId().equalsIgnoreCase(storedGroups.get(j).getId())) {
+                            graphObjectList.get(i).setCategoryId(storedGroups.get(j).getCategoryId());
+                            graphObjectList.get(i).setIsSelected(storedGroups.get(j).isSelected());
                             break;
                         }
                     }

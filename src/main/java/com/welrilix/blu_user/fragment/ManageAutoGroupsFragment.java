@@ -470,7 +470,7 @@ public class ManageAutoGroupsFragment extends Fragment implements AdapterView.On
                     // configured maximum, and the loop stops there. Deselecting ignores the limit
                     // and clears every item.
                     if (graphObjectAdapter.getSelection().size() < Settings.getMaxSelections(getActivity()) || !select) {
-                        ((GraphObject) graphObjectAdapter.getItem(i)).setIsSelected(select);
+                        graphObjectAdapter.getItem(i).setIsSelected(select);
                         // The adapter item and the backing list entry are both set so the two
                         // copies stay in step.
                         graphObjectList.get(i).setIsSelected(select);
@@ -724,8 +724,7 @@ public class ManageAutoGroupsFragment extends Fragment implements AdapterView.On
             }
 
         } catch (JSONException e) {
-            String message = "sync failed";
-            Notification.toast(getActivity(), message);
+            Notification.toast(getActivity(), "sync failed");
 
             // Stop refreshing the layout
             try {
@@ -759,8 +758,8 @@ public class ManageAutoGroupsFragment extends Fragment implements AdapterView.On
     }
 
     private void startAddGroupsActivity() {
-        Intent i = new Intent(getActivity(), ImportGroupsActivity.class);
-        startActivity(i);
+        Intent intent = new Intent(getActivity(), ImportGroupsActivity.class);
+        startActivity(intent);
     }
 
     /**
@@ -779,19 +778,19 @@ public class ManageAutoGroupsFragment extends Fragment implements AdapterView.On
                         String name = json.optString("name");
                         if (name != null) {
                             graphObjectList.get(start).setName(name);
-                            ((GraphObject) graphObjectAdapter.getItem(start)).setName(name);
+                            graphObjectAdapter.getItem(start).setName(name);
                             graphObjectAdapter.notifyDataSetChanged();
                         }
                         String privacy = json.optString("privacy");
                         if (privacy != null) {
                             graphObjectList.get(start).setPrivacy(privacy);
-                            ((GraphObject) graphObjectAdapter.getItem(start)).setPrivacy(privacy);
+                            graphObjectAdapter.getItem(start).setPrivacy(privacy);
                             graphObjectAdapter.notifyDataSetChanged();
                         }
                         String description = json.optString("description");
                         if (name != null) {
                             graphObjectList.get(start).setDescription(description);
-                            ((GraphObject) graphObjectAdapter.getItem(start)).setDescription(description);
+                            graphObjectAdapter.getItem(start).setDescription(description);
                             graphObjectAdapter.notifyDataSetChanged();
                         }
                     }
@@ -810,9 +809,9 @@ public class ManageAutoGroupsFragment extends Fragment implements AdapterView.On
         // Check if the current start is less than the size of the list of graph objects
         if (start < graphObjectList.size()) {
             // Make a graph request for the provided start index
-            GraphRequest graphRequest = new GraphRequest(AccessToken.getCurrentAccessToken(), graphObjectList.get(start).getId(),
+            GraphRequest request = new GraphRequest(AccessToken.getCurrentAccessToken(), graphObjectList.get(start).getId(),
                     Group.getParameters(), HttpMethod.GET, graphCallback);
-            graphRequest.executeAsync();
+            request.executeAsync();
         } else {
             updateDatabase();
         }
@@ -842,12 +841,12 @@ public class ManageAutoGroupsFragment extends Fragment implements AdapterView.On
                 // ignoring case, against the stored rows, and the stored category and selected
                 // flag are copied over before saving. Otherwise a sync would reset every group to
                 // unselected and uncategorised.
-                List<GraphObject> currentPages = Accessor.Groups.fetchAll(getActivity());
+                List<GraphObject> storedGroups = Accessor.Groups.fetchAll(getActivity());
                 for (int i = 0; i < graphObjectList.size(); i++) {
-                    for (int j = 0; j < currentPages.size(); j++) {
-                        if (graphObjectList.get(i).getId().equalsIgnoreCase(currentPages.get(j).getId())) {
-                            graphObjectList.get(i).setCategoryId(currentPages.get(j).getCategoryId());
-                            graphObjectList.get(i).setIsSelected(currentPages.get(j).isSelected());
+                    for (int j = 0; j < storedGroups.size(); j++) {
+                        if (graphObjectList.get(i).getId().equalsIgnoreCase(storedGroups.get(j).getId())) {
+                            graphObjectList.get(i).setCategoryId(storedGroups.get(j).getCategoryId());
+                            graphObjectList.get(i).setIsSelected(storedGroups.get(j).isSelected());
                             break;
                         }
                     }
