@@ -444,8 +444,8 @@ public class GroupsFragment extends Fragment implements AdapterView.OnItemClickL
                     if (!(graphObjectAdapter.getSelection().size() < Settings.getMaxSelections(getActivity()) || !select)) break;
 
                     // toggle selections
-                    ((GraphObject) graphObjectAdapter.getItem(i)).setIsSelected(select);
-                    (graphObjectList.get(i)).setIsSelected(select);
+                    graphObjectAdapter.getItem(i).setIsSelected(select);
+                    graphObjectList.get(i).setIsSelected(select);
 
                     getActivity().runOnUiThread(new Runnable() { // refresh UI
                         public void run() {

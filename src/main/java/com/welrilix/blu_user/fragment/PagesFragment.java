@@ -395,7 +395,7 @@ public class PagesFragment extends Fragment implements AdapterView.OnItemClickLi
             public void run() {
                 for (int i = 0; i < graphObjectAdapter.getCount(); i++) {
                     if (graphObjectAdapter.getSelection().size() < Settings.getMaxSelections(getActivity()) || !select) {
-                        ((GraphObject) graphObjectAdapter.getItem(i)).setIsSelected(select);
+                        graphObjectAdapter.getItem(i).setIsSelected(select);
                         graphObjectList.get(i).setIsSelected(select);
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
