@@ -441,7 +441,7 @@ public class MeGroupsFragment extends Fragment implements AdapterView.OnItemClic
                 for (int index = 0; index < graphObjectAdapter.getCount(); ++index) {
                     if (graphObjectAdapter.getSelection().size() < Settings.getMaxSelections
                             (getActivity()) || select == false) {
-                        ((GraphObject) graphObjectAdapter.getItem(index)).setIsSelected(select);
+                        graphObjectAdapter.getItem(index).setIsSelected(select);
                         graphObjectList.get(index).setIsSelected(select);
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
@@ -648,7 +648,7 @@ public class MeGroupsFragment extends Fragment implements AdapterView.OnItemClic
                             // The same index is written to both graphObjectList and the adapter,
                             // so the two must list groups in the same order.
                             graphObjectList.get(start).setName(title);
-                            ((GraphObject) graphObjectAdapter.getItem(start)).setName(title);
+                            graphObjectAdapter.getItem(start).setName(title);
                             graphObjectAdapter.notifyDataSetChanged();
                         }
                     }
