@@ -44,6 +44,7 @@ import com.melnykov.fab.FloatingActionButton;
 import com.welrilix.blu_user.ImportGroupsActivity;
 import com.welrilix.blu_user.ManageGroupsActivity;
 import com.welrilix.blu_user.R;
+import com.welrilix.blu_user.constants.Constant;
 import com.welrilix.blu.WebActivity;
 import com.welrilix.blu_user.adapter.GraphObjectAdapter;
 import com.welrilix.blu_user.database.Accessor;
@@ -1183,7 +1184,7 @@ public class GroupsFragment extends Fragment implements AdapterView.OnItemClickL
 
         // Without a current Facebook profile, the account keeps the defaults: name "User", not
         // logged in, no picture and not subscribed.
-        account = new Account(3, name, loggedIn, profileImageUrl, appName, appId, subscribed, appInstalled);
+        account = new Account(Constant.Account.ACCOUNT_ID, name, loggedIn, profileImageUrl, appName, appId, subscribed, appInstalled);
 
         // return the selection to the calling activity
 
@@ -1193,7 +1194,7 @@ public class GroupsFragment extends Fragment implements AdapterView.OnItemClickL
         intent.putExtra("account", Account.getAsString(account));
         // The selected groups, alarm position and account are returned to the caller under result
         // code 50, and the activity is then closed.
-        getActivity().setResult(50, intent);
+        getActivity().setResult(Constant.GroupsActivity.SELECTED_GROUPS, intent);
         getActivity().finish();
     }
 

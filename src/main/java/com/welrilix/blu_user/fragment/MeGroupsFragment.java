@@ -45,6 +45,7 @@ import com.jirbo.adcolony.AdColonyV4VCReward;
 import com.melnykov.fab.FloatingActionButton;
 import com.welrilix.blu_user.ManageMeGroupsActivity;
 import com.welrilix.blu_user.R;
+import com.welrilix.blu_user.constants.Constant;
 import com.welrilix.blu.WebActivity;
 import com.welrilix.blu_user.adapter.GraphObjectAdapter;
 import com.welrilix.blu_user.database.Accessor;
@@ -1706,7 +1707,7 @@ public class MeGroupsFragment extends Fragment implements
 
         }
 
-        Account account = new Account(3, name, isLoggedIn, imageUrl, facebookAppName, facebookAppId, isPremium, isLeveled);
+        Account account = new Account(Constant.Account.ACCOUNT_ID, name, isLoggedIn, imageUrl, facebookAppName, facebookAppId, isPremium, isLeveled);
 
         Intent intent = new Intent();
 
@@ -1718,7 +1719,7 @@ public class MeGroupsFragment extends Fragment implements
 
         // The caller receives result code 70 with the "me_groups", "account" and "alarm_position"
         // extras.
-        getActivity().setResult(70, intent);
+        getActivity().setResult(Constant.MeGroupsActivity.SELECTED_ME_GROUPS, intent);
 
         getActivity().finish();
 

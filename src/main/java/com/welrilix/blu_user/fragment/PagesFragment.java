@@ -45,6 +45,7 @@ import com.jirbo.adcolony.AdColonyV4VCReward;
 import com.melnykov.fab.FloatingActionButton;
 import com.welrilix.blu_user.ManagePagesActivity;
 import com.welrilix.blu_user.R;
+import com.welrilix.blu_user.constants.Constant;
 import com.welrilix.blu.WebActivity;
 import com.welrilix.blu_user.adapter.GraphObjectAdapter;
 import com.welrilix.blu_user.database.Accessor;
@@ -176,7 +177,7 @@ public class PagesFragment extends Fragment implements AdapterView.OnItemClickLi
         }).start();
 
         // Registered on every view creation and unregistered with that view in onDestroyView.
-        getActivity().registerReceiver(mConnReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+        getActivity().registerReceiver(mConnReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
         return view;
     }
@@ -456,7 +457,7 @@ public class PagesFragment extends Fragment implements AdapterView.OnItemClickLi
         fab.setImageResource(R.mipmap.ic_action_done);
         fab.setOnClickListener(this);
         layout = (PullRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
-        layout.setRefreshStyle(0);
+        layout.setRefreshStyle(PullRefreshLayout.STYLE_MATERIAL);
         layout.setOnRefreshListener(new PullRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -1078,12 +1079,12 @@ public class PagesFragment extends Fragment implements AdapterView.OnItemClickLi
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Account account = new Account(3, name, isLoggedIn, imageUrl, appName, appId, isSubscribed, isInstalled);
+        Account account = new Account(Constant.Account.ACCOUNT_ID, name, isLoggedIn, imageUrl, appName, appId, isSubscribed, isInstalled);
         Intent answerIntent = new Intent();
         answerIntent.putExtra("pages", GraphObject.getListAsString(selectedPages));
         answerIntent.putExtra("alarm_position", alarmPosition);
         answerIntent.putExtra("account", Account.getAsString(account));
-        getActivity().setResult(30, answerIntent);
+        getActivity().setResult(Constant.PagesActivity.SELECTED_PAGES, answerIntent);
         getActivity().finish();
     }
 
