@@ -44,6 +44,7 @@ import com.melnykov.fab.FloatingActionButton;
 import com.welrilix.blu_user.ImportGroupsActivity;
 import com.welrilix.blu_user.ManageGroupsActivity;
 import com.welrilix.blu_user.R;
+import com.welrilix.blu_user.constants.Constant;
 import com.welrilix.blu_user.WebActivity;
 import com.welrilix.blu_user.adapter.GraphObjectAdapter;
 import com.welrilix.blu_user.database.Accessor;
@@ -539,7 +540,7 @@ public class GroupsFragment extends Fragment implements AdapterView.OnItemClickL
         fab.setOnClickListener(this);
 
         layout = (PullRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
-        layout.setRefreshStyle(0);
+        layout.setRefreshStyle(PullRefreshLayout.STYLE_MATERIAL);
         layout.setOnRefreshListener(new PullRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -1205,7 +1206,7 @@ public class GroupsFragment extends Fragment implements AdapterView.OnItemClickL
         intent.putExtra("groups", GraphObject.getListAsString(selectedGroups));
         intent.putExtra("alarm_position", alarmPosition);
         intent.putExtra("account", Account.getAsString(account));
-        getActivity().setResult(50, intent);
+        getActivity().setResult(Constant.GroupsActivity.SELECTED_GROUPS, intent);
         getActivity().finish();
     }
 

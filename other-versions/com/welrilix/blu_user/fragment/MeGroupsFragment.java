@@ -45,6 +45,7 @@ import com.jirbo.adcolony.AdColonyV4VCReward;
 import com.melnykov.fab.FloatingActionButton;
 import com.welrilix.blu_user.ManageMeGroupsActivity;
 import com.welrilix.blu_user.R;
+import com.welrilix.blu_user.constants.Constant;
 import com.welrilix.blu_user.WebActivity;
 import com.welrilix.blu_user.adapter.GraphObjectAdapter;
 import com.welrilix.blu_user.database.Accessor;
@@ -508,7 +509,7 @@ public class MeGroupsFragment extends Fragment implements AdapterView.OnItemClic
         fab.setImageResource(R.mipmap.ic_action_done);
         fab.setOnClickListener(this);
         layout = (PullRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
-        layout.setRefreshStyle(0);
+        layout.setRefreshStyle(PullRefreshLayout.STYLE_MATERIAL);
         layout.setOnRefreshListener(new PullRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -1216,7 +1217,7 @@ public class MeGroupsFragment extends Fragment implements AdapterView.OnItemClic
         intent.putExtra("alarm_position",
                 alarmPosition);
 
-        getActivity().setResult(70, intent);
+        getActivity().setResult(Constant.MeGroupsActivity.SELECTED_ME_GROUPS, intent);
         getActivity().finish();
     }
 

@@ -45,6 +45,7 @@ import com.jirbo.adcolony.AdColonyV4VCReward;
 import com.melnykov.fab.FloatingActionButton;
 import com.welrilix.blu_user.ManagePagesActivity;
 import com.welrilix.blu_user.R;
+import com.welrilix.blu_user.constants.Constant;
 import com.welrilix.blu_user.WebActivity;
 import com.welrilix.blu_user.adapter.GraphObjectAdapter;
 import com.welrilix.blu_user.database.Accessor;
@@ -588,7 +589,7 @@ public class PagesFragment extends Fragment implements
         fab.setImageResource(R.mipmap.ic_action_done);
         fab.setOnClickListener(this);
         layout = (PullRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
-        layout.setRefreshStyle(0);
+        layout.setRefreshStyle(PullRefreshLayout.STYLE_MATERIAL);
         layout.setOnRefreshListener(new PullRefreshLayout.OnRefreshListener()
         {
             @Override
@@ -1508,7 +1509,7 @@ public class PagesFragment extends Fragment implements
         intent.putExtra("pages", GraphObject.getListAsString(selectedPages));
         intent.putExtra("alarm_position", alarmPosition);
         intent.putExtra("account", Account.getAsString(account));
-        getActivity().setResult(30, intent);
+        getActivity().setResult(Constant.PagesActivity.SELECTED_PAGES, intent);
         getActivity().finish();
     }
 
