@@ -533,7 +533,7 @@ public class GroupsFragment extends Fragment implements AdapterView.OnItemClickL
             public void afterTextChanged(Editable s) {}
         });
 
-        setLabel(0 + "/" + 0 + " Groups");
+        setLabel("0/0 Groups");
 
         fab = (FloatingActionButton) view.findViewById(R.id.fab);
         fab.setImageResource(R.mipmap.ic_action_done);
@@ -1065,7 +1065,7 @@ public class GroupsFragment extends Fragment implements AdapterView.OnItemClickL
                         + " Groups");
 
             else
-                setLabel(0 + "/" + 0 + " Groups");
+                setLabel("0/0 Groups");
 
             if (graphObjectAdapter != null && graphObjectAdapter.getCount() == 0)
                 tvEmptyList.setVisibility(View.VISIBLE);

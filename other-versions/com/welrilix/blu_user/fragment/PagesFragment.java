@@ -1030,7 +1030,7 @@ public class PagesFragment extends Fragment implements
                         }
                     }
 
-                    publishProgress(new Integer[]{i + 1});
+                    publishProgress(i + 1);
                 }
 
                 Accessor.Pages.addAll(getActivity(), graphObjectList);
