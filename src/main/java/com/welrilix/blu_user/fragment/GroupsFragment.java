@@ -1135,8 +1135,6 @@ public class GroupsFragment extends Fragment implements AdapterView.OnItemClickL
 
     private void startPostActivity(List<GraphObject> selectedGroups) {
 
-        final List<GraphObject> selectedGraphObjects = selectedGroups;
-
         // update group selections
         new Thread(new Runnable() { // update DB in a separate thread
             public void run() {
@@ -1189,7 +1187,7 @@ public class GroupsFragment extends Fragment implements AdapterView.OnItemClickL
         // return the selection to the calling activity
 
         Intent intent = new Intent();
-        intent.putExtra("groups", GraphObject.getListAsString(selectedGraphObjects));
+        intent.putExtra("groups", GraphObject.getListAsString(selectedGroups));
         intent.putExtra("alarm_position", alarmPosition);
         intent.putExtra("account", Account.getAsString(account));
         // The selected groups, alarm position and account are returned to the caller under result

@@ -1076,10 +1076,8 @@ public class MeGroupsFragment extends Fragment implements
 
         } catch (JSONException e) {
 
-            String errorMessage = "sync failed";
-
             // notify user
-            Notification.toast(getActivity(), errorMessage);
+            Notification.toast(getActivity(), "sync failed");
 
             // reset
             try {
@@ -1614,9 +1612,7 @@ public class MeGroupsFragment extends Fragment implements
      * Saves selection states in the background and builds the account summary from the Facebook
      * profile and default app. It then returns the picks to the caller and finishes the activity.
      */
-    private void startPostActivity(final List<GraphObject> graphObjects) {
-
-        final List<GraphObject> selectedMeGroups = graphObjects;
+    private void startPostActivity(final List<GraphObject> selectedMeGroups) {
 
         new Thread(new Runnable() {
 

@@ -715,8 +715,7 @@ public class PagesFragment extends Fragment implements AdapterView.OnItemClickLi
                 isSyncing = false;
             }
         } catch (JSONException e) {
-            String errorMessage = "sync failed";
-            Notification.toast(getActivity(), errorMessage);
+            Notification.toast(getActivity(), "sync failed");
             try {
                 layout.setRefreshing(false);
             } catch (Exception e1) {
