@@ -763,8 +763,7 @@ public class GroupsFragment extends Fragment implements AdapterView.OnItemClickL
                         String privacy = object.optString("privacy");
 
                         if (privacy != null) {
-                            GraphObject gP = graphObjectList.get(start);
-                            gP.setPrivacy(privacy);
+                            graphObjectList.get(start).setPrivacy(privacy);
                             graphObjectAdapter.getItem(start).setPrivacy(privacy);
 
                             graphObjectAdapter.notifyDataSetChanged();

@@ -307,11 +307,10 @@ public class MeGroupsFragment extends Fragment implements AdapterView.OnItemClic
                                                CharSequence text) {
                         // The choice is saved first so the next onCreateView opens the same
                         // category. Returning true accepts the choice in the dialog.
-                        final int position = which;
-                        Settings.setLastCategorySelected(getActivity(), position);
+                        Settings.setLastCategorySelected(getActivity(), which);
                         layout.setRefreshing(true);
                         tvEmptyList.setVisibility(View.GONE);
-                        fetchPages(categoryList, position);
+                        fetchPages(categoryList, which);
                         return true;
                     }
                 })
@@ -786,8 +785,7 @@ public class MeGroupsFragment extends Fragment implements AdapterView.OnItemClic
             }
         } catch (JSONException e) {
             // The response does not contain the expected JSON data.
-            String message = "sync failed";
-            Notification.toast(getActivity(), message);
+            Notification.toast(getActivity(), "sync failed");
             try {
                 layout.setRefreshing(false);
             } catch (Exception e1) {
@@ -1157,8 +1155,7 @@ public class MeGroupsFragment extends Fragment implements AdapterView.OnItemClic
      * code 70 and finishes. The extra keys "me_groups", "account" and "alarm_position" are what
      * the caller has to read.
      */
-    private void startPostActivity(List<GraphObject> graphObjects) {
-        final List<GraphObject> selectedMeGroups = graphObjects;
+    private void startPostActivity(List<GraphObject> selectedMeGroups) {
         // Save the selection states.
         new Thread(new Runnable() {
             @Override
