@@ -187,7 +187,7 @@ public class MeGroupsFragment extends Fragment implements
 
         animateFab();
 
-        // The spinner stays on until fetchPages posts its result to the UI thread.
+        // The spinner stays on until fetchGroups posts its result to the UI thread.
         layout.setRefreshing(true);
 
         tvEmptyList.setVisibility(View.GONE);
@@ -199,7 +199,7 @@ public class MeGroupsFragment extends Fragment implements
                 final List<Category> categoryList = Accessor.Categories.fetchAll(getActivity(), 1);
                 final List<String> categoryTitles = new ArrayList<>();
                 // Titles start with two fixed entries, so title index i maps to categoryList.get(i
-                // - 2) in fetchPages. For example, title index 4 is categoryList.get(2).
+                // - 2) in fetchGroups. For example, title index 4 is categoryList.get(2).
                 categoryTitles.add("All");
                 categoryTitles.add("Unclassified");
 
@@ -214,7 +214,7 @@ public class MeGroupsFragment extends Fragment implements
 
                 // A saved index is reused only while it is below categoryTitles.size(); otherwise
                 // the list opens on "All" (index 0).
-                fetchPages(categoryList, Settings.getLastCategorySelected(getActivity()) < categoryTitles.size() ? Settings.getLastCategorySelected(getActivity()) : 0);
+                fetchGroups(categoryList, Settings.getLastCategorySelected(getActivity()) < categoryTitles.size() ? Settings.getLastCategorySelected(getActivity()) : 0);
 
             }
         }).start();
@@ -369,7 +369,7 @@ public class MeGroupsFragment extends Fragment implements
 
                         tvEmptyList.setVisibility(View.GONE);
 
-                        fetchPages(categoryList, i);
+                        fetchGroups(categoryList, i);
 
                         return true;
                     }
@@ -403,7 +403,7 @@ public class MeGroupsFragment extends Fragment implements
      * higher loads categoryList.get(i - 2). Each load replaces graphObjectList on a worker thread;
      * the spinner, title and list are then updated on the UI thread.
      */
-    private void fetchPages(final List<Category> categoryList, final int i) {
+    private void fetchGroups(final List<Category> categoryList, final int i) {
 
         switch (i) {
 
