@@ -170,7 +170,7 @@ public class MeGroupsFragment extends Fragment implements AdapterView.OnItemClic
         setHasOptionsMenu(true);
         initialise();
         animateFab();
-        // The spinner stays until fetchPages finishes the first database load.
+        // The spinner stays until fetchGroups finishes the first database load.
         layout.setRefreshing(true);
         tvEmptyList.setVisibility(View.GONE);
         // Load the groups of the last selected category from the database.
@@ -190,7 +190,7 @@ public class MeGroupsFragment extends Fragment implements AdapterView.OnItemClic
                     }
                 }
                 // Fetch and initially populate with last selected category.
-                fetchPages(categoryList, Settings.getLastCategorySelected(getActivity()) <
+                fetchGroups(categoryList, Settings.getLastCategorySelected(getActivity()) <
                         categoryTitles.size() ? Settings.getLastCategorySelected(getActivity()) :
                         0);
             }
@@ -310,7 +310,7 @@ public class MeGroupsFragment extends Fragment implements AdapterView.OnItemClic
                         Settings.setLastCategorySelected(getActivity(), which);
                         layout.setRefreshing(true);
                         tvEmptyList.setVisibility(View.GONE);
-                        fetchPages(categoryList, which);
+                        fetchGroups(categoryList, which);
                         return true;
                     }
                 })
@@ -338,7 +338,7 @@ public class MeGroupsFragment extends Fragment implements AdapterView.OnItemClic
      *
      * @param position is the index of selection.
      */
-    private void fetchPages(final List<Category> categoryList, final int position) {
+    private void fetchGroups(final List<Category> categoryList, final int position) {
         switch (position) {
             case 0:
                 new Thread(new Runnable() {
