@@ -579,8 +579,8 @@ public class PagesFragment extends Fragment implements AdapterView.OnItemClickLi
      * that name but the chain still continues. The last step, or a start past the list end, clears
      * isSyncing and stops the spinner.
      */
-    private void getGroupNames(final int start, final int end) {
-        GraphRequest.Callback groupCallback = new GraphRequest.Callback() {
+    private void getPageNames(final int start, final int end) {
+        GraphRequest.Callback pageCallback = new GraphRequest.Callback() {
             @Override
             public void onCompleted(GraphResponse graphResponse) {
                 if (graphResponse.getError() == null) {
@@ -597,7 +597,7 @@ public class PagesFragment extends Fragment implements AdapterView.OnItemClickLi
                 }
                 if (start < end) {
                     try {
-                        getGroupNames(start + 1, end);
+                        getPageNames(start + 1, end);
                     } catch (Exception e) {
                     }
                 } else {
@@ -618,7 +618,7 @@ public class PagesFragment extends Fragment implements AdapterView.OnItemClickLi
                     graphObjectList.get(start).getId(),
                     Page.getParameters(),
                     HttpMethod.GET,
-                    groupCallback);
+                    pageCallback);
 
             request.executeAsync();
 
@@ -809,7 +809,7 @@ public class PagesFragment extends Fragment implements AdapterView.OnItemClickLi
 
     /**
      * Consumes the long press so a normal click does not also toggle selection. REFRESH reloads
-     * only this row's name through getGroupNames(position, position). GO TO opens the link only
+     * only this row's name through getPageNames(position, position). GO TO opens the link only
      * when the id is longer than 5 characters.
      */
     @Override
@@ -823,7 +823,7 @@ public class PagesFragment extends Fragment implements AdapterView.OnItemClickLi
                     public void onPositive(MaterialDialog dialog) {
                         super.onPositive(dialog);
                         try {
-                            getGroupNames(position, position);
+                            getPageNames(position, position);
                         } catch (Exception e) {
                         }
                     }
