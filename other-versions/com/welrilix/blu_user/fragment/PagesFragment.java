@@ -743,10 +743,10 @@ public class PagesFragment extends Fragment implements
      * request is made. If start is past the end of the list, it finishes at once with "sync
      * completed".
      */
-    private void getGroupNames(final int start, final int end)
+    private void getPageNames(final int start, final int end)
     {
 
-        GraphRequest.Callback groupCallback = new GraphRequest.Callback()
+        GraphRequest.Callback pageCallback = new GraphRequest.Callback()
         {
             @Override
             public void onCompleted(GraphResponse graphResponse)
@@ -777,7 +777,7 @@ public class PagesFragment extends Fragment implements
                 {
                     try
                     {
-                        getGroupNames(start + 1, end);
+                        getPageNames(start + 1, end);
                     }
                     catch (Exception e)
                     {
@@ -808,7 +808,7 @@ public class PagesFragment extends Fragment implements
 
         if (start < graphObjectList.size())
         {
-            GraphRequest request = new GraphRequest(AccessToken.getCurrentAccessToken(), graphObjectList.get(start).getId(), Page.getParameters(), HttpMethod.GET, groupCallback);
+            GraphRequest request = new GraphRequest(AccessToken.getCurrentAccessToken(), graphObjectList.get(start).getId(), Page.getParameters(), HttpMethod.GET, pageCallback);
             request.executeAsync();
         }
         else
@@ -1115,7 +1115,7 @@ public class PagesFragment extends Fragment implements
                         {
                             // REFRESH reloads just this row's name, since start and end are the
                             // same position.
-                            getGroupNames(position, position);
+                            getPageNames(position, position);
                         }
                         catch (Exception e)
                         {
