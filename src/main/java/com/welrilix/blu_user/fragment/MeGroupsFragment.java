@@ -1127,20 +1127,20 @@ public class MeGroupsFragment extends Fragment implements
             @Override
             protected Void doInBackground(Void... params) {
                 // iterate through me groups
-                // get all pages
-                List<GraphObject> currentPages = Accessor.MeGroups.fetchAll(getActivity());
+                // get all groups
+                List<GraphObject> currentGroups = Accessor.MeGroups.fetchAll(getActivity());
 
                 // Compares every group with every stored row; 100 groups against 300 rows is up to
                 // 30,000 id comparisons.
                 for (int i = 0; i < graphObjectList.size(); i++) {
 
-                    for (int j = 0; j < currentPages.size(); j++) {
+                    for (int j = 0; j < currentGroups.size(); j++) {
 
-                        if (graphObjectList.get(i).getId().equalsIgnoreCase(currentPages.get(j).getId())) {
+                        if (graphObjectList.get(i).getId().equalsIgnoreCase(currentGroups.get(j).getId())) {
 
-                            graphObjectList.get(i).setCategoryId(currentPages.get(j).getCategoryId());
+                            graphObjectList.get(i).setCategoryId(currentGroups.get(j).getCategoryId());
 
-                            graphObjectList.get(i).setIsSelected(currentPages.get(j).isSelected());
+                            graphObjectList.get(i).setIsSelected(currentGroups.get(j).isSelected());
 
                             // The first matching stored row wins.
                             break;
