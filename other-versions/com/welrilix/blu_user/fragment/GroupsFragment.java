@@ -836,13 +836,13 @@ public class GroupsFragment extends Fragment implements AdapterView.OnItemClickL
 
             @Override
             protected Void doInBackground(Void... params) {
-                List<GraphObject> currentPages = Accessor.Groups.fetchAll(getActivity());
+                List<GraphObject> currentGroups = Accessor.Groups.fetchAll(getActivity());
 
                 for (int i = 0; i < graphObjectList.size(); i++) {
-                    for (int j = 0; j < currentPages.size(); j++) {
-                        if (graphObjectList.get(i).getId().equalsIgnoreCase(currentPages.get(j).getId())) {
-                            graphObjectList.get(i).setCategoryId(currentPages.get(j).getCategoryId());
-                            graphObjectList.get(i).setIsSelected(currentPages.get(j).isSelected());
+                    for (int j = 0; j < currentGroups.size(); j++) {
+                        if (graphObjectList.get(i).getId().equalsIgnoreCase(currentGroups.get(j).getId())) {
+                            graphObjectList.get(i).setCategoryId(currentGroups.get(j).getCategoryId());
+                            graphObjectList.get(i).setIsSelected(currentGroups.get(j).isSelected());
                             break;
                         }
                     }

@@ -826,18 +826,18 @@ public class MeGroupsFragment extends Fragment implements AdapterView.OnItemClic
             protected Void doInBackground(Void... params) {
 
                 // Load graph objects that are already in the database.
-                final List<GraphObject> currentPages = Accessor.MeGroups.fetchAll(getActivity());
+                final List<GraphObject> currentGroups = Accessor.MeGroups.fetchAll(getActivity());
 
                 for (int index = 0; index < MeGroupsFragment.this.graphObjectList.size(); ++index) {
-                    // Check if any of the current page is in the new list fetched from server.
-                    for (int index2 = 0; index2 < currentPages.size(); ++index2) {
+                    // Check if any of the current groups is in the new list fetched from server.
+                    for (int index2 = 0; index2 < currentGroups.size(); ++index2) {
                         if (MeGroupsFragment.this.graphObjectList.get(index).getId().equalsIgnoreCase
-                                (currentPages.get(index2).getId())) {
-                            // Share the context of current page.
+                                (currentGroups.get(index2).getId())) {
+                            // Share the context of the current group.
                             MeGroupsFragment.this.graphObjectList.get(index).setCategoryId
-                                    (currentPages.get(index2).getCategoryId());
+                                    (currentGroups.get(index2).getCategoryId());
                             MeGroupsFragment.this.graphObjectList.get(index).setIsSelected
-                                    (currentPages.get(index2).isSelected());
+                                    (currentGroups.get(index2).isSelected());
                             break;
                         }
                     }
