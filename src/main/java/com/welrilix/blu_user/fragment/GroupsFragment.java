@@ -312,14 +312,14 @@ public class GroupsFragment extends Fragment implements AdapterView.OnItemClickL
     }
 
     /**
-     * Position i follows the list built for the dialog: 0 is "All", 1 is "Unclassified", and 2 or
-     * more maps to categoryList.get(i - 2). For example, position 3 loads the second user
+     * The position follows the list built for the dialog: 0 is "All", 1 is "Unclassified", and 2 or
+     * more maps to categoryList.get(position - 2). For example, position 3 loads the second user
      * category.
      */
-    private void fetchGroups(final List<Category> categoryList, final int i) {
+    private void fetchGroups(final List<Category> categoryList, final int position) {
 
         // fetch group list
-        switch (i) {
+        switch (position) {
             case 0: // ALL
 
                 // fetch ALL
@@ -375,7 +375,7 @@ public class GroupsFragment extends Fragment implements AdapterView.OnItemClickL
                 // fetch groups
                 new Thread(new Runnable() {
                     public void run() {
-                        graphObjectList = Accessor.Groups.fetchAll(getActivity(), categoryList.get(i - 2).getId());
+                        graphObjectList = Accessor.Groups.fetchAll(getActivity(), categoryList.get(position - 2).getId());
 
                         getActivity().runOnUiThread(new Runnable() { // refresh UI
                             public void run() {
@@ -384,7 +384,7 @@ public class GroupsFragment extends Fragment implements AdapterView.OnItemClickL
                                 layout.setRefreshing(false);
 
                                 // category label
-                                onFragmentListener.onCategoryChange(categoryList.get(i - 2).getName());
+                                onFragmentListener.onCategoryChange(categoryList.get(position - 2).getName());
 
                                 // populate groups
                                 populate();

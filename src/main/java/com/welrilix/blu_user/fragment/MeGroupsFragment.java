@@ -400,12 +400,12 @@ public class MeGroupsFragment extends Fragment implements
 
     /**
      * Index 0 loads every stored group, 1 loads category id 0 ("Unclassified"), and anything
-     * higher loads categoryList.get(i - 2). Each load replaces graphObjectList on a worker thread;
+     * higher loads categoryList.get(position - 2). Each load replaces graphObjectList on a worker thread;
      * the spinner, title and list are then updated on the UI thread.
      */
-    private void fetchGroups(final List<Category> categoryList, final int i) {
+    private void fetchGroups(final List<Category> categoryList, final int position) {
 
-        switch (i) {
+        switch (position) {
 
             case 0:
 
@@ -473,8 +473,8 @@ public class MeGroupsFragment extends Fragment implements
 
                     public void run() {
 
-                        // Offset by the two fixed titles: i = 2 is categoryList.get(0).
-                        graphObjectList = Accessor.MeGroups.fetchAll(getActivity(), categoryList.get(i - 2).getId());
+                        // Offset by the two fixed titles: position 2 is categoryList.get(0).
+                        graphObjectList = Accessor.MeGroups.fetchAll(getActivity(), categoryList.get(position - 2).getId());
 
 
                         getActivity().runOnUiThread(new Runnable() {
@@ -483,7 +483,7 @@ public class MeGroupsFragment extends Fragment implements
 
                                 layout.setRefreshing(false);
 
-                                onFragmentListener.onCategoryChange(categoryList.get(i - 2).getName());
+                                onFragmentListener.onCategoryChange(categoryList.get(position - 2).getName());
 
                                 populate();
 
