@@ -371,9 +371,9 @@ public class PagesFragment extends Fragment implements
      * the category at index - 2. Each branch replaces graphObjectList off the UI thread. On the UI
      * thread it then stops the spinner, reports the category title and rebuilds the list.
      */
-    private void fetchPages(final List<Category> categoryList, final int i)
+    private void fetchPages(final List<Category> categoryList, final int index)
     {
-        switch (i)
+        switch (index)
         {
             case 0:
             {
@@ -435,7 +435,7 @@ public class PagesFragment extends Fragment implements
                     public void run()
                     {
                         // fetch pages
-                        graphObjectList = Accessor.Pages.fetchAll(getActivity(), categoryList.get(i - 2).getId());
+                        graphObjectList = Accessor.Pages.fetchAll(getActivity(), categoryList.get(index - 2).getId());
 
                         getActivity().runOnUiThread(new Runnable()
                         {
@@ -444,7 +444,7 @@ public class PagesFragment extends Fragment implements
                             {
                                 // populate list
                                 layout.setRefreshing(false);
-                                onFragmentListener.onCategoryChange(categoryList.get(i - 2).getName());
+                                onFragmentListener.onCategoryChange(categoryList.get(index - 2).getName());
                                 populate();
                             }
                         });
