@@ -274,10 +274,10 @@ public class GroupsFragment extends Fragment implements AdapterView.OnItemClickL
                 .itemsCallbackSingleChoice((Settings.getLastCategorySelected(getActivity()) < categoryTitles.size()) ? Settings.getLastCategorySelected(getActivity()) : 0,
                         new MaterialDialog.ListCallbackSingleChoice() {
                             @Override
-                            public boolean onSelection(MaterialDialog materialDialog, View view, int i, CharSequence charSequence) {
+                            public boolean onSelection(MaterialDialog materialDialog, View view, int which, CharSequence charSequence) {
 
                                 // remember last category selected
-                                Settings.setLastCategorySelected(getActivity(), i);
+                                Settings.setLastCategorySelected(getActivity(), which);
 
                                 // refresh layout
                                 layout.setRefreshing(true);
@@ -286,7 +286,7 @@ public class GroupsFragment extends Fragment implements AdapterView.OnItemClickL
                                 tvEmptyList.setVisibility(View.GONE);
 
                                 // populate groups
-                                fetchGroups(categoryList, i);
+                                fetchGroups(categoryList, which);
 
                                 return false;
                             }

@@ -360,16 +360,16 @@ public class MeGroupsFragment extends Fragment implements
                 .items(titles)
                 .itemsCallbackSingleChoice(Settings.getLastCategorySelected(getActivity()) < categoryTitles.size() ? Settings.getLastCategorySelected(getActivity()) : 0, new MaterialDialog.ListCallbackSingleChoice() {
                     @Override
-                    public boolean onSelection(MaterialDialog materialDialog, View view, final int i, CharSequence charSequence) {
+                    public boolean onSelection(MaterialDialog materialDialog, View view, final int which, CharSequence charSequence) {
 
                         // Saved before loading so the next onCreateView reopens this category.
-                        Settings.setLastCategorySelected(getActivity(), i);
+                        Settings.setLastCategorySelected(getActivity(), which);
 
                         layout.setRefreshing(true);
 
                         tvEmptyList.setVisibility(View.GONE);
 
-                        fetchGroups(categoryList, i);
+                        fetchGroups(categoryList, which);
 
                         return true;
                     }

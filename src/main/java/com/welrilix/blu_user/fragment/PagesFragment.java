@@ -266,13 +266,13 @@ public class PagesFragment extends Fragment implements AdapterView.OnItemClickLi
                 .items(titles)
                 .itemsCallbackSingleChoice(Settings.getLastCategorySelected(getActivity()) < categoryTitles.size() ? Settings.getLastCategorySelected(getActivity()) : 0, new MaterialDialog.ListCallbackSingleChoice() {
                     @Override
-                    public boolean onSelection(MaterialDialog materialDialog, View view, final int i, CharSequence charSequence) {
+                    public boolean onSelection(MaterialDialog materialDialog, View view, final int which, CharSequence charSequence) {
                         // Saved before fetching so the next view creation reopens the same
                         // category.
-                        Settings.setLastCategorySelected(getActivity(), i);
+                        Settings.setLastCategorySelected(getActivity(), which);
                         layout.setRefreshing(true);
                         tvEmptyList.setVisibility(View.GONE);
-                        fetchPages(categoryList, i);
+                        fetchPages(categoryList, which);
                         return true;
                     }
                 })
