@@ -320,14 +320,14 @@ public class GroupsFragment extends Fragment implements AdapterView.OnItemClickL
                         categoryTitles.size()) ? Settings.getLastCategorySelected(getActivity()) : 0,
                         new MaterialDialog.ListCallbackSingleChoice() {
                             @Override
-                            public boolean onSelection(MaterialDialog materialDialog, View view, int i, CharSequence charSequence) {
-                                Settings.setLastCategorySelected(getActivity(), i);
+                            public boolean onSelection(MaterialDialog materialDialog, View view, int which, CharSequence charSequence) {
+                                Settings.setLastCategorySelected(getActivity(), which);
 
                                 layout.setRefreshing(true);
 
                                 tvEmptyList.setVisibility(View.GONE);
 
-                                fetchGroups(categoryList, i);
+                                fetchGroups(categoryList, which);
 
                                 return false;
                             }
