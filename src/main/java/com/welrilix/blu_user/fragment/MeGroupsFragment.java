@@ -1666,7 +1666,7 @@ public class MeGroupsFragment extends Fragment implements
 
         boolean isPremium = false;
 
-        boolean isLeveled = true;
+        boolean isInstalled = true;
 
         try {
 
@@ -1703,7 +1703,7 @@ public class MeGroupsFragment extends Fragment implements
 
         }
 
-        Account account = new Account(Constant.Account.ACCOUNT_ID, name, isLoggedIn, imageUrl, facebookAppName, facebookAppId, isPremium, isLeveled);
+        Account account = new Account(Constant.Account.ACCOUNT_ID, name, isLoggedIn, imageUrl, facebookAppName, facebookAppId, isPremium, isInstalled);
 
         Intent intent = new Intent();
 
