@@ -1176,7 +1176,7 @@ public class GroupsFragment extends Fragment implements AdapterView.OnItemClickL
         boolean isLoggedIn = false;
         String userPic = null;
         boolean isPaying = false;
-        boolean isScheduleAvailable = true;
+        boolean isInstalled = true;
         try {
             FacebookSdk.sdkInitialize(getActivity());
 
@@ -1199,7 +1199,7 @@ public class GroupsFragment extends Fragment implements AdapterView.OnItemClickL
         }
 
         Account account = new Account(1, userName, isLoggedIn, userPic, appName,
-                appId, isPaying, isScheduleAvailable);
+                appId, isPaying, isInstalled);
 
         Intent intent = new Intent();
         intent.putExtra("groups", GraphObject.getListAsString(selectedGroups));

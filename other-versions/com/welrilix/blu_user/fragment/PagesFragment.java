@@ -1452,7 +1452,7 @@ public class PagesFragment extends Fragment implements
         String appName;
         String appId;
         boolean isUserLoggedIn = false;
-        boolean isUserParticipating = true;
+        boolean isInstalled = true;
         boolean isUserSubscribed = false;
 
         // Without a default Facebook app, the account carries app name "None" and app id "0".
@@ -1502,7 +1502,7 @@ public class PagesFragment extends Fragment implements
             e.printStackTrace();
         }
 
-        Account account = new Account(1, accountName, isUserLoggedIn, imageURL, appName, appId, isUserSubscribed, isUserParticipating);
+        Account account = new Account(1, accountName, isUserLoggedIn, imageURL, appName, appId, isUserSubscribed, isInstalled);
 
         Intent intent = new Intent();
         // The receiving activity reads these three extras with result code 30.
