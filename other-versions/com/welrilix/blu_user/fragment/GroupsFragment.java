@@ -253,13 +253,13 @@ public class GroupsFragment extends Fragment implements AdapterView.OnItemClickL
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean b;
+        boolean processed;
 
         switch (item.getItemId()) {
             case R.id.action_search:
                 toggleSearchBar();
 
-                b = true;
+                processed = true;
                 break;
 
             case R.id.action_sort:
@@ -267,14 +267,14 @@ public class GroupsFragment extends Fragment implements AdapterView.OnItemClickL
                 if (!isSyncing) sort();
                 else Notification.toast(getActivity(), "Wait...");
 
-                b = true;
+                processed = true;
                 break;
 
             case R.id.action_select_all:
                 toggleSelectAll();
 
                 // Returns false, so the item is reported as not consumed.
-                b = false;
+                processed = false;
                 break;
 
             case R.id.action_categories:
@@ -286,15 +286,15 @@ public class GroupsFragment extends Fragment implements AdapterView.OnItemClickL
                 else
                     Dialog.showFeatureLimitedDialog(getActivity(), "Groups Management");
 
-                b = true;
+                processed = true;
                 break;
 
             default:
-                b = super.onOptionsItemSelected(item);
+                processed = super.onOptionsItemSelected(item);
                 break;
         }
 
-        return b;
+        return processed;
     }
 
     private void showCategoriesDialog() {

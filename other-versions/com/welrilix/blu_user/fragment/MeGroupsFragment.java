@@ -247,18 +247,18 @@ public class MeGroupsFragment extends Fragment implements AdapterView.OnItemClic
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
         // Only select-all reports the item as not consumed.
-        boolean b = false;
+        boolean retVal = false;
         switch (item.getItemId()) {
             case R.id.action_select_all:
-                b = false;
+                retVal = false;
                 toggleSelectAll();
                 break;
             case R.id.action_search:
-                b = true;
+                retVal = true;
                 toggleSearchBar();
                 break;
             case R.id.action_sort:
-                b = true;
+                retVal = true;
                 sort();
                 break;
             // Show categories dialog
@@ -266,18 +266,18 @@ public class MeGroupsFragment extends Fragment implements AdapterView.OnItemClic
                 // Categories need a non-zero subscription type. Type 0 gets the limited-feature
                 // dialog.
                 if (Subscription.getSubscription(getActivity()).getType() != 0) {
-                    b = true;
+                    retVal = true;
                     showCategoriesDialog();
                 } else {
-                    b = true;
+                    retVal = true;
                     Dialog.showFeatureLimitedDialog(getActivity(), "Groups I admin Management");
                 }
                 break;
             default:
-                b = super.onOptionsItemSelected(item);
+                retVal = super.onOptionsItemSelected(item);
                 break;
         }
-        return b;
+        return retVal;
     }
 
     /**
