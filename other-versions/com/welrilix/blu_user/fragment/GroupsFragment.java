@@ -555,8 +555,8 @@ public class GroupsFragment extends Fragment implements AdapterView.OnItemClickL
         });
     }
 
-    private void setLabel(String s) {
-        onFragmentListener.onDataChange(s);
+    private void setLabel(String label) {
+        onFragmentListener.onDataChange(label);
     }
 
     /**
