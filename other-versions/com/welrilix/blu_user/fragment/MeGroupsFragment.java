@@ -636,7 +636,7 @@ public class MeGroupsFragment extends Fragment implements AdapterView.OnItemClic
      * size ends the run at once with the completion toast and clears isSyncing.
      */
     private void getGroupNames(final int start, final int end) {
-        GraphRequest.Callback callback = new GraphRequest.Callback() {
+        GraphRequest.Callback groupCallback = new GraphRequest.Callback() {
             @Override
             public void onCompleted(final GraphResponse response) {
                 if (response.getError() == null) {
@@ -675,7 +675,7 @@ public class MeGroupsFragment extends Fragment implements AdapterView.OnItemClic
                     graphObjectList.get(start).getId(),
                     Group.getParameters(),
                     HttpMethod.GET,
-                    callback
+                    groupCallback
             );
             request.executeAsync();
         } else {
