@@ -859,9 +859,9 @@ public class PagesFragment extends Fragment implements AdapterView.OnItemClickLi
     /**
      * The extra keys "payment link" and "page title" must match the keys WebActivity reads.
      */
-    private void startWebActivity(Context context, String paymentLink, String title) {
+    private void startWebActivity(Context context, String link, String title) {
         Intent intent = new Intent(context, WebActivity.class);
-        intent.putExtra("payment link", paymentLink);
+        intent.putExtra("payment link", link);
         intent.putExtra("page title", title);
         context.startActivity(intent);
     }
