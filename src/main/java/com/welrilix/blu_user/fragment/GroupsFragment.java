@@ -616,15 +616,15 @@ public class GroupsFragment extends Fragment implements AdapterView.OnItemClickL
                             for (int i = 0; i < list.length(); i++) {
 
                                 try {
-                                    JSONObject o = list.getJSONObject(i);
+                                    JSONObject object = list.getJSONObject(i);
 
                                     // Each name starts as the placeholder "Group" with an empty
                                     // icon URL. getGroupNames() later replaces name, privacy and
                                     // description from the Graph API.
                                     String groupName = "Group";
-                                    String groupId = o.optString("id");
-                                    String privacy = o.optString("privacy");
-                                    String description = o.optString("description");
+                                    String groupId = object.optString("id");
+                                    String privacy = object.optString("privacy");
+                                    String description = object.optString("description");
                                     String iconUrl = "";
 
                                     groups.add(new GraphObject(groupId, groupName.trim(), iconUrl, false, 0, privacy, description));
