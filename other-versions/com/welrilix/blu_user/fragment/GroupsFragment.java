@@ -44,6 +44,7 @@ import com.melnykov.fab.FloatingActionButton;
 import com.welrilix.blu_user.ImportGroupsActivity;
 import com.welrilix.blu_user.ManageGroupsActivity;
 import com.welrilix.blu_user.R;
+import com.welrilix.blu_user.constants.Constant;
 import com.welrilix.blu_user.WebActivity;
 import com.welrilix.blu_user.adapter.GraphObjectAdapter;
 import com.welrilix.blu_user.database.Accessor;
@@ -252,13 +253,13 @@ public class GroupsFragment extends Fragment implements AdapterView.OnItemClickL
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean b;
+        boolean processed;
 
         switch (item.getItemId()) {
             case R.id.action_search:
                 toggleSearchBar();
 
-                b = true;
+                processed = true;
                 break;
 
             case R.id.action_sort:
@@ -266,14 +267,14 @@ public class GroupsFragment extends Fragment implements AdapterView.OnItemClickL
                 if (!isSyncing) sort();
                 else Notification.toast(getActivity(), "Wait...");
 
-                b = true;
+                processed = true;
                 break;
 
             case R.id.action_select_all:
                 toggleSelectAll();
 
                 // Returns false, so the item is reported as not consumed.
-                b = false;
+                processed = false;
                 break;
 
             case R.id.action_categories:
@@ -285,15 +286,15 @@ public class GroupsFragment extends Fragment implements AdapterView.OnItemClickL
                 else
                     Dialog.showFeatureLimitedDialog(getActivity(), "Groups Management");
 
-                b = true;
+                processed = true;
                 break;
 
             default:
-                b = super.onOptionsItemSelected(item);
+                processed = super.onOptionsItemSelected(item);
                 break;
         }
 
-        return b;
+        return processed;
     }
 
     private void showCategoriesDialog() {
@@ -319,14 +320,14 @@ public class GroupsFragment extends Fragment implements AdapterView.OnItemClickL
                         categoryTitles.size()) ? Settings.getLastCategorySelected(getActivity()) : 0,
                         new MaterialDialog.ListCallbackSingleChoice() {
                             @Override
-                            public boolean onSelection(MaterialDialog materialDialog, View view, int i, CharSequence charSequence) {
-                                Settings.setLastCategorySelected(getActivity(), i);
+                            public boolean onSelection(MaterialDialog materialDialog, View view, int which, CharSequence charSequence) {
+                                Settings.setLastCategorySelected(getActivity(), which);
 
                                 layout.setRefreshing(true);
 
                                 tvEmptyList.setVisibility(View.GONE);
 
-                                fetchGroups(categoryList, i);
+                                fetchGroups(categoryList, which);
 
                                 return false;
                             }
@@ -532,14 +533,14 @@ public class GroupsFragment extends Fragment implements AdapterView.OnItemClickL
             public void afterTextChanged(Editable s) {}
         });
 
-        setLabel(0 + "/" + 0 + " Groups");
+        setLabel("0/0 Groups");
 
         fab = (FloatingActionButton) view.findViewById(R.id.fab);
         fab.setImageResource(R.mipmap.ic_action_done);
         fab.setOnClickListener(this);
 
         layout = (PullRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
-        layout.setRefreshStyle(0);
+        layout.setRefreshStyle(PullRefreshLayout.STYLE_MATERIAL);
         layout.setOnRefreshListener(new PullRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -554,8 +555,8 @@ public class GroupsFragment extends Fragment implements AdapterView.OnItemClickL
         });
     }
 
-    private void setLabel(String s) {
-        onFragmentListener.onDataChange(s);
+    private void setLabel(String label) {
+        onFragmentListener.onDataChange(label);
     }
 
     /**
@@ -762,8 +763,7 @@ public class GroupsFragment extends Fragment implements AdapterView.OnItemClickL
                         String privacy = object.optString("privacy");
 
                         if (privacy != null) {
-                            GraphObject gP = graphObjectList.get(start);
-                            gP.setPrivacy(privacy);
+                            graphObjectList.get(start).setPrivacy(privacy);
                             graphObjectAdapter.getItem(start).setPrivacy(privacy);
 
                             graphObjectAdapter.notifyDataSetChanged();
@@ -836,13 +836,13 @@ public class GroupsFragment extends Fragment implements AdapterView.OnItemClickL
 
             @Override
             protected Void doInBackground(Void... params) {
-                List<GraphObject> currentPages = Accessor.Groups.fetchAll(getActivity());
+                List<GraphObject> currentGroups = Accessor.Groups.fetchAll(getActivity());
 
                 for (int i = 0; i < graphObjectList.size(); i++) {
-                    for (int j = 0; j < currentPages.size(); j++) {
-                        if (graphObjectList.get(i).getId().equalsIgnoreCase(currentPages.get(j).getId())) {
-                            graphObjectList.get(i).setCategoryId(currentPages.get(j).getCategoryId());
-                            graphObjectList.get(i).setIsSelected(currentPages.get(j).isSelected());
+                    for (int j = 0; j < currentGroups.size(); j++) {
+                        if (graphObjectList.get(i).getId().equalsIgnoreCase(currentGroups.get(j).getId())) {
+                            graphObjectList.get(i).setCategoryId(currentGroups.get(j).getCategoryId());
+                            graphObjectList.get(i).setIsSelected(currentGroups.get(j).isSelected());
                             break;
                         }
                     }
@@ -1064,7 +1064,7 @@ public class GroupsFragment extends Fragment implements AdapterView.OnItemClickL
                         + " Groups");
 
             else
-                setLabel(0 + "/" + 0 + " Groups");
+                setLabel("0/0 Groups");
 
             if (graphObjectAdapter != null && graphObjectAdapter.getCount() == 0)
                 tvEmptyList.setVisibility(View.VISIBLE);
@@ -1176,7 +1176,7 @@ public class GroupsFragment extends Fragment implements AdapterView.OnItemClickL
         boolean isLoggedIn = false;
         String userPic = null;
         boolean isPaying = false;
-        boolean isScheduleAvailable = true;
+        boolean isInstalled = true;
         try {
             FacebookSdk.sdkInitialize(getActivity());
 
@@ -1199,13 +1199,13 @@ public class GroupsFragment extends Fragment implements AdapterView.OnItemClickL
         }
 
         Account account = new Account(1, userName, isLoggedIn, userPic, appName,
-                appId, isPaying, isScheduleAvailable);
+                appId, isPaying, isInstalled);
 
         Intent intent = new Intent();
         intent.putExtra("groups", GraphObject.getListAsString(selectedGroups));
         intent.putExtra("alarm_position", alarmPosition);
         intent.putExtra("account", Account.getAsString(account));
-        getActivity().setResult(50, intent);
+        getActivity().setResult(Constant.GroupsActivity.SELECTED_GROUPS, intent);
         getActivity().finish();
     }
 

@@ -45,6 +45,7 @@ import com.jirbo.adcolony.AdColonyV4VCReward;
 import com.melnykov.fab.FloatingActionButton;
 import com.welrilix.blu_user.ManageMeGroupsActivity;
 import com.welrilix.blu_user.R;
+import com.welrilix.blu_user.constants.Constant;
 import com.welrilix.blu_user.WebActivity;
 import com.welrilix.blu_user.adapter.GraphObjectAdapter;
 import com.welrilix.blu_user.database.Accessor;
@@ -169,7 +170,7 @@ public class MeGroupsFragment extends Fragment implements AdapterView.OnItemClic
         setHasOptionsMenu(true);
         initialise();
         animateFab();
-        // The spinner stays until fetchPages finishes the first database load.
+        // The spinner stays until fetchGroups finishes the first database load.
         layout.setRefreshing(true);
         tvEmptyList.setVisibility(View.GONE);
         // Load the groups of the last selected category from the database.
@@ -189,7 +190,7 @@ public class MeGroupsFragment extends Fragment implements AdapterView.OnItemClic
                     }
                 }
                 // Fetch and initially populate with last selected category.
-                fetchPages(categoryList, Settings.getLastCategorySelected(getActivity()) <
+                fetchGroups(categoryList, Settings.getLastCategorySelected(getActivity()) <
                         categoryTitles.size() ? Settings.getLastCategorySelected(getActivity()) :
                         0);
             }
@@ -246,18 +247,18 @@ public class MeGroupsFragment extends Fragment implements AdapterView.OnItemClic
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
         // Only select-all reports the item as not consumed.
-        boolean b = false;
+        boolean retVal = false;
         switch (item.getItemId()) {
             case R.id.action_select_all:
-                b = false;
+                retVal = false;
                 toggleSelectAll();
                 break;
             case R.id.action_search:
-                b = true;
+                retVal = true;
                 toggleSearchBar();
                 break;
             case R.id.action_sort:
-                b = true;
+                retVal = true;
                 sort();
                 break;
             // Show categories dialog
@@ -265,18 +266,18 @@ public class MeGroupsFragment extends Fragment implements AdapterView.OnItemClic
                 // Categories need a non-zero subscription type. Type 0 gets the limited-feature
                 // dialog.
                 if (Subscription.getSubscription(getActivity()).getType() != 0) {
-                    b = true;
+                    retVal = true;
                     showCategoriesDialog();
                 } else {
-                    b = true;
+                    retVal = true;
                     Dialog.showFeatureLimitedDialog(getActivity(), "Groups I admin Management");
                 }
                 break;
             default:
-                b = super.onOptionsItemSelected(item);
+                retVal = super.onOptionsItemSelected(item);
                 break;
         }
-        return b;
+        return retVal;
     }
 
     /**
@@ -306,11 +307,10 @@ public class MeGroupsFragment extends Fragment implements AdapterView.OnItemClic
                                                CharSequence text) {
                         // The choice is saved first so the next onCreateView opens the same
                         // category. Returning true accepts the choice in the dialog.
-                        final int position = which;
-                        Settings.setLastCategorySelected(getActivity(), position);
+                        Settings.setLastCategorySelected(getActivity(), which);
                         layout.setRefreshing(true);
                         tvEmptyList.setVisibility(View.GONE);
-                        fetchPages(categoryList, position);
+                        fetchGroups(categoryList, which);
                         return true;
                     }
                 })
@@ -338,7 +338,7 @@ public class MeGroupsFragment extends Fragment implements AdapterView.OnItemClic
      *
      * @param position is the index of selection.
      */
-    private void fetchPages(final List<Category> categoryList, final int position) {
+    private void fetchGroups(final List<Category> categoryList, final int position) {
         switch (position) {
             case 0:
                 new Thread(new Runnable() {
@@ -441,7 +441,7 @@ public class MeGroupsFragment extends Fragment implements AdapterView.OnItemClic
                 for (int index = 0; index < graphObjectAdapter.getCount(); ++index) {
                     if (graphObjectAdapter.getSelection().size() < Settings.getMaxSelections
                             (getActivity()) || select == false) {
-                        ((GraphObject) graphObjectAdapter.getItem(index)).setIsSelected(select);
+                        graphObjectAdapter.getItem(index).setIsSelected(select);
                         graphObjectList.get(index).setIsSelected(select);
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
@@ -508,7 +508,7 @@ public class MeGroupsFragment extends Fragment implements AdapterView.OnItemClic
         fab.setImageResource(R.mipmap.ic_action_done);
         fab.setOnClickListener(this);
         layout = (PullRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
-        layout.setRefreshStyle(0);
+        layout.setRefreshStyle(PullRefreshLayout.STYLE_MATERIAL);
         layout.setOnRefreshListener(new PullRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -636,7 +636,7 @@ public class MeGroupsFragment extends Fragment implements AdapterView.OnItemClic
      * size ends the run at once with the completion toast and clears isSyncing.
      */
     private void getGroupNames(final int start, final int end) {
-        GraphRequest.Callback callback = new GraphRequest.Callback() {
+        GraphRequest.Callback groupCallback = new GraphRequest.Callback() {
             @Override
             public void onCompleted(final GraphResponse response) {
                 if (response.getError() == null) {
@@ -648,7 +648,7 @@ public class MeGroupsFragment extends Fragment implements AdapterView.OnItemClic
                             // The same index is written to both graphObjectList and the adapter,
                             // so the two must list groups in the same order.
                             graphObjectList.get(start).setName(title);
-                            ((GraphObject) graphObjectAdapter.getItem(start)).setName(title);
+                            graphObjectAdapter.getItem(start).setName(title);
                             graphObjectAdapter.notifyDataSetChanged();
                         }
                     }
@@ -675,7 +675,7 @@ public class MeGroupsFragment extends Fragment implements AdapterView.OnItemClic
                     graphObjectList.get(start).getId(),
                     Group.getParameters(),
                     HttpMethod.GET,
-                    callback
+                    groupCallback
             );
             request.executeAsync();
         } else {
@@ -785,8 +785,7 @@ public class MeGroupsFragment extends Fragment implements AdapterView.OnItemClic
             }
         } catch (JSONException e) {
             // The response does not contain the expected JSON data.
-            String message = "sync failed";
-            Notification.toast(getActivity(), message);
+            Notification.toast(getActivity(), "sync failed");
             try {
                 layout.setRefreshing(false);
             } catch (Exception e1) {
@@ -827,18 +826,18 @@ public class MeGroupsFragment extends Fragment implements AdapterView.OnItemClic
             protected Void doInBackground(Void... params) {
 
                 // Load graph objects that are already in the database.
-                final List<GraphObject> currentPages = Accessor.MeGroups.fetchAll(getActivity());
+                final List<GraphObject> currentGroups = Accessor.MeGroups.fetchAll(getActivity());
 
                 for (int index = 0; index < MeGroupsFragment.this.graphObjectList.size(); ++index) {
-                    // Check if any of the current page is in the new list fetched from server.
-                    for (int index2 = 0; index2 < currentPages.size(); ++index2) {
+                    // Check if any of the current groups is in the new list fetched from server.
+                    for (int index2 = 0; index2 < currentGroups.size(); ++index2) {
                         if (MeGroupsFragment.this.graphObjectList.get(index).getId().equalsIgnoreCase
-                                (currentPages.get(index2).getId())) {
-                            // Share the context of current page.
+                                (currentGroups.get(index2).getId())) {
+                            // Share the context of the current group.
                             MeGroupsFragment.this.graphObjectList.get(index).setCategoryId
-                                    (currentPages.get(index2).getCategoryId());
+                                    (currentGroups.get(index2).getCategoryId());
                             MeGroupsFragment.this.graphObjectList.get(index).setIsSelected
-                                    (currentPages.get(index2).isSelected());
+                                    (currentGroups.get(index2).isSelected());
                             break;
                         }
                     }
@@ -1156,8 +1155,7 @@ public class MeGroupsFragment extends Fragment implements AdapterView.OnItemClic
      * code 70 and finishes. The extra keys "me_groups", "account" and "alarm_position" are what
      * the caller has to read.
      */
-    private void startPostActivity(List<GraphObject> graphObjects) {
-        final List<GraphObject> selectedMeGroups = graphObjects;
+    private void startPostActivity(List<GraphObject> selectedMeGroups) {
         // Save the selection states.
         new Thread(new Runnable() {
             @Override
@@ -1216,7 +1214,7 @@ public class MeGroupsFragment extends Fragment implements AdapterView.OnItemClic
         intent.putExtra("alarm_position",
                 alarmPosition);
 
-        getActivity().setResult(70, intent);
+        getActivity().setResult(Constant.MeGroupsActivity.SELECTED_ME_GROUPS, intent);
         getActivity().finish();
     }
 

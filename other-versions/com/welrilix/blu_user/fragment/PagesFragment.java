@@ -45,6 +45,7 @@ import com.jirbo.adcolony.AdColonyV4VCReward;
 import com.melnykov.fab.FloatingActionButton;
 import com.welrilix.blu_user.ManagePagesActivity;
 import com.welrilix.blu_user.R;
+import com.welrilix.blu_user.constants.Constant;
 import com.welrilix.blu_user.WebActivity;
 import com.welrilix.blu_user.adapter.GraphObjectAdapter;
 import com.welrilix.blu_user.database.Accessor;
@@ -370,9 +371,9 @@ public class PagesFragment extends Fragment implements
      * the category at index - 2. Each branch replaces graphObjectList off the UI thread. On the UI
      * thread it then stops the spinner, reports the category title and rebuilds the list.
      */
-    private void fetchPages(final List<Category> categoryList, final int i)
+    private void fetchPages(final List<Category> categoryList, final int index)
     {
-        switch (i)
+        switch (index)
         {
             case 0:
             {
@@ -434,7 +435,7 @@ public class PagesFragment extends Fragment implements
                     public void run()
                     {
                         // fetch pages
-                        graphObjectList = Accessor.Pages.fetchAll(getActivity(), categoryList.get(i - 2).getId());
+                        graphObjectList = Accessor.Pages.fetchAll(getActivity(), categoryList.get(index - 2).getId());
 
                         getActivity().runOnUiThread(new Runnable()
                         {
@@ -443,7 +444,7 @@ public class PagesFragment extends Fragment implements
                             {
                                 // populate list
                                 layout.setRefreshing(false);
-                                onFragmentListener.onCategoryChange(categoryList.get(i - 2).getName());
+                                onFragmentListener.onCategoryChange(categoryList.get(index - 2).getName());
                                 populate();
                             }
                         });
@@ -588,7 +589,7 @@ public class PagesFragment extends Fragment implements
         fab.setImageResource(R.mipmap.ic_action_done);
         fab.setOnClickListener(this);
         layout = (PullRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
-        layout.setRefreshStyle(0);
+        layout.setRefreshStyle(PullRefreshLayout.STYLE_MATERIAL);
         layout.setOnRefreshListener(new PullRefreshLayout.OnRefreshListener()
         {
             @Override
@@ -742,10 +743,10 @@ public class PagesFragment extends Fragment implements
      * request is made. If start is past the end of the list, it finishes at once with "sync
      * completed".
      */
-    private void getGroupNames(final int start, final int end)
+    private void getPageNames(final int start, final int end)
     {
 
-        GraphRequest.Callback groupCallback = new GraphRequest.Callback()
+        GraphRequest.Callback pageCallback = new GraphRequest.Callback()
         {
             @Override
             public void onCompleted(GraphResponse graphResponse)
@@ -776,7 +777,7 @@ public class PagesFragment extends Fragment implements
                 {
                     try
                     {
-                        getGroupNames(start + 1, end);
+                        getPageNames(start + 1, end);
                     }
                     catch (Exception e)
                     {
@@ -807,7 +808,7 @@ public class PagesFragment extends Fragment implements
 
         if (start < graphObjectList.size())
         {
-            GraphRequest request = new GraphRequest(AccessToken.getCurrentAccessToken(), graphObjectList.get(start).getId(), Page.getParameters(), HttpMethod.GET, groupCallback);
+            GraphRequest request = new GraphRequest(AccessToken.getCurrentAccessToken(), graphObjectList.get(start).getId(), Page.getParameters(), HttpMethod.GET, pageCallback);
             request.executeAsync();
         }
         else
@@ -1029,7 +1030,7 @@ public class PagesFragment extends Fragment implements
                         }
                     }
 
-                    publishProgress(new Integer[]{i + 1});
+                    publishProgress(i + 1);
                 }
 
                 Accessor.Pages.addAll(getActivity(), graphObjectList);
@@ -1114,7 +1115,7 @@ public class PagesFragment extends Fragment implements
                         {
                             // REFRESH reloads just this row's name, since start and end are the
                             // same position.
-                            getGroupNames(position, position);
+                            getPageNames(position, position);
                         }
                         catch (Exception e)
                         {
@@ -1451,7 +1452,7 @@ public class PagesFragment extends Fragment implements
         String appName;
         String appId;
         boolean isUserLoggedIn = false;
-        boolean isUserParticipating = true;
+        boolean isInstalled = true;
         boolean isUserSubscribed = false;
 
         // Without a default Facebook app, the account carries app name "None" and app id "0".
@@ -1501,14 +1502,14 @@ public class PagesFragment extends Fragment implements
             e.printStackTrace();
         }
 
-        Account account = new Account(1, accountName, isUserLoggedIn, imageURL, appName, appId, isUserSubscribed, isUserParticipating);
+        Account account = new Account(1, accountName, isUserLoggedIn, imageURL, appName, appId, isUserSubscribed, isInstalled);
 
         Intent intent = new Intent();
         // The receiving activity reads these three extras with result code 30.
         intent.putExtra("pages", GraphObject.getListAsString(selectedPages));
         intent.putExtra("alarm_position", alarmPosition);
         intent.putExtra("account", Account.getAsString(account));
-        getActivity().setResult(30, intent);
+        getActivity().setResult(Constant.PagesActivity.SELECTED_PAGES, intent);
         getActivity().finish();
     }
 

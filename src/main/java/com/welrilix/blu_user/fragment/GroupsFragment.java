@@ -44,6 +44,7 @@ import com.melnykov.fab.FloatingActionButton;
 import com.welrilix.blu_user.ImportGroupsActivity;
 import com.welrilix.blu_user.ManageGroupsActivity;
 import com.welrilix.blu_user.R;
+import com.welrilix.blu_user.constants.Constant;
 import com.welrilix.blu.WebActivity;
 import com.welrilix.blu_user.adapter.GraphObjectAdapter;
 import com.welrilix.blu_user.database.Accessor;
@@ -273,10 +274,10 @@ public class GroupsFragment extends Fragment implements AdapterView.OnItemClickL
                 .itemsCallbackSingleChoice((Settings.getLastCategorySelected(getActivity()) < categoryTitles.size()) ? Settings.getLastCategorySelected(getActivity()) : 0,
                         new MaterialDialog.ListCallbackSingleChoice() {
                             @Override
-                            public boolean onSelection(MaterialDialog materialDialog, View view, int i, CharSequence charSequence) {
+                            public boolean onSelection(MaterialDialog materialDialog, View view, int which, CharSequence charSequence) {
 
                                 // remember last category selected
-                                Settings.setLastCategorySelected(getActivity(), i);
+                                Settings.setLastCategorySelected(getActivity(), which);
 
                                 // refresh layout
                                 layout.setRefreshing(true);
@@ -285,7 +286,7 @@ public class GroupsFragment extends Fragment implements AdapterView.OnItemClickL
                                 tvEmptyList.setVisibility(View.GONE);
 
                                 // populate groups
-                                fetchGroups(categoryList, i);
+                                fetchGroups(categoryList, which);
 
                                 return false;
                             }
@@ -311,14 +312,14 @@ public class GroupsFragment extends Fragment implements AdapterView.OnItemClickL
     }
 
     /**
-     * Position i follows the list built for the dialog: 0 is "All", 1 is "Unclassified", and 2 or
-     * more maps to categoryList.get(i - 2). For example, position 3 loads the second user
+     * The position follows the list built for the dialog: 0 is "All", 1 is "Unclassified", and 2 or
+     * more maps to categoryList.get(position - 2). For example, position 3 loads the second user
      * category.
      */
-    private void fetchGroups(final List<Category> categoryList, final int i) {
+    private void fetchGroups(final List<Category> categoryList, final int position) {
 
         // fetch group list
-        switch (i) {
+        switch (position) {
             case 0: // ALL
 
                 // fetch ALL
@@ -374,7 +375,7 @@ public class GroupsFragment extends Fragment implements AdapterView.OnItemClickL
                 // fetch groups
                 new Thread(new Runnable() {
                     public void run() {
-                        graphObjectList = Accessor.Groups.fetchAll(getActivity(), categoryList.get(i - 2).getId());
+                        graphObjectList = Accessor.Groups.fetchAll(getActivity(), categoryList.get(position - 2).getId());
 
                         getActivity().runOnUiThread(new Runnable() { // refresh UI
                             public void run() {
@@ -383,7 +384,7 @@ public class GroupsFragment extends Fragment implements AdapterView.OnItemClickL
                                 layout.setRefreshing(false);
 
                                 // category label
-                                onFragmentListener.onCategoryChange(categoryList.get(i - 2).getName());
+                                onFragmentListener.onCategoryChange(categoryList.get(position - 2).getName());
 
                                 // populate groups
                                 populate();
@@ -444,8 +445,8 @@ public class GroupsFragment extends Fragment implements AdapterView.OnItemClickL
                     if (!(graphObjectAdapter.getSelection().size() < Settings.getMaxSelections(getActivity()) || !select)) break;
 
                     // toggle selections
-                    ((GraphObject) graphObjectAdapter.getItem(i)).setIsSelected(select);
-                    (graphObjectList.get(i)).setIsSelected(select);
+                    graphObjectAdapter.getItem(i).setIsSelected(select);
+                    graphObjectList.get(i).setIsSelected(select);
 
                     getActivity().runOnUiThread(new Runnable() { // refresh UI
                         public void run() {
@@ -615,15 +616,15 @@ public class GroupsFragment extends Fragment implements AdapterView.OnItemClickL
                             for (int i = 0; i < list.length(); i++) {
 
                                 try {
-                                    JSONObject o = list.getJSONObject(i);
+                                    JSONObject object = list.getJSONObject(i);
 
                                     // Each name starts as the placeholder "Group" with an empty
                                     // icon URL. getGroupNames() later replaces name, privacy and
                                     // description from the Graph API.
                                     String groupName = "Group";
-                                    String groupId = o.optString("id");
-                                    String privacy = o.optString("privacy");
-                                    String description = o.optString("description");
+                                    String groupId = object.optString("id");
+                                    String privacy = object.optString("privacy");
+                                    String description = object.optString("description");
                                     String iconUrl = "";
 
                                     groups.add(new GraphObject(groupId, groupName.trim(), iconUrl, false, 0, privacy, description));
@@ -817,16 +818,16 @@ public class GroupsFragment extends Fragment implements AdapterView.OnItemClickL
 
                 // preserve previously set category and selection
 
-                List<GraphObject> currentPages = Accessor.Groups.fetchAll(getActivity());
+                List<GraphObject> currentGroups = Accessor.Groups.fetchAll(getActivity());
 
                 for (int i = 0; i < graphObjectList.size(); i++) {
 
-                    for (int j = 0; j < currentPages.size(); j++) {
+                    for (int j = 0; j < currentGroups.size(); j++) {
 
-                        if (graphObjectList.get(i).getId().equalsIgnoreCase(currentPages.get(j).getId())) {
+                        if (graphObjectList.get(i).getId().equalsIgnoreCase(currentGroups.get(j).getId())) {
 
-                            graphObjectList.get(i).setCategoryId(currentPages.get(j).getCategoryId());
-                            graphObjectList.get(i).setIsSelected(currentPages.get(j).isSelected());
+                            graphObjectList.get(i).setCategoryId(currentGroups.get(j).getCategoryId());
+                            graphObjectList.get(i).setIsSelected(currentGroups.get(j).isSelected());
                             break;
                         }
                     }
@@ -1134,8 +1135,6 @@ public class GroupsFragment extends Fragment implements AdapterView.OnItemClickL
 
     private void startPostActivity(List<GraphObject> selectedGroups) {
 
-        final List<GraphObject> selectedGraphObjects = selectedGroups;
-
         // update group selections
         new Thread(new Runnable() { // update DB in a separate thread
             public void run() {
@@ -1183,17 +1182,17 @@ public class GroupsFragment extends Fragment implements AdapterView.OnItemClickL
 
         // Without a current Facebook profile, the account keeps the defaults: name "User", not
         // logged in, no picture and not subscribed.
-        account = new Account(3, name, loggedIn, profileImageUrl, appName, appId, subscribed, appInstalled);
+        account = new Account(Constant.Account.ACCOUNT_ID, name, loggedIn, profileImageUrl, appName, appId, subscribed, appInstalled);
 
         // return the selection to the calling activity
 
         Intent intent = new Intent();
-        intent.putExtra("groups", GraphObject.getListAsString(selectedGraphObjects));
+        intent.putExtra("groups", GraphObject.getListAsString(selectedGroups));
         intent.putExtra("alarm_position", alarmPosition);
         intent.putExtra("account", Account.getAsString(account));
         // The selected groups, alarm position and account are returned to the caller under result
         // code 50, and the activity is then closed.
-        getActivity().setResult(50, intent);
+        getActivity().setResult(Constant.GroupsActivity.SELECTED_GROUPS, intent);
         getActivity().finish();
     }
 

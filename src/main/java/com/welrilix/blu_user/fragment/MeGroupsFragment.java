@@ -45,6 +45,7 @@ import com.jirbo.adcolony.AdColonyV4VCReward;
 import com.melnykov.fab.FloatingActionButton;
 import com.welrilix.blu_user.ManageMeGroupsActivity;
 import com.welrilix.blu_user.R;
+import com.welrilix.blu_user.constants.Constant;
 import com.welrilix.blu.WebActivity;
 import com.welrilix.blu_user.adapter.GraphObjectAdapter;
 import com.welrilix.blu_user.database.Accessor;
@@ -186,7 +187,7 @@ public class MeGroupsFragment extends Fragment implements
 
         animateFab();
 
-        // The spinner stays on until fetchPages posts its result to the UI thread.
+        // The spinner stays on until fetchGroups posts its result to the UI thread.
         layout.setRefreshing(true);
 
         tvEmptyList.setVisibility(View.GONE);
@@ -198,7 +199,7 @@ public class MeGroupsFragment extends Fragment implements
                 final List<Category> categoryList = Accessor.Categories.fetchAll(getActivity(), 1);
                 final List<String> categoryTitles = new ArrayList<>();
                 // Titles start with two fixed entries, so title index i maps to categoryList.get(i
-                // - 2) in fetchPages. For example, title index 4 is categoryList.get(2).
+                // - 2) in fetchGroups. For example, title index 4 is categoryList.get(2).
                 categoryTitles.add("All");
                 categoryTitles.add("Unclassified");
 
@@ -213,7 +214,7 @@ public class MeGroupsFragment extends Fragment implements
 
                 // A saved index is reused only while it is below categoryTitles.size(); otherwise
                 // the list opens on "All" (index 0).
-                fetchPages(categoryList, Settings.getLastCategorySelected(getActivity()) < categoryTitles.size() ? Settings.getLastCategorySelected(getActivity()) : 0);
+                fetchGroups(categoryList, Settings.getLastCategorySelected(getActivity()) < categoryTitles.size() ? Settings.getLastCategorySelected(getActivity()) : 0);
 
             }
         }).start();
@@ -359,16 +360,16 @@ public class MeGroupsFragment extends Fragment implements
                 .items(titles)
                 .itemsCallbackSingleChoice(Settings.getLastCategorySelected(getActivity()) < categoryTitles.size() ? Settings.getLastCategorySelected(getActivity()) : 0, new MaterialDialog.ListCallbackSingleChoice() {
                     @Override
-                    public boolean onSelection(MaterialDialog materialDialog, View view, final int i, CharSequence charSequence) {
+                    public boolean onSelection(MaterialDialog materialDialog, View view, final int which, CharSequence charSequence) {
 
                         // Saved before loading so the next onCreateView reopens this category.
-                        Settings.setLastCategorySelected(getActivity(), i);
+                        Settings.setLastCategorySelected(getActivity(), which);
 
                         layout.setRefreshing(true);
 
                         tvEmptyList.setVisibility(View.GONE);
 
-                        fetchPages(categoryList, i);
+                        fetchGroups(categoryList, which);
 
                         return true;
                     }
@@ -399,12 +400,12 @@ public class MeGroupsFragment extends Fragment implements
 
     /**
      * Index 0 loads every stored group, 1 loads category id 0 ("Unclassified"), and anything
-     * higher loads categoryList.get(i - 2). Each load replaces graphObjectList on a worker thread;
+     * higher loads categoryList.get(position - 2). Each load replaces graphObjectList on a worker thread;
      * the spinner, title and list are then updated on the UI thread.
      */
-    private void fetchPages(final List<Category> categoryList, final int i) {
+    private void fetchGroups(final List<Category> categoryList, final int position) {
 
-        switch (i) {
+        switch (position) {
 
             case 0:
 
@@ -472,8 +473,8 @@ public class MeGroupsFragment extends Fragment implements
 
                     public void run() {
 
-                        // Offset by the two fixed titles: i = 2 is categoryList.get(0).
-                        graphObjectList = Accessor.MeGroups.fetchAll(getActivity(), categoryList.get(i - 2).getId());
+                        // Offset by the two fixed titles: position 2 is categoryList.get(0).
+                        graphObjectList = Accessor.MeGroups.fetchAll(getActivity(), categoryList.get(position - 2).getId());
 
 
                         getActivity().runOnUiThread(new Runnable() {
@@ -482,7 +483,7 @@ public class MeGroupsFragment extends Fragment implements
 
                                 layout.setRefreshing(false);
 
-                                onFragmentListener.onCategoryChange(categoryList.get(i - 2).getName());
+                                onFragmentListener.onCategoryChange(categoryList.get(position - 2).getName());
 
                                 populate();
 
@@ -1075,10 +1076,8 @@ public class MeGroupsFragment extends Fragment implements
 
         } catch (JSONException e) {
 
-            String errorMessage = "sync failed";
-
             // notify user
-            Notification.toast(getActivity(), errorMessage);
+            Notification.toast(getActivity(), "sync failed");
 
             // reset
             try {
@@ -1128,20 +1127,20 @@ public class MeGroupsFragment extends Fragment implements
             @Override
             protected Void doInBackground(Void... params) {
                 // iterate through me groups
-                // get all pages
-                List<GraphObject> currentPages = Accessor.MeGroups.fetchAll(getActivity());
+                // get all groups
+                List<GraphObject> currentGroups = Accessor.MeGroups.fetchAll(getActivity());
 
                 // Compares every group with every stored row; 100 groups against 300 rows is up to
                 // 30,000 id comparisons.
                 for (int i = 0; i < graphObjectList.size(); i++) {
 
-                    for (int j = 0; j < currentPages.size(); j++) {
+                    for (int j = 0; j < currentGroups.size(); j++) {
 
-                        if (graphObjectList.get(i).getId().equalsIgnoreCase(currentPages.get(j).getId())) {
+                        if (graphObjectList.get(i).getId().equalsIgnoreCase(currentGroups.get(j).getId())) {
 
-                            graphObjectList.get(i).setCategoryId(currentPages.get(j).getCategoryId());
+                            graphObjectList.get(i).setCategoryId(currentGroups.get(j).getCategoryId());
 
-                            graphObjectList.get(i).setIsSelected(currentPages.get(j).isSelected());
+                            graphObjectList.get(i).setIsSelected(currentGroups.get(j).isSelected());
 
                             // The first matching stored row wins.
                             break;
@@ -1613,9 +1612,7 @@ public class MeGroupsFragment extends Fragment implements
      * Saves selection states in the background and builds the account summary from the Facebook
      * profile and default app. It then returns the picks to the caller and finishes the activity.
      */
-    private void startPostActivity(final List<GraphObject> graphObjects) {
-
-        final List<GraphObject> selectedMeGroups = graphObjects;
+    private void startPostActivity(final List<GraphObject> selectedMeGroups) {
 
         new Thread(new Runnable() {
 
@@ -1669,7 +1666,7 @@ public class MeGroupsFragment extends Fragment implements
 
         boolean isPremium = false;
 
-        boolean isLeveled = true;
+        boolean isInstalled = true;
 
         try {
 
@@ -1706,7 +1703,7 @@ public class MeGroupsFragment extends Fragment implements
 
         }
 
-        Account account = new Account(3, name, isLoggedIn, imageUrl, facebookAppName, facebookAppId, isPremium, isLeveled);
+        Account account = new Account(Constant.Account.ACCOUNT_ID, name, isLoggedIn, imageUrl, facebookAppName, facebookAppId, isPremium, isInstalled);
 
         Intent intent = new Intent();
 
@@ -1718,7 +1715,7 @@ public class MeGroupsFragment extends Fragment implements
 
         // The caller receives result code 70 with the "me_groups", "account" and "alarm_position"
         // extras.
-        getActivity().setResult(70, intent);
+        getActivity().setResult(Constant.MeGroupsActivity.SELECTED_ME_GROUPS, intent);
 
         getActivity().finish();
 

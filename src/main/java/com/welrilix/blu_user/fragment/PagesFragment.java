@@ -45,6 +45,7 @@ import com.jirbo.adcolony.AdColonyV4VCReward;
 import com.melnykov.fab.FloatingActionButton;
 import com.welrilix.blu_user.ManagePagesActivity;
 import com.welrilix.blu_user.R;
+import com.welrilix.blu_user.constants.Constant;
 import com.welrilix.blu.WebActivity;
 import com.welrilix.blu_user.adapter.GraphObjectAdapter;
 import com.welrilix.blu_user.database.Accessor;
@@ -176,7 +177,7 @@ public class PagesFragment extends Fragment implements AdapterView.OnItemClickLi
         }).start();
 
         // Registered on every view creation and unregistered with that view in onDestroyView.
-        getActivity().registerReceiver(mConnReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+        getActivity().registerReceiver(mConnReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
         return view;
     }
@@ -265,13 +266,13 @@ public class PagesFragment extends Fragment implements AdapterView.OnItemClickLi
                 .items(titles)
                 .itemsCallbackSingleChoice(Settings.getLastCategorySelected(getActivity()) < categoryTitles.size() ? Settings.getLastCategorySelected(getActivity()) : 0, new MaterialDialog.ListCallbackSingleChoice() {
                     @Override
-                    public boolean onSelection(MaterialDialog materialDialog, View view, final int i, CharSequence charSequence) {
+                    public boolean onSelection(MaterialDialog materialDialog, View view, final int which, CharSequence charSequence) {
                         // Saved before fetching so the next view creation reopens the same
                         // category.
-                        Settings.setLastCategorySelected(getActivity(), i);
+                        Settings.setLastCategorySelected(getActivity(), which);
                         layout.setRefreshing(true);
                         tvEmptyList.setVisibility(View.GONE);
-                        fetchPages(categoryList, i);
+                        fetchPages(categoryList, which);
                         return true;
                     }
                 })
@@ -395,7 +396,7 @@ public class PagesFragment extends Fragment implements AdapterView.OnItemClickLi
             public void run() {
                 for (int i = 0; i < graphObjectAdapter.getCount(); i++) {
                     if (graphObjectAdapter.getSelection().size() < Settings.getMaxSelections(getActivity()) || !select) {
-                        ((GraphObject) graphObjectAdapter.getItem(i)).setIsSelected(select);
+                        graphObjectAdapter.getItem(i).setIsSelected(select);
                         graphObjectList.get(i).setIsSelected(select);
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
@@ -456,7 +457,7 @@ public class PagesFragment extends Fragment implements AdapterView.OnItemClickLi
         fab.setImageResource(R.mipmap.ic_action_done);
         fab.setOnClickListener(this);
         layout = (PullRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
-        layout.setRefreshStyle(0);
+        layout.setRefreshStyle(PullRefreshLayout.STYLE_MATERIAL);
         layout.setOnRefreshListener(new PullRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -578,8 +579,8 @@ public class PagesFragment extends Fragment implements AdapterView.OnItemClickLi
      * that name but the chain still continues. The last step, or a start past the list end, clears
      * isSyncing and stops the spinner.
      */
-    private void getGroupNames(final int start, final int end) {
-        GraphRequest.Callback groupCallback = new GraphRequest.Callback() {
+    private void getPageNames(final int start, final int end) {
+        GraphRequest.Callback pageCallback = new GraphRequest.Callback() {
             @Override
             public void onCompleted(GraphResponse graphResponse) {
                 if (graphResponse.getError() == null) {
@@ -596,7 +597,7 @@ public class PagesFragment extends Fragment implements AdapterView.OnItemClickLi
                 }
                 if (start < end) {
                     try {
-                        getGroupNames(start + 1, end);
+                        getPageNames(start + 1, end);
                     } catch (Exception e) {
                     }
                 } else {
@@ -617,7 +618,7 @@ public class PagesFragment extends Fragment implements AdapterView.OnItemClickLi
                     graphObjectList.get(start).getId(),
                     Page.getParameters(),
                     HttpMethod.GET,
-                    groupCallback);
+                    pageCallback);
 
             request.executeAsync();
 
@@ -714,8 +715,7 @@ public class PagesFragment extends Fragment implements AdapterView.OnItemClickLi
                 isSyncing = false;
             }
         } catch (JSONException e) {
-            String errorMessage = "sync failed";
-            Notification.toast(getActivity(), errorMessage);
+            Notification.toast(getActivity(), "sync failed");
             try {
                 layout.setRefreshing(false);
             } catch (Exception e1) {
@@ -809,7 +809,7 @@ public class PagesFragment extends Fragment implements AdapterView.OnItemClickLi
 
     /**
      * Consumes the long press so a normal click does not also toggle selection. REFRESH reloads
-     * only this row's name through getGroupNames(position, position). GO TO opens the link only
+     * only this row's name through getPageNames(position, position). GO TO opens the link only
      * when the id is longer than 5 characters.
      */
     @Override
@@ -823,7 +823,7 @@ public class PagesFragment extends Fragment implements AdapterView.OnItemClickLi
                     public void onPositive(MaterialDialog dialog) {
                         super.onPositive(dialog);
                         try {
-                            getGroupNames(position, position);
+                            getPageNames(position, position);
                         } catch (Exception e) {
                         }
                     }
@@ -859,9 +859,9 @@ public class PagesFragment extends Fragment implements AdapterView.OnItemClickLi
     /**
      * The extra keys "payment link" and "page title" must match the keys WebActivity reads.
      */
-    private void startWebActivity(Context context, String paymentLink, String title) {
+    private void startWebActivity(Context context, String link, String title) {
         Intent intent = new Intent(context, WebActivity.class);
-        intent.putExtra("payment link", paymentLink);
+        intent.putExtra("payment link", link);
         intent.putExtra("page title", title);
         context.startActivity(intent);
     }
@@ -1078,12 +1078,12 @@ public class PagesFragment extends Fragment implements AdapterView.OnItemClickLi
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Account account = new Account(3, name, isLoggedIn, imageUrl, appName, appId, isSubscribed, isInstalled);
+        Account account = new Account(Constant.Account.ACCOUNT_ID, name, isLoggedIn, imageUrl, appName, appId, isSubscribed, isInstalled);
         Intent answerIntent = new Intent();
         answerIntent.putExtra("pages", GraphObject.getListAsString(selectedPages));
         answerIntent.putExtra("alarm_position", alarmPosition);
         answerIntent.putExtra("account", Account.getAsString(account));
-        getActivity().setResult(30, answerIntent);
+        getActivity().setResult(Constant.PagesActivity.SELECTED_PAGES, answerIntent);
         getActivity().finish();
     }
 
