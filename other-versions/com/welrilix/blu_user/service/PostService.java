@@ -386,7 +386,7 @@ public class PostService extends Service {
                     }else{
                         post = postList.get(0);
                         LocalBroadcastManager.getInstance(getBaseContext()).registerReceiver(notifyReceiver, new IntentFilter("com.welrilix.blu.action.COMMUNICATION"));
-                        registerReceiver(connectionReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+                        registerReceiver(connectionReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
                     }
                 }else{
                     stopped = true;

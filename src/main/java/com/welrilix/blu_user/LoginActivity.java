@@ -140,7 +140,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             this.isOnline = Utils.getConnectivityStatus(this) == Utils.TYPE_MOBILE
                     || Utils.getConnectivityStatus(this) == Utils.TYPE_WIFI;
             resetToolbar();
-            registerReceiver(mConnReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+            registerReceiver(mConnReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
             // Subscription type 0 gets 20 selections and banners; any other type gets 500
             // selections and no banners.

@@ -439,7 +439,7 @@ public class DeleteFragment extends Fragment implements AdapterView.OnItemClickL
         setLabel( "0 posts" );
 
         layout = (PullRefreshLayout) view.findViewById( R.id.swipeRefreshLayout );
-        layout.setRefreshStyle( 0 );
+        layout.setRefreshStyle( PullRefreshLayout.STYLE_MATERIAL );
         layout.setOnRefreshListener( new PullRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh(){

@@ -524,13 +524,13 @@ public class ImportGroupsFragment extends Fragment implements AdapterView.OnItem
 
             @Override
             protected Void doInBackground(Void... params) {
-                List<GraphObject> storedGroups = Accessor.Groups.fetchAll(getActivity());
+                List<GraphObject> currentGroups = Accessor.Groups.fetchAll(getActivity());
                 // keep the stored category and selection of groups already in the database
                 for (int i = 0; i < graphObjectList.size(); i++) {
-                    for (int j = 0; j < storedGroups.size(); j++) {
-                        if (graphObjectList.get(i).getId().equalsIgnoreCase(storedGroups.get(j).getId())) {
-                            graphObjectList.get(i).setCategoryId(storedGroups.get(j).getCategoryId());
-                            graphObjectList.get(i).setIsSelected(storedGroups.get(j).isSelected());
+                    for (int j = 0; j < currentGroups.size(); j++) {
+                        if (graphObjectList.get(i).getId().equalsIgnoreCase(currentGroups.get(j).getId())) {
+                            graphObjectList.get(i).setCategoryId(currentGroups.get(j).getCategoryId());
+                            graphObjectList.get(i).setIsSelected(currentGroups.get(j).isSelected());
                             break;
                         }
                     }

@@ -135,7 +135,7 @@ public class ManageAutoGroupsFragment extends Fragment implements AdapterView.On
             }
         }).start();
         // Registered here and unregistered in onDestroyView.
-        getActivity().registerReceiver(mConnReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+        getActivity().registerReceiver(mConnReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         return view;
     }
 
@@ -533,7 +533,7 @@ public class ManageAutoGroupsFragment extends Fragment implements AdapterView.On
         fab.setOnClickListener(this);
 
         layout = (PullRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
-        layout.setRefreshStyle(0);
+        layout.setRefreshStyle(PullRefreshLayout.STYLE_MATERIAL);
         layout.setOnRefreshListener(new PullRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -841,12 +841,12 @@ public class ManageAutoGroupsFragment extends Fragment implements AdapterView.On
                 // ignoring case, against the stored rows, and the stored category and selected
                 // flag are copied over before saving. Otherwise a sync would reset every group to
                 // unselected and uncategorised.
-                List<GraphObject> storedGroups = Accessor.Groups.fetchAll(getActivity());
+                List<GraphObject> currentGroups = Accessor.Groups.fetchAll(getActivity());
                 for (int i = 0; i < graphObjectList.size(); i++) {
-                    for (int j = 0; j < storedGroups.size(); j++) {
-                        if (graphObjectList.get(i).getId().equalsIgnoreCase(storedGroups.get(j).getId())) {
-                            graphObjectList.get(i).setCategoryId(storedGroups.get(j).getCategoryId());
-                            graphObjectList.get(i).setIsSelected(storedGroups.get(j).isSelected());
+                    for (int j = 0; j < currentGroups.size(); j++) {
+                        if (graphObjectList.get(i).getId().equalsIgnoreCase(currentGroups.get(j).getId())) {
+                            graphObjectList.get(i).setCategoryId(currentGroups.get(j).getCategoryId());
+                            graphObjectList.get(i).setIsSelected(currentGroups.get(j).isSelected());
                             break;
                         }
                     }

@@ -668,7 +668,7 @@ public class ManageGroupsFragment extends Fragment
         fab.setOnClickListener(this);
 
         layout = (PullRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
-        layout.setRefreshStyle(0);
+        layout.setRefreshStyle(PullRefreshLayout.STYLE_MATERIAL);
         layout.setOnRefreshListener(new PullRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -954,20 +954,20 @@ public class ManageGroupsFragment extends Fragment
 
             @Override
             protected Void doInBackground(Void... params) {
-                List<GraphObject> storedGroups =
+                List<GraphObject> currentGroups =
                     Accessor.Groups.fetchAll(getActivity());
 
                 // Each fetched group keeps the category and selection of the stored row with the
                 // same id, compared without case, so a sync does not reset them. Groups with no
                 // stored match keep category 0 and unselected.
                 for (int i = 0; i < graphObjectList.size(); i++) {
-                    for (int j = 0; j < storedGroups.size(); j++) {
+                    for (int j = 0; j < currentGroups.size(); j++) {
                         if (graphObjectList.get(i).getId()
-                            .equalsIgnoreCase(storedGroups.get(j).getId())) {
+                            .equalsIgnoreCase(currentGroups.get(j).getId())) {
                             graphObjectList.get(i).setCategoryId(
-                                storedGroups.get(j).getCategoryId());
+                                currentGroups.get(j).getCategoryId());
                             graphObjectList.get(i).setIsSelected(
-                                storedGroups.get(j).isSelected());
+                                currentGroups.get(j).isSelected());
                             break;
                         }
                     }
