@@ -310,6 +310,12 @@ public class UserScreensTest {
         assertTrue(search.isShown());
         search.setText("group z");
         waitFor(() -> list(activity).getAdapter().getCount() == 1);
+        // and its REFRESH still stores every group
+        list(activity).getOnItemLongClickListener().onItemLongClick(list(activity), null, 0, 0);
+        assertEquals("GROUP Z", dialog().getTitleView().getText().toString());
+        click(DialogAction.POSITIVE);
+        waitFor(() -> "sync successful".equals(toast()));
+        assertEquals(25, Accessor.Groups.fetchAll(context).size());
         tap(activity, 0);
         assertEquals("1/1 groups", activity.getSupportActionBar().getSubtitle());
         menu(activity, R.id.action_search);
@@ -534,6 +540,14 @@ public class UserScreensTest {
         assertEquals("Wait...", toast());
         waitFor(() -> "Save as default?".equals(dialog().getContentView().getText().toString()));
         assertEquals(Arrays.asList("Book Circle", "Garden Swap"), names(activity));
+
+        // a Save while a search shows one row stores every group
+        click(DialogAction.NEGATIVE);
+        search(activity, "garden");
+        menu(activity, R.id.action_save);
+        click(DialogAction.POSITIVE);
+        waitFor(() -> "sync successful".equals(toast()));
+        assertEquals(Arrays.asList("Book Circle", "Garden Swap"), names(Accessor.Groups.fetchAll(context)));
     }
 
     @Test

@@ -51,10 +51,17 @@ public class GraphObjectAdapter extends ArrayAdapter<GraphObject> {
     }
 
     /**
+     * The whole list, filtered out or not.
+     */
+    public List<GraphObject> getAllGraphObjects() {
+        return allGraphObjects != null ? allGraphObjects : graphObjects;
+    }
+
+    /**
      * The selected objects of the whole list, filtered out or not.
      */
     public List<GraphObject> getSelection() {
-        List<GraphObject> all = allGraphObjects != null ? allGraphObjects : graphObjects;
+        List<GraphObject> all = getAllGraphObjects();
         List<GraphObject> selection = new ArrayList<>();
         for (int i = 0; i < all.size(); i++) {
             if (all.get(i).isSelected())

@@ -784,6 +784,8 @@ public class GroupsFragment extends Fragment implements AdapterView.OnItemClickL
     }
 
     private void updateDatabase() {
+        // a search narrows graphObjectList to the rows shown: the whole list is saved
+        final List<GraphObject> graphObjects = graphObjectAdapter.getAllGraphObjects();
 
         // The dialog cannot be cancelled or auto-dismissed; it is closed only in onPostExecute.
         // Its maximum is the number of groups.
@@ -791,7 +793,7 @@ public class GroupsFragment extends Fragment implements AdapterView.OnItemClickL
                 .content("Updating...")
                 .cancelable(false)
                 .autoDismiss(false)
-                .progress(false, graphObjectList.size(), true)
+                .progress(false, graphObjects.size(), true)
                 .build();
 
         new AsyncTask<Void, Integer, Void>() {
@@ -820,14 +822,14 @@ public class GroupsFragment extends Fragment implements AdapterView.OnItemClickL
 
                 List<GraphObject> currentGroups = Accessor.Groups.fetchAll(getActivity());
 
-                for (int i = 0; i < graphObjectList.size(); i++) {
+                for (int i = 0; i < graphObjects.size(); i++) {
 
                     for (int j = 0; j < currentGroups.size(); j++) {
 
-                        if (graphObjectList.get(i).getId().equalsIgnoreCase(currentGroups.get(j).getId())) {
+                        if (graphObjects.get(i).getId().equalsIgnoreCase(currentGroups.get(j).getId())) {
 
-                            graphObjectList.get(i).setCategoryId(currentGroups.get(j).getCategoryId());
-                            graphObjectList.get(i).setIsSelected(currentGroups.get(j).isSelected());
+                            graphObjects.get(i).setCategoryId(currentGroups.get(j).getCategoryId());
+                            graphObjects.get(i).setIsSelected(currentGroups.get(j).isSelected());
                             break;
                         }
                     }
@@ -838,7 +840,7 @@ public class GroupsFragment extends Fragment implements AdapterView.OnItemClickL
                 }
 
                 // add the groups
-                Accessor.Groups.addAll(getActivity(), graphObjectList);
+                Accessor.Groups.addAll(getActivity(), graphObjects);
 
                 return null;
             }

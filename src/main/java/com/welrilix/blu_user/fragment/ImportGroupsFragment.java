@@ -503,11 +503,13 @@ public class ImportGroupsFragment extends Fragment implements AdapterView.OnItem
      * Progress counts groups processed and ends at the list size.
      */
     private void updateDatabase() {
+        // a search narrows graphObjectList to the rows shown: the whole list is saved
+        final List<GraphObject> graphObjects = graphObjectAdapter.getAllGraphObjects();
         final MaterialDialog progressDialog = new MaterialDialog.Builder(getActivity())
                 .content("Updating...")
                 .cancelable(false)
                 .autoDismiss(false)
-                .progress(false, graphObjectList.size(), true)
+                .progress(false, graphObjects.size(), true)
                 .build();
         new AsyncTask<Void, Integer, Void>() {
             @Override
@@ -526,17 +528,17 @@ public class ImportGroupsFragment extends Fragment implements AdapterView.OnItem
             protected Void doInBackground(Void... params) {
                 List<GraphObject> currentGroups = Accessor.Groups.fetchAll(getActivity());
                 // keep the stored category and selection of groups already in the database
-                for (int i = 0; i < graphObjectList.size(); i++) {
+                for (int i = 0; i < graphObjects.size(); i++) {
                     for (int j = 0; j < currentGroups.size(); j++) {
-                        if (graphObjectList.get(i).getId().equalsIgnoreCase(currentGroups.get(j).getId())) {
-                            graphObjectList.get(i).setCategoryId(currentGroups.get(j).getCategoryId());
-                            graphObjectList.get(i).setIsSelected(currentGroups.get(j).isSelected());
+                        if (graphObjects.get(i).getId().equalsIgnoreCase(currentGroups.get(j).getId())) {
+                            graphObjects.get(i).setCategoryId(currentGroups.get(j).getCategoryId());
+                            graphObjects.get(i).setIsSelected(currentGroups.get(j).isSelected());
                             break;
                         }
                     }
                     publishProgress(i + 1);
                 }
-                Accessor.Groups.addAll(getActivity(), graphObjectList);
+                Accessor.Groups.addAll(getActivity(), graphObjects);
                 return null;
             }
 

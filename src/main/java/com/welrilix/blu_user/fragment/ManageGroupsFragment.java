@@ -928,6 +928,8 @@ public class ManageGroupsFragment extends Fragment
      * that cannot be cancelled.
      */
     private void updateDatabase() {
+        // a search narrows graphObjectList to the rows shown: the whole list is saved
+        final List<GraphObject> graphObjects = graphObjectAdapter.getAllGraphObjects();
         // The maximum is the number of groups, and autoDismiss is off so the dialog stays until
         // onPostExecute dismisses it.
         final MaterialDialog progressDialog =
@@ -935,7 +937,7 @@ public class ManageGroupsFragment extends Fragment
                 .content("Updating...")
                 .cancelable(false)
                 .autoDismiss(false)
-                .progress(false, graphObjectList.size(), true)
+                .progress(false, graphObjects.size(), true)
                 .build();
 
         new AsyncTask<Void, Integer, Void>() {
@@ -960,13 +962,13 @@ public class ManageGroupsFragment extends Fragment
                 // Each fetched group keeps the category and selection of the stored row with the
                 // same id, compared without case, so a sync does not reset them. Groups with no
                 // stored match keep category 0 and unselected.
-                for (int i = 0; i < graphObjectList.size(); i++) {
+                for (int i = 0; i < graphObjects.size(); i++) {
                     for (int j = 0; j < currentGroups.size(); j++) {
-                        if (graphObjectList.get(i).getId()
+                        if (graphObjects.get(i).getId()
                             .equalsIgnoreCase(currentGroups.get(j).getId())) {
-                            graphObjectList.get(i).setCategoryId(
+                            graphObjects.get(i).setCategoryId(
                                 currentGroups.get(j).getCategoryId());
-                            graphObjectList.get(i).setIsSelected(
+                            graphObjects.get(i).setIsSelected(
                                 currentGroups.get(j).isSelected());
                             break;
                         }
@@ -978,7 +980,7 @@ public class ManageGroupsFragment extends Fragment
                 }
 
                 // Everything is saved only after the merge.
-                Accessor.Groups.addAll(getActivity(), graphObjectList);
+                Accessor.Groups.addAll(getActivity(), graphObjects);
                 return null;
             }
 
